@@ -198,7 +198,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                     rtspTime = playTransaction.getRtspTime();
                     MediaSubsession ms = rtpFramer.getSession().getSubsessions().get("video");
                     MediaSubsessionAttributes sessionAttribute = ms.getAttributes();
-                    rtspTime.setRtpClock(Integer.parseInt(sessionAttribute.getRtpMap().get("CLOCK")));
+                    rtspTime.setRtpClock(Integer.parseInt((String) sessionAttribute.getRtpMap().get("CLOCK")));
 
                     if (rtspTime.getRtpClock() == 0) {
                         rtspTime.setRtpClock(90000L);
@@ -429,7 +429,6 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
             }
             if (contentLength > 0) {
 
-                tcpSource.read(bufferData,(contentLength-remainingBytesInBuffer));
                 if (bufferData.size() < contentLength) {
                     do {
                         tcpSource.read(bufferData,(contentLength-bufferData.size()));

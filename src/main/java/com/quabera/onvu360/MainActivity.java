@@ -1385,6 +1385,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
     }
 
     private void addVideoLayer(final boolean is360){
+        isThreeSixty = is360;
         if(camera != null){
             if (is360){
                 // Each layer is built once and reused while non-null. removeVideoLayer nulls both,

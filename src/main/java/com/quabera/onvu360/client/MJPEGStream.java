@@ -100,6 +100,7 @@ public class MJPEGStream {
                             });
                         } else {
                             Log.i("RTSPStream", "Dewarper not ready");
+                            mPixelBuffer.clear();
                         }
                     } catch (Exception e) {
                         running = false;

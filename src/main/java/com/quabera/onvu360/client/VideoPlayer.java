@@ -625,6 +625,13 @@ public class VideoPlayer
 
 							videoExtractor.selectTrack(i);
 
+							// A restart after seek() goes on from the sync frame at or before seek.
+							if (restarting)
+							{
+								videoExtractor.seekTo(seek, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+								restarting = false;
+							}
+
 							videoCodec = MediaCodec.createDecoderByType(mime);
 
 							Log.d("", "format : "+format);
@@ -689,7 +696,8 @@ public class VideoPlayer
 	}
 
 	/**
-	 * restarting makes the decoder thread leave its loop, and init() then reopens the source.
+	 * restarting makes the decoder thread leave its loop, and init() then reopens the source at
+	 * seek (microseconds, the unit of getSampleTime()).
 	 */
 	public void seek(int frame)
 	{

@@ -1,0 +1,6 @@
+package com.quabera.ogsdk.util;
+
+// DewarperGLSurfaceView only constructs it.
+public class TechProtect
+{
+}

@@ -1,0 +1,115 @@
+package com.quabera.onvu360;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.quabera.onvu360.data.DataController;
+import com.quabera.onvu360.model.EvoCamera;
+import com.quabera.onvu360.model.EvoCameraDetails;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.CameraStandIn;
+
+/** Shared steps of the tests that run the app's jobs through its activities. */
+final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** DataController is a singleton; each test starts from the fresh application's store. */
+    static DataController freshData() throws Exception {
+        Field instance = DataController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return DataController.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper (and its clock) while background threads talk to the stand-ins. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A YUV420 frame of the stand-in's clips (320x240). */
+    private static final int FRAME_SIZE = 320 * 240 * 3 / 2;
+
+    /** The device's H.264 decoder: Robolectric's codec, emitting one YUV420 frame per input. */
+    static void addAvcDecoder() {
+        addAvcDecoder(512 * 1024);
+    }
+
+    /** With small input buffers Robolectric's extractor hands a registered clip over in many samples. */
+    static void addAvcDecoder(int inputBufferSize) {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(inputBufferSize, FRAME_SIZE,
+                (in, out) -> out.put(new byte[FRAME_SIZE])));
+    }
+
+    /** A camera in the "Cameras" group pointing at the stand-in, stored as the add-camera job stores it. */
+    static EvoCamera addCamera(DataController data, String name, CameraStandIn standIn, String user, String pass) {
+        EvoCameraDetails details = new EvoCameraDetails();
+        details.setName(name);
+        details.setGroup("Cameras");
+        details.setAddress("127.0.0.1");
+        details.setHttpPort(standIn.httpPort());
+        details.setRtspPort(standIn.rtspPort());
+        details.setUser(user);
+        details.setPass(pass);
+        details.setCam360(true);
+        EvoCamera camera = new EvoCamera(details);
+        data.addCamera(camera);
+        data.saveData();
+        return camera;
+    }
+
+    /** One demo camera as the configuration lists it (DataController.refreshDemoCameras). */
+    static Map<String, String> demoCamera(String name, String mp4) {
+        Map<String, String> cam = new HashMap<>();
+        cam.put("NAME", name);
+        cam.put("ADDRESS", "127.0.0.1");
+        cam.put("mp4", mp4);
+        for (String key : new String[] {"ENABLED", "IS360"})
+            cam.put(key, "1");
+        for (String key : new String[] {"HTTP", "HTTPS", "IS180", "MOUNTTYPE", "STREAMTYPE", "RTSP", "SSL", "USECUSTOMURL"})
+            cam.put(key, "0");
+        return cam;
+    }
+
+    /** MainActivity as LauncherActivity opens it (the started intent), or plain when null. */
+    static MainActivity startMain(Intent intent) {
+        return (intent == null ? Robolectric.buildActivity(MainActivity.class)
+                : Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
+    }
+
+    /** A tap on a row of the camera drawer. */
+    static void clickCamera(MainActivity activity, int group, int child) {
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.camera_expandable_list);
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+        list.performItemClick(row, position, child);
+    }
+}

@@ -1,0 +1,89 @@
+package com.quabera.onvu360;
+
+import static com.quabera.onvu360.AppTestSupport.addAvcDecoder;
+import static com.quabera.onvu360.AppTestSupport.clickCamera;
+import static com.quabera.onvu360.AppTestSupport.freshData;
+import static com.quabera.onvu360.AppTestSupport.startMain;
+import static com.quabera.onvu360.AppTestSupport.waitUntil;
+import static com.quabera.onvu360.LiveViewTest.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.media.MediaFormat;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import okhttp3.HttpUrl;
+import standin.WebApiStandIn;
+
+/** Job 13: demo cameras from the configuration, downloaded and played. */
+@RunWith(RobolectricTestRunner.class)
+public class DemoCameraTest {
+
+    private WebApiStandIn webApi;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        freshData();
+        addAvcDecoder();
+        webApi = new WebApiStandIn(8080, 8554, "demo", "demo");
+        webApi.start(HttpUrl.parse(RuntimeEnvironment.getApplication().getString(R.string.api_config_url)).port());
+        main = startMain(StartTest.launch());
+    }
+
+    @After
+    public void tearDown() {
+        webApi.stop();
+    }
+
+    private Button downloadButton() {
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.camera_expandable_list);
+        View row = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
+        return (Button) row.findViewById(R.id.download_demo_button);
+    }
+
+    @Test
+    public void aDemoCameraFromTheConfigurationIsListedAndDownloadedIntoTheFilesDir() throws Exception {
+        Button download = downloadButton();
+        assertEquals("Download", download.getText().toString());
+
+        download.performClick();
+
+        waitUntil("clip downloaded", () -> downloadButton().getText().toString().equals("Downloaded"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/recording.mp4")),
+                Files.readAllBytes(new File(main.getFilesDir(), "demo360.mp4").toPath()));
+    }
+
+    @Test
+    public void selectingADownloadedDemoCameraPlaysTheLocalFile() throws Exception {
+        File clip = new File(main.getFilesDir(), "demo360.mp4");
+        Files.copy(Paths.get("stubs/data/recording.mp4"), clip.toPath());
+        // The device's extractor reads the downloaded file as one H.264 track.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getAbsolutePath()),
+                MediaFormat.createVideoFormat("video/avc", 320, 240), Files.readAllBytes(clip.toPath()));
+
+        addAvcDecoder(1024);
+        int toasts = ShadowToast.shownToastCount();
+        clickCamera(main, 1, 0);
+
+        waitUntil("demo clip playing", () -> text(main, R.id.cam_name_text_view).equals("Demo 360")
+                && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE);
+        assertEquals("no failure toast", toasts, ShadowToast.shownToastCount());
+    }
+}

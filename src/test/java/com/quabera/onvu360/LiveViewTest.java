@@ -1,0 +1,115 @@
+package com.quabera.onvu360;
+
+import static com.quabera.onvu360.AppTestSupport.addAvcDecoder;
+import static com.quabera.onvu360.AppTestSupport.addCamera;
+import static com.quabera.onvu360.AppTestSupport.clickCamera;
+import static com.quabera.onvu360.AppTestSupport.freshData;
+import static com.quabera.onvu360.AppTestSupport.startMain;
+import static com.quabera.onvu360.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.quabera.ogsdk.DewarperGLSurfaceView;
+import com.quabera.onvu360.data.DataController;
+import com.quabera.onvu360.model.EvoCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CameraStandIn;
+
+/** Jobs 5 and 7: live 360 views of an EVO camera over RTSP and of a Halo camera over MJPEG. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+
+    private DataController data;
+    private CameraStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        data = freshData();
+        addAvcDecoder();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private EvoCamera startCamera(String model, String pass) throws Exception {
+        standIn = new CameraStandIn(model, "admin", "secret");
+        standIn.start(0, 0);
+        return addCamera(data, "Front door", standIn, "admin", pass);
+    }
+
+    /** The dewarper view in the video frame when it is shown, else null. */
+    static DewarperGLSurfaceView shownDewarper(MainActivity main) {
+        FrameLayout frame = (FrameLayout) main.findViewById(R.id.dewarperFrame);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View child = frame.getChildAt(i);
+            if (child instanceof DewarperGLSurfaceView && child.getVisibility() == View.VISIBLE)
+                return (DewarperGLSurfaceView) child;
+        }
+        return null;
+    }
+
+    /** The stream has reported playing (camera name shown) and the end of buffering (spinner hidden, view shown). */
+    static boolean streamShown(MainActivity main, String name) {
+        return text(main, R.id.cam_name_text_view).equals(name) && shownDewarper(main) != null
+                && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE;
+    }
+
+    static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void selectingAnEvoCameraSavesItsSnapshotReadsTheCardAndShowsTheDewarpedStream() throws Exception {
+        EvoCamera camera = startCamera("EVO-12", "secret");
+        MainActivity main = startMain(null);
+
+        clickCamera(main, 0, 0);
+
+        waitUntil("snapshot saved", () -> camera.getCamDetails().getSnapshot() != null);
+        assertTrue(DataController.getInstance(main).getGroupCamera("Cameras", 0).getCamDetails().getSnapshot().length() > 100);
+        waitUntil("SD card details", () -> text(main, R.id.sd_card_indicator_text_view).equals("Card Mounted"));
+        waitUntil("stream buffered and shown", () -> streamShown(main, "Front door"));
+        assertEquals(EvoCamera.EvoType.EVO12, camera.getCamType());
+        assertEquals("no error toast", null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheConnectionError() throws Exception {
+        startCamera("EVO-12", "wrong");
+        MainActivity main = startMain(null);
+
+        clickCamera(main, 0, 0);
+
+        waitUntil("error toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Error connecting to the camera. Please check the camera and/or the camera network settings", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.loadingView).getVisibility());
+    }
+
+    @Test
+    public void selectingAHaloCameraPlaysItsMjpegStream() throws Exception {
+        EvoCamera camera = startCamera("Halocam", "secret");
+        MainActivity main = startMain(null);
+
+        clickCamera(main, 0, 0);
+
+        waitUntil("MJPEG stream shown", () -> streamShown(main, "Front door"));
+        assertEquals(EvoCamera.EvoType.HALO, camera.getCamType());
+        // Still playing a second later (a stopped stream removes the view).
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("a second of frames", () -> System.currentTimeMillis() > end);
+        assertTrue(streamShown(main, "Front door"));
+    }
+}

@@ -1,0 +1,74 @@
+package com.quabera.onvu360;
+
+import static com.quabera.onvu360.AppTestSupport.addAvcDecoder;
+import static com.quabera.onvu360.AppTestSupport.addCamera;
+import static com.quabera.onvu360.AppTestSupport.clickCamera;
+import static com.quabera.onvu360.AppTestSupport.freshData;
+import static com.quabera.onvu360.AppTestSupport.startMain;
+import static com.quabera.onvu360.AppTestSupport.waitUntil;
+import static com.quabera.onvu360.LiveViewTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.quabera.onvu360.model.EvoCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CameraStandIn;
+
+/** Job 6: the 180 view of a VCam stream on a TextureView. */
+@RunWith(RobolectricTestRunner.class)
+public class PanoramaViewTest {
+
+    private CameraStandIn standIn;
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private static TextureView textureView(MainActivity main) {
+        FrameLayout frame = (FrameLayout) main.findViewById(R.id.dewarperFrame);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof TextureView)
+                return (TextureView) frame.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void aVCamStreamPlaysOnTheTextureViewAndRefusesVCams() throws Exception {
+        addAvcDecoder();
+        standIn = new CameraStandIn("EVO-12", "admin", "secret");
+        standIn.start(0, 0);
+        EvoCamera camera = addCamera(freshData(), "Hall", standIn, "admin", "secret");
+        camera.getCamDetails().setStreamType(2);
+        MainActivity main = startMain(null);
+
+        clickCamera(main, 0, 0);
+        waitUntil("the 180 layer", () -> textureView(main) != null);
+        assertTrue(camera.getCamDetails().isCam180());
+        // The platform hands the attached TextureView its surface.
+        TextureView view = textureView(main);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        view.setSurfaceTexture(surface);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+
+        waitUntil("VCam stream shown", () -> text(main, R.id.cam_name_text_view).equals("Hall")
+                && view.getVisibility() == View.VISIBLE && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE);
+        assertEquals("rtsp://127.0.0.1:" + standIn.rtspPort() + "/h264/video.sdp?camera=21", camera.getRtspURL().getUrl());
+        assertEquals("no error toast", null, ShadowToast.getTextOfLatestToast());
+
+        main.createVcam(null);
+        assertEquals("VCAM not supported on Panorama streams", ShadowToast.getTextOfLatestToast());
+    }
+}

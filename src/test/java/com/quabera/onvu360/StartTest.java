@@ -1,0 +1,110 @@
+package com.quabera.onvu360;
+
+import static com.quabera.onvu360.AppTestSupport.freshData;
+import static com.quabera.onvu360.AppTestSupport.startMain;
+import static com.quabera.onvu360.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.quabera.onvu360.data.DataController;
+import com.quabera.onvu360.model.EvoCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.HttpUrl;
+import standin.WebApiStandIn;
+
+/** Job 1: the launcher fetches the configuration and opens MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private WebApiStandIn webApi;
+
+    @Before
+    public void setUp() throws Exception {
+        freshData();
+        webApi = new WebApiStandIn(8080, 8554, "demo", "demo");
+    }
+
+    @After
+    public void tearDown() {
+        webApi.stop();
+    }
+
+    /** The web API stand-in on the port of the app's setting. */
+    private void startWebApi() throws Exception {
+        webApi.start(HttpUrl.parse(RuntimeEnvironment.getApplication().getString(R.string.api_config_url)).port());
+    }
+
+    /** Runs the launcher until it opens MainActivity, and returns that intent. */
+    static Intent launch() {
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        waitUntil("MainActivity opened", () -> shadowOf(launcher.get()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static List<String> demoRows(MainActivity main) {
+        ExpandableListAdapter adapter = ((ExpandableListView) main.findViewById(R.id.camera_expandable_list)).getExpandableListAdapter();
+        int group = DataController.getInstance(main.getApplicationContext()).getGroups(true).indexOf("Demo Cameras");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getChildrenCount(group); i++)
+            names.add(((EvoCamera) adapter.getChild(group, i)).getCamDetails().getName());
+        return names;
+    }
+
+    @Test
+    public void firstStartListsTheDemoCamerasAndShowsTheFirstLaunchMessage() throws Exception {
+        startWebApi();
+        MainActivity main = startMain(launch());
+
+        assertEquals(List.of("Demo 360", "Demo 180"), demoRows(main));
+        assertEquals("Welcome to ONVU360. Open the drawer to add a camera or try a demo camera.", ShadowToast.getTextOfLatestToast());
+        DrawerLayout drawers = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        assertTrue(drawers.isDrawerOpen(main.findViewById(R.id.left_drawer)));
+    }
+
+    @Test
+    public void laterStartsShowTheOpenAndReturnMessages() throws Exception {
+        startWebApi();
+        startMain(launch());
+        freshData();
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch()).setup();
+        assertEquals("Welcome back to ONVU360.", ShadowToast.getTextOfLatestToast());
+        main.pause().stop().restart().start().resume();
+        assertEquals("Reconnecting to your camera.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void whenTheFetchFailsMainActivityOpensWithTheStoredDemoCameras() throws Exception {
+        startWebApi();
+        startMain(launch());
+        webApi.stop();
+        freshData();
+        ShadowToast.reset();
+
+        MainActivity main = startMain(launch());
+
+        assertEquals(List.of("Demo 360", "Demo 180"), demoRows(main));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+}
