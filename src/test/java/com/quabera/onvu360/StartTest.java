@@ -105,6 +105,7 @@ public class StartTest {
         MainActivity main = startMain(launch());
 
         assertEquals(List.of("Demo 360", "Demo 180"), demoRows(main));
+        assertTrue(DataController.getInstance(main.getApplicationContext()).getDemoCameras().get(0).isDemoCam());
         assertEquals(0, ShadowToast.shownToastCount());
     }
 }

@@ -219,7 +219,9 @@ public class DataController {
 			ArrayList<EvoCameraDetails> cameraDetails = gson.fromJson(demoString, new TypeToken<ArrayList<EvoCameraDetails>>(){}.getType());
 			if(cameraDetails != null) {
 				for(EvoCameraDetails cam : cameraDetails) {
-					demoCameras.add(new EvoCamera(cam));
+					EvoCamera demoCam = new EvoCamera(cam);
+					demoCam.setDemoCam(true);
+					demoCameras.add(demoCam);
 				}
 			}
 		}
