@@ -18,7 +18,7 @@ unpack() {
             rm -rf "$dir"
             unzip -q -o "$aar" -d "$dir"
             # Exit 11: a classes.jar with nothing but META-INF (support-v4 only gathers others).
-            [ ! -f "$dir/classes.jar" ] || unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]
+            [ ! -f "$dir/classes.jar" ] || unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]
         fi
     done
 }

@@ -9,12 +9,16 @@ import static com.quabera.onvu360.AppTestSupport.startMain;
 import static com.quabera.onvu360.AppTestSupport.waitUntil;
 import static com.quabera.onvu360.LiveViewTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.SeekBar;
 
 import com.quabera.onvu360.data.DataController;
+import com.quabera.onvu360.model.EvoRecording;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.CameraStandIn;
 
-/** Jobs 10 and 12: the recordings drawer of a selected camera, and erasing its SD card. */
+/** Jobs 10, 11 and 12: the recordings drawer of a selected camera, seeking a playing recording, and erasing its SD card. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
 
@@ -94,5 +103,62 @@ public class RecordingsTest {
         clickCamera(withDemo, 1, 0);
         withDemo.openRightMenu(null);
         assertEquals("Demo cameras have no recordings.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playFromStartAndAScrubberDragSeekThePlayingRecording() throws Exception {
+        openLoadedDrawer();
+        EvoRecording recording = (EvoRecording) recordings().getChild(0, 0);
+        // The device's extractor reads the downloaded recording (sync frames at 0 and 1 s, 10 a second).
+        DeviceMediaExtractor.Clip clip = DeviceMediaExtractor.addMp4(new File(main.getFilesDir(), recording.getFN()).getPath(),
+                Files.readAllBytes(Paths.get("stubs/data/recording.mp4")));
+        SeekBar scrubber = (SeekBar) main.findViewById(R.id.recording_scrubber_bar);
+        SeekBar.OnSeekBarChangeListener app = shadowOf(scrubber).getOnSeekBarChangeListener();
+        List<Integer> ticks = new ArrayList<>();
+        scrubber.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (!fromUser)
+                    ticks.add(progress);
+                app.onProgressChanged(bar, progress, fromUser);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+                app.onStartTrackingTouch(bar);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+                app.onStopTrackingTouch(bar);
+            }
+        });
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.recordings_expandable_list);
+        list.performItemClick(list.getExpandableListAdapter().getChildView(0, 0, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        waitUntil("recording playing", () -> ticks.stream().anyMatch(t -> t >= 300_000));
+
+        int restarted = ticks.size();
+        main.playFromStartRecording(null);
+        waitUntil("ticks from the start", () -> ticks.subList(restarted, ticks.size()).stream().anyMatch(t -> t <= 100_000));
+        assertEquals("clip reopened once", 2, clip.opens.get());
+
+        // A drag: progress from the user, then the finger lifted.
+        int middle = scrubber.getMax() / 2;
+        int dragged = ticks.size();
+        app.onProgressChanged(scrubber, middle, true);
+        app.onStopTrackingTouch(scrubber);
+        waitUntil("ticks past the middle", () -> ticks.get(ticks.size() - 1) >= middle + 300_000);
+
+        // Frames already queued when the finger lifts tick first; the ticks then jump to the sync
+        // frame at or before the middle (1 s), one sample ahead as VideoPlayer ticks the sample it queued.
+        int before = ticks.get(dragged - 1);
+        List<Integer> resumed = new ArrayList<>();
+        for (int tick : ticks.subList(dragged, ticks.size()))
+            if (tick > before + 200_000)
+                resumed.add(tick);
+        assertTrue("resumed at " + resumed, resumed.get(0) >= 1_000_000 && resumed.get(0) <= middle + 100_000);
+        assertEquals("ticks keep rising", resumed.stream().sorted().distinct().collect(Collectors.toList()), resumed);
+        assertEquals("clip reopened once more", 3, clip.opens.get());
     }
 }
