@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,8 +31,15 @@ final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** DataController is a singleton; each test starts from the fresh application's store. */
+    /**
+     * DataController is a singleton; each test starts from the fresh application's store, once the
+     * camera calls of an earlier test (which write the shared recordings archive) have ended.
+     */
     static DataController freshData() throws Exception {
+        long end = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(EvoCamera.class.getName()))))
+            Thread.sleep(50);
         Field instance = DataController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

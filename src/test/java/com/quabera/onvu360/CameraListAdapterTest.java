@@ -25,12 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -41,11 +39,7 @@ public class CameraListAdapterTest {
 
     @Before
     public void freshData() throws Exception {
-        // DataController is a singleton; each test starts from an empty store.
-        Field instance = DataController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        data = DataController.getInstance(RuntimeEnvironment.getApplication());
+        data = AppTestSupport.freshData();
     }
 
     static EvoCamera camera(String name, String group) {

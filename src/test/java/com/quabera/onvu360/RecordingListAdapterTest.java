@@ -21,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,11 +59,8 @@ public class RecordingListAdapterTest {
 
     @Before
     public void selectCamera() throws Exception {
-        Field instance = DataController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         camera = new OfflineCamera();
-        DataController.getInstance(RuntimeEnvironment.getApplication()).addCamera(camera);
+        AppTestSupport.freshData().addCamera(camera);
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ExpandableListView cameras = (ExpandableListView) activity.findViewById(R.id.camera_expandable_list);

@@ -1,0 +1,132 @@
+package com.quabera.onvu360;
+
+import static com.quabera.onvu360.AppTestSupport.addAvcDecoder;
+import static com.quabera.onvu360.AppTestSupport.addCamera;
+import static com.quabera.onvu360.AppTestSupport.clickCamera;
+import static com.quabera.onvu360.AppTestSupport.freshData;
+import static com.quabera.onvu360.AppTestSupport.startMain;
+import static com.quabera.onvu360.AppTestSupport.waitUntil;
+import static com.quabera.onvu360.LiveViewTest.streamShown;
+import static com.quabera.onvu360.LiveViewTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaFormat;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.quabera.onvu360.model.EvoCamera;
+import com.quabera.onvu360.model.EvoRecording;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import standin.CameraStandIn;
+
+/** Job 11: the controls of a playing recording (play/pause, previous/next, exit to live). */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingControlsTest {
+
+    private CameraStandIn standIn;
+    private EvoCamera camera;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        // Small input buffers: the clip is fed in many samples, so it plays for some seconds.
+        addAvcDecoder(256);
+        standIn = new CameraStandIn("EVO-12", "admin", "secret");
+        standIn.start(0, 0);
+        camera = addCamera(freshData(), "Front door", standIn, "admin", "secret");
+        main = startMain(null);
+
+        clickCamera(main, 0, 0);
+        waitUntil("camera ready", () -> text(main, R.id.sd_card_indicator_text_view).equals("Card Mounted"));
+        main.openRightMenu(null);
+        waitUntil("recent recordings", () -> recordings().getGroupCount() == 4 && recordings().getChildrenCount(0) == 3);
+        // The device's extractor reads each downloaded recording as one H.264 track.
+        byte[] mp4 = Files.readAllBytes(Paths.get("stubs/data/recording.mp4"));
+        for (EvoRecording recording : camera.getRecordings())
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(downloaded(recording).getAbsolutePath()),
+                    MediaFormat.createVideoFormat("video/avc", 320, 240), mp4);
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private ExpandableListAdapter recordings() {
+        return ((ExpandableListView) main.findViewById(R.id.recordings_expandable_list)).getExpandableListAdapter();
+    }
+
+    private File downloaded(EvoRecording recording) {
+        return new File(main.getFilesDir(), recording.getFN());
+    }
+
+    /** Taps row i of the recent recordings. */
+    private void clickRecording(int i) {
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.recordings_expandable_list);
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i));
+        list.performItemClick(list.getExpandableListAdapter().getChildView(0, i, false, null, list), position, i);
+    }
+
+    /** Recent row i is playing: its file came from the camera and its start time is shown. */
+    private void waitForPlaying(int i) {
+        EvoRecording recording = camera.getRecordings().get(i);
+        String start = new SimpleDateFormat("MMM d, yyyy HH:mm:ss", Locale.getDefault()).format(recording.getStartDate());
+        waitUntil("recording " + i + " playing", () -> downloaded(recording).exists() && text(main, R.id.cam_name_text_view).equals(start)
+                && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE);
+    }
+
+    private int playPauseBackground() {
+        return shadowOf(main.findViewById(R.id.play_pause_button).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void playPauseTogglesAndPreviousAndNextPlayTheNeighbouringRecordings() {
+        clickRecording(1);
+        waitForPlaying(1);
+        assertEquals(R.drawable.pause_sel, playPauseBackground());
+
+        main.playPauseRecording(null);
+        assertEquals(R.drawable.play_sel, playPauseBackground());
+        main.playPauseRecording(null);
+        assertEquals(R.drawable.pause_sel, playPauseBackground());
+
+        // Rows run newest first: previous is the older row below, next the newer row above.
+        main.previousRecording(null);
+        waitForPlaying(2);
+        assertTrue(downloaded(camera.getRecordings().get(1)).delete());
+        main.nextRecording(null);
+        waitForPlaying(1);
+    }
+
+    @Test
+    public void exitingARecordingGoesBackToTheLiveView() {
+        clickRecording(0);
+        waitForPlaying(0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.recording_controls_containers).getVisibility());
+
+        // The card is gone meanwhile, so the reconnection ends at the card status.
+        standIn.setSdStatus(0);
+        main.exitRecording(null);
+
+        waitUntil("live stream shown", () -> streamShown(main, "Front door")
+                && text(main, R.id.sd_card_indicator_text_view).equals("Card Not Inserted"));
+        assertTrue(main.findViewById(R.id.recording_controls_containers).getVisibility() != View.VISIBLE);
+    }
+}
