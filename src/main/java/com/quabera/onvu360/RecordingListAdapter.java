@@ -11,6 +11,7 @@ import com.quabera.onvu360.model.EvoCamera;
 import com.quabera.onvu360.model.EvoRecording;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -27,6 +28,8 @@ public class RecordingListAdapter extends BaseExpandableListAdapter {
     private EvoCamera camera;
     private boolean loadingRecordings;
     private boolean noSDCard;
+    private List<String> sectionNames = Collections.emptyList();
+    private List<List<EvoRecording>> rows = Collections.singletonList(Collections.<EvoRecording>emptyList());
 
     public RecordingListAdapter(MainActivity activity, Context context) {
         // Row clicks reach MainActivity through the list's OnChildClickListener.
@@ -45,38 +48,45 @@ public class RecordingListAdapter extends BaseExpandableListAdapter {
         this.noSDCard = noSDCard;
     }
 
-    private List<String> sectionNames() {
-        if (camera == null || noSDCard || camera.getSdCardSectionsNames() == null)
-            return Collections.emptyList();
-        return camera.getSdCardSectionsNames();
-    }
-
-    private List<EvoRecording> recordings(int groupPosition) {
-        if (camera == null || noSDCard)
-            return Collections.emptyList();
-        if (groupPosition == 0)
-            return camera.getRecordings() != null ? camera.getRecordings() : Collections.<EvoRecording>emptyList();
-        return camera.getRecordingsForSection(camera.getSdCardSectionsQueryNames().get(groupPosition - 1));
+    /**
+     * Takes the rows from the camera: its lists change on its own threads, and the list view may
+     * only see a change once it is told of it here, on the UI thread.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        sectionNames = Collections.emptyList();
+        rows = new ArrayList<>();
+        rows.add(Collections.<EvoRecording>emptyList());
+        if (camera != null && !noSDCard) {
+            if (camera.getRecordings() != null)
+                rows.set(0, new ArrayList<>(camera.getRecordings()));
+            if (camera.getSdCardSectionsNames() != null) {
+                sectionNames = new ArrayList<>(camera.getSdCardSectionsNames());
+                for (String queryName : camera.getSdCardSectionsQueryNames())
+                    rows.add(camera.getRecordingsForSection(queryName));
+            }
+        }
+        super.notifyDataSetChanged();
     }
 
     @Override
     public int getGroupCount() {
-        return 1 + sectionNames().size();
+        return rows.size();
     }
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return recordings(groupPosition).size();
+        return rows.get(groupPosition).size();
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        return groupPosition == 0 ? null : sectionNames().get(groupPosition - 1);
+        return groupPosition == 0 ? null : sectionNames.get(groupPosition - 1);
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return recordings(groupPosition).get(childPosition);
+        return rows.get(groupPosition).get(childPosition);
     }
 
     @Override
@@ -106,7 +116,7 @@ public class RecordingListAdapter extends BaseExpandableListAdapter {
 
         TextView title = (TextView) convertView.findViewById(R.id.recording_group_text_view);
         if (groupPosition > 0)
-            title.setText(sectionNames().get(groupPosition - 1));
+            title.setText(sectionNames.get(groupPosition - 1));
         else if (noSDCard)
             title.setText(R.string.no_sd_card);
         else if (loadingRecordings)
@@ -121,7 +131,7 @@ public class RecordingListAdapter extends BaseExpandableListAdapter {
         if (convertView == null)
             convertView = LayoutInflater.from(context).inflate(R.layout.recording_list_item, parent, false);
 
-        EvoRecording recording = recordings(groupPosition).get(childPosition);
+        EvoRecording recording = rows.get(groupPosition).get(childPosition);
         // Same start time format as MainActivity shows over a playing recording.
         String start = recording.getStartDate() != null
                 ? new SimpleDateFormat("MMM d, yyyy HH:mm:ss", Locale.getDefault()).format(recording.getStartDate())
