@@ -10,9 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceIdsTest {
@@ -37,7 +35,7 @@ public class ResourceIdsTest {
         Resources resources = RuntimeEnvironment.getApplication().getResources();
         for (int[] clip : CLIPS) {
             assertEquals(clip[1], clip[0]);
-            byte[] mp4 = read(resources.openRawResource(clip[1]));
+            byte[] mp4 = resources.openRawResource(clip[1]).readAllBytes();
             // The H.264 sample entry in the sample table: "avc1", 24 bytes, then 16-bit width and
             // height.
             int at = indexOf(mp4, "avc1".getBytes("US-ASCII"), indexOf(mp4, "stsd".getBytes("US-ASCII"), 0));
@@ -45,15 +43,6 @@ public class ResourceIdsTest {
             assertEquals(clip[2], ((mp4[at + 28] & 0xff) << 8) | (mp4[at + 29] & 0xff));
             assertEquals(clip[3], ((mp4[at + 30] & 0xff) << 8) | (mp4[at + 31] & 0xff));
         }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 
     private static int indexOf(byte[] data, byte[] part, int from) {

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -73,17 +71,8 @@ public class VideoCapabilityTest {
             int id = app.getResources().getIdentifier(clip, "raw", app.getPackageName());
             Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/" + id);
             MediaFormat format = MediaFormat.createVideoFormat(clip.equals(refused) ? "video/hevc" : "video/avc", 320, 240);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), format, read(app.getResources().openRawResource(id)));
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), format, app.getResources().openRawResource(id).readAllBytes());
         }
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 
     @Test
