@@ -8,7 +8,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * An Annex-B H.264 file split into NAL units and grouped into frames: each frame is the NAL units
+ * STAND-IN, part of the camera stand-in (see CameraStandIn): an Annex-B H.264 file split into NAL units and grouped into frames: each frame is the NAL units
  * up to and including one picture slice (types 1 to 5), as the clip in stubs/data has one slice
  * a picture. The first SPS and PPS go into the SDP.
  */

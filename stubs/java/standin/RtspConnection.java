@@ -23,7 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * One RTSP client on one TCP connection, as the camera answers it: OPTIONS; DESCRIBE challenged
+ * STAND-IN, part of the camera stand-in (see CameraStandIn): one RTSP client on one TCP
+ * connection, as the camera answers it: OPTIONS; DESCRIBE challenged
  * with Digest (RFC 2617, MD5, no qop) and then answered with the SDP; SETUP with interleaved TCP
  * only; PLAY, after which a sender thread streams the H.264 clip as RTP in '$' frames, looping in
  * real time; PAUSE; TEARDOWN. Requests keep being answered while streaming; writes of responses
