@@ -1608,13 +1608,13 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
     }
 
     @Override
-    public void sdCardOperation(int operationCode, boolean status){
+    public void sdCardOperation(int operationCode, final boolean status){
 
-        if(!status)
-            Toast.makeText(this.getApplicationContext(), "The SD Card request could not be carried out.", Toast.LENGTH_LONG).show();
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(!status)
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "The SD Card request could not be carried out.", Toast.LENGTH_LONG).show();
                 recordingListAdapter.notifyDataSetChanged();
                 Handler handler = new Handler();
                 // SD details are re-read 5 s after any card operation, whatever its status.
@@ -2309,7 +2309,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
     public void previousRecording(View v){
         // Previous moves to the next higher index in the group. At the end of the group it moves
         // to the first item of the following group, while a further archive section exists.
-        if(selectedRecordingGroupIndex > 1){
+        if(selectedRecordingGroupIndex > 0){
             if(selectedRecordingIndex < recordingListAdapter.getChildrenCount(selectedRecordingGroupIndex)-1){
                 selectRecording(selectedRecordingGroupIndex, (selectedRecordingIndex + 1));
             }else{

@@ -68,12 +68,7 @@ final class AppTestSupport {
 
     /** The device's H.264 decoder: Robolectric's codec, emitting one YUV420 frame per input. */
     static void addAvcDecoder() {
-        addAvcDecoder(512 * 1024);
-    }
-
-    /** With small input buffers Robolectric's extractor hands a registered clip over in many samples. */
-    static void addAvcDecoder(int inputBufferSize) {
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(inputBufferSize, FRAME_SIZE,
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512 * 1024, FRAME_SIZE,
                 (in, out) -> out.put(new byte[FRAME_SIZE])));
     }
 

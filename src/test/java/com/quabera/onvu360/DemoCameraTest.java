@@ -9,7 +9,6 @@ import static com.quabera.onvu360.LiveViewTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.media.MediaFormat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -20,9 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,31 +56,22 @@ public class DemoCameraTest {
     }
 
     @Test
-    public void aDemoCameraFromTheConfigurationIsListedAndDownloadedIntoTheFilesDir() throws Exception {
+    public void aDemoCameraFromTheConfigurationIsDownloadedAndPlaysTheLocalFile() throws Exception {
         Button download = downloadButton();
         assertEquals("Download", download.getText().toString());
 
         download.performClick();
 
         waitUntil("clip downloaded", () -> downloadButton().getText().toString().equals("Downloaded"));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/recording.mp4")),
-                Files.readAllBytes(new File(main.getFilesDir(), "demo360.mp4").toPath()));
-    }
-
-    @Test
-    public void selectingADownloadedDemoCameraPlaysTheLocalFile() throws Exception {
         File clip = new File(main.getFilesDir(), "demo360.mp4");
-        Files.copy(Paths.get("stubs/data/recording.mp4"), clip.toPath());
-        // The device's extractor reads the downloaded file as one H.264 track.
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getAbsolutePath()),
-                MediaFormat.createVideoFormat("video/avc", 320, 240), Files.readAllBytes(clip.toPath()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/recording.mp4")), Files.readAllBytes(clip.toPath()));
 
-        addAvcDecoder(1024);
         int toasts = ShadowToast.shownToastCount();
         clickCamera(main, 1, 0);
 
         waitUntil("demo clip playing", () -> text(main, R.id.cam_name_text_view).equals("Demo 360")
                 && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE);
         assertEquals("no failure toast", toasts, ShadowToast.shownToastCount());
+        assertEquals("the downloaded file read", 1, DeviceMediaExtractor.opened(clip.getAbsolutePath()).opens.get());
     }
 }

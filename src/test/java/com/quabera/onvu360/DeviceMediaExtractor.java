@@ -1,37 +1,49 @@
 package com.quabera.onvu360;
 
+import android.content.Context;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Robolectric's extractor as a device's: unselecting a track that is not selected does nothing
- * (Robolectric's own shadow throws, which VideoTester's unselect-all step would hit), and an MP4
- * registered with addMp4 is read sample by sample, with its times and sync frames, and can be
- * sought. Registered for all tests in robolectric.properties (shadows=...).
+ * (Robolectric's own shadow throws, which VideoTester's unselect-all step would hit), and the MP4
+ * at the path or resource Uri that the app opens is read from there, sample by sample, with its
+ * times and sync frames, and can be sought. Registered for all tests in robolectric.properties
+ * (shadows=...).
  */
 @Implements(MediaExtractor.class)
 public class DeviceMediaExtractor extends ShadowMediaExtractor {
 
     /** A registered MP4's video samples (time in microseconds, sync flag, bytes) and its openings. */
     static final class Clip {
+        final DataSource source;
         final List<Long> times = new ArrayList<>();
         final List<Boolean> syncs = new ArrayList<>();
         final List<byte[]> samples = new ArrayList<>();
         final AtomicInteger opens = new AtomicInteger();
+
+        Clip(DataSource source) {
+            this.source = source;
+        }
     }
 
     // Keyed by the registered track format, which Robolectric's own reset forgets between tests.
@@ -40,8 +52,14 @@ public class DeviceMediaExtractor extends ShadowMediaExtractor {
     private Clip clip;
     private int sample;
 
-    /** Registers the video track of an MP4 (one track, H.264) at path, read from its sample table. */
-    static synchronized Clip addMp4(String path, byte[] mp4) {
+    /** The clip that the app opened at path, or null before its first opening. */
+    static synchronized Clip opened(String path) {
+        DataSource source = DataSource.toDataSource(path);
+        return CLIPS.values().stream().filter(clip -> clip.source.equals(source)).findFirst().orElse(null);
+    }
+
+    /** Registers the video track of an MP4 (one track, H.264) at source, read from its sample table. */
+    private static Clip addMp4(DataSource source, byte[] mp4) {
         ByteBuffer file = ByteBuffer.wrap(mp4);
         ByteBuffer mdhd = box(file, "moov", "trak", "mdia", "mdhd");
         ByteBuffer stbl = box(file, "moov", "trak", "mdia", "minf", "stbl");
@@ -55,7 +73,7 @@ public class DeviceMediaExtractor extends ShadowMediaExtractor {
         ByteBuffer stco = box(stbl, "stco");
         ByteBuffer stss = box(stbl, "stss");
 
-        Clip clip = new Clip();
+        Clip clip = new Clip(source);
         int count = stsz.getInt(8);
         long time = 0;
         for (int entry = 0; entry < stts.getInt(4); entry++) {
@@ -83,7 +101,8 @@ public class DeviceMediaExtractor extends ShadowMediaExtractor {
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", avc1.getShort(24), avc1.getShort(26));
         format.setLong(MediaFormat.KEY_DURATION, duration * 1_000_000 / timescale);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, (int) (count * timescale / duration));
-        addTrack(DataSource.toDataSource(path), format, new byte[0]);
+        addTrack(source, format, new byte[0]);
+        CLIPS.values().removeIf(old -> old.source.equals(source));
         CLIPS.put(format, clip);
         return clip;
     }
@@ -111,8 +130,33 @@ public class DeviceMediaExtractor extends ShadowMediaExtractor {
     @Implementation
     @Override
     protected void setDataSource(String path) {
-        super.setDataSource(path);
+        File file = new File(path);
+        open(DataSource.toDataSource(path), file.isFile() ? () -> Files.readAllBytes(file.toPath()) : null,
+                () -> super.setDataSource(path));
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(Context context, Uri uri, Map<String, String> headers) {
+        open(DataSource.toDataSource(context, uri, headers), () -> {
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                return in.readAllBytes();
+            }
+        }, () -> super.setDataSource(context, uri, headers));
+    }
+
+    /** Reads the MP4 at source on its first opening (a path with no file has no tracks). */
+    private void open(DataSource source, Callable<byte[]> content, Runnable setSource) {
         synchronized (DeviceMediaExtractor.class) {
+            setSource.run();
+            if (getTrackCount() == 0 && content != null) {
+                try {
+                    addMp4(source, content.call());
+                } catch (Exception e) {
+                    throw new IllegalStateException("not a readable MP4: " + source, e);
+                }
+                setSource.run();
+            }
             clip = getTrackCount() > 0 ? CLIPS.get(getTrackFormat(0)) : null;
         }
         if (clip != null)

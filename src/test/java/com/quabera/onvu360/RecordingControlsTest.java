@@ -12,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaFormat;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -25,12 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -46,8 +41,7 @@ public class RecordingControlsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Small input buffers: the clip is fed in many samples, so it plays for some seconds.
-        addAvcDecoder(256);
+        addAvcDecoder();
         standIn = new CameraStandIn("EVO-12", "admin", "secret");
         standIn.start(0, 0);
         camera = addCamera(freshData(), "Front door", standIn, "admin", "secret");
@@ -57,11 +51,6 @@ public class RecordingControlsTest {
         waitUntil("camera ready", () -> text(main, R.id.sd_card_indicator_text_view).equals("Card Mounted"));
         main.openRightMenu(null);
         waitUntil("recent recordings", () -> recordings().getGroupCount() == 4 && recordings().getChildrenCount(0) == 3);
-        // The device's extractor reads each downloaded recording as one H.264 track.
-        byte[] mp4 = Files.readAllBytes(Paths.get("stubs/data/recording.mp4"));
-        for (EvoRecording recording : camera.getRecordings())
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(downloaded(recording).getAbsolutePath()),
-                    MediaFormat.createVideoFormat("video/avc", 320, 240), mp4);
     }
 
     @After

@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
@@ -29,10 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import standin.CameraStandIn;
@@ -72,6 +75,20 @@ public class RecordingsTest {
         waitUntil("recent and archive rows", () -> recordings().getGroupCount() == 4 && recordings().getChildrenCount(0) == 3);
     }
 
+    /** Opens group (0 the recent list, then one group an archive day) and taps its row child. */
+    private void clickRecording(int group, int child) {
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.recordings_expandable_list);
+        list.expandGroup(group);
+        list.performItemClick(list.getExpandableListAdapter().getChildView(group, child, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+    }
+
+    /** The recording's start time is shown and it plays. */
+    private boolean playing(EvoRecording recording) {
+        return text(main, R.id.cam_name_text_view).equals(new SimpleDateFormat("MMM d, yyyy HH:mm:ss", Locale.getDefault()).format(recording.getStartDate()))
+                && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE;
+    }
+
     @Test
     public void drawerShowsTheCardStatusAndTheRecentAndArchiveRecordings() {
         openLoadedDrawer();
@@ -94,6 +111,64 @@ public class RecordingsTest {
     }
 
     @Test
+    public void aRefusedEraseShowsTheToastAndTheCardIsReadAgain() {
+        openLoadedDrawer();
+        // The card is unmounted behind the app's back: the camera answers erase=-1.
+        standIn.setSdStatus(1);
+
+        main.eraseSDCardSelected(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil("the failure toast", () -> "The SD Card request could not be carried out.".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the card read again", () -> text(main, R.id.sd_card_indicator_text_view).equals("Card Unmounted"));
+    }
+
+    @Test
+    public void eachCameraShowsItsOwnArchiveDaysAndARefreshShowsANewDay() throws Exception {
+        CameraStandIn other = new CameraStandIn("EVO-12", "admin", "secret");
+        // One recent recording and one archive day (108 h ago) of its own.
+        other.setRecordingOffsets(-300, -388_800);
+        other.start(0, 0);
+        try {
+            addCamera(data, "Garage", other, "admin", "secret");
+            main = startMain(null);
+            openLoadedDrawer();
+
+            clickCamera(main, 0, 1);
+            waitUntil("the other camera's rows", () -> recordings().getGroupCount() == 2
+                    && recordings().getChildrenCount(0) == 1 && recordings().getChildrenCount(1) == 1);
+
+            clickCamera(main, 0, 0);
+            waitUntil("the first camera's archive rows again", () -> recordings().getGroupCount() == 4 && recordings().getChildrenCount(0) == 3
+                    && recordings().getChildrenCount(1) == 1 && recordings().getChildrenCount(2) == 1 && recordings().getChildrenCount(3) == 1);
+
+            // The camera gains a recording on a day before its oldest archive day.
+            standIn.setRecordingOffsets(-300, -3_600, -10_800, -129_600, -216_000, -302_400, -388_800);
+            main.onRefresh();
+            waitUntil("the new archive day", () -> recordings().getGroupCount() == 5 && recordings().getChildrenCount(4) == 1);
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void previousAtTheEndOfTheLastArchiveDayStaysOnThePlayingRecording() {
+        // One recent recording and a single archive day.
+        standIn.setRecordingOffsets(-300, -129_600);
+        clickCamera(main, 0, 0);
+        main.openRightMenu(null);
+        waitUntil("recent and archive rows", () -> recordings().getGroupCount() == 2 && recordings().getChildrenCount(1) == 1);
+        EvoRecording archived = (EvoRecording) recordings().getChild(1, 0);
+        clickRecording(1, 0);
+        waitUntil("the archived recording playing", () -> playing(archived));
+
+        main.previousRecording(null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue("still playing", playing(archived));
+    }
+
+    @Test
     public void theDrawerIsRefusedWithoutACameraAndForDemoCameras() {
         main.openRightMenu(null);
         assertEquals("No camera selected.", ShadowToast.getTextOfLatestToast());
@@ -109,9 +184,6 @@ public class RecordingsTest {
     public void playFromStartAndAScrubberDragSeekThePlayingRecording() throws Exception {
         openLoadedDrawer();
         EvoRecording recording = (EvoRecording) recordings().getChild(0, 0);
-        // The device's extractor reads the downloaded recording (sync frames at 0 and 1 s, 10 a second).
-        DeviceMediaExtractor.Clip clip = DeviceMediaExtractor.addMp4(new File(main.getFilesDir(), recording.getFN()).getPath(),
-                Files.readAllBytes(Paths.get("stubs/data/recording.mp4")));
         SeekBar scrubber = (SeekBar) main.findViewById(R.id.recording_scrubber_bar);
         SeekBar.OnSeekBarChangeListener app = shadowOf(scrubber).getOnSeekBarChangeListener();
         List<Integer> ticks = new ArrayList<>();
@@ -133,10 +205,10 @@ public class RecordingsTest {
                 app.onStopTrackingTouch(bar);
             }
         });
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.recordings_expandable_list);
-        list.performItemClick(list.getExpandableListAdapter().getChildView(0, 0, false, null, list),
-                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        clickRecording(0, 0);
         waitUntil("recording playing", () -> ticks.stream().anyMatch(t -> t >= 300_000));
+        // The device's extractor read the downloaded recording (sync frames at 0 and 1 s, 10 a second).
+        DeviceMediaExtractor.Clip clip = DeviceMediaExtractor.opened(new File(main.getFilesDir(), recording.getFN()).getPath());
 
         int restarted = ticks.size();
         main.playFromStartRecording(null);

@@ -472,6 +472,8 @@ public class EvoCamera {
         if(cancelling)
             return;
 
+        needArchive = false;
+
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, 1);
         Date tomorrow = cal.getTime();
@@ -1513,7 +1515,7 @@ public class EvoCamera {
             // needArchive makes one recent search trigger exactly one archive search. The first
             // pass sets the flag, starts the archive fetch and reports recordingsLoaded(false).
             // The archive response then finds the flag set and reports recordingsLoaded(true).
-            // Only deleteRecordings resets the flag.
+            // Each recent search (loadRecordings) starts with the flag cleared.
             if(!needArchive) {
                 needArchive = true;
 
