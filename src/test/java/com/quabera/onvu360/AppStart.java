@@ -32,6 +32,8 @@ public class AppStart {
     public void start() throws Exception {
         CameraStandIn camera = new CameraStandIn("EVO-12", "admin", "admin");
         camera.start(0, 0);
+        // The device's H.264 decoder, for the launcher's video capability test.
+        AppTestSupport.addAvcDecoder();
         WebApiStandIn api = new WebApiStandIn(camera.httpPort(), camera.rtspPort(), "admin", "admin");
         api.start(HttpUrl.parse(RuntimeEnvironment.getApplication().getString(R.string.api_config_url)).port());
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();
@@ -43,7 +45,8 @@ public class AppStart {
             Thread.sleep(50);
         }
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 40; i++) {
+        // Until the first start's video capability test has shown its recommendation.
+        for (int i = 0; i < 200 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Recommended"); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -53,10 +53,15 @@ public class StartTest {
         webApi.start(HttpUrl.parse(RuntimeEnvironment.getApplication().getString(R.string.api_config_url)).port());
     }
 
-    /** Runs the launcher until it opens MainActivity, and returns that intent. */
+    /**
+     * Runs the launcher until it opens MainActivity and, on the first start, until its video
+     * capability test shows the recommendation; returns the MainActivity intent.
+     */
     static Intent launch() {
+        boolean tested = RuntimeEnvironment.getApplication().getSharedPreferences("com.quabera.onvu360", 0).getBoolean("VideoTested", false);
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
-        waitUntil("MainActivity opened", () -> shadowOf(launcher.get()).peekNextStartedActivity() != null);
+        waitUntil("MainActivity opened", () -> shadowOf(launcher.get()).peekNextStartedActivity() != null
+                && (tested || String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Recommended")));
         Intent next = shadowOf(launcher.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return next;

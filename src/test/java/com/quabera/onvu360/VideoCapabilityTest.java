@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.media.MediaFormat;
 import android.media.MediaCrypto;
-import android.net.Uri;
 import android.view.Surface;
 
 import com.quabera.onvu360.Utils.VideoCapabilityTester;
@@ -22,19 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 18: the eight raw clips decoded in turn, results stored, recommendation shown. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCapabilityTest {
 
-    private static final String[] CLIPS = {"test_360_10mp", "test_360_9_6mp", "test_360_4mp", "test_360_2mp",
-            "test_pano_5_9mp", "test_pano_4_5mp", "test_pano_2_6mp", "test_720p"};
     private static final String[] KEYS = {"10MP_SUPPORTED", "9MP_SUPPORTED", "4MP_SUPPORTED", "2MP_SUPPORTED",
             "5MP_PANO_SUPPORTED", "4MP_PANO_SUPPORTED", "2MP_PANO_SUPPORTED", "1MP_SUPPORTED"};
 
@@ -48,39 +45,46 @@ public class VideoCapabilityTest {
     }
 
     /**
-     * The device's extractor reads each raw clip as one track: H.264, or for the refused clip a
-     * format whose decoder refuses it after a moment, as a device's decoder refuses a stream too
-     * large for it.
+     * The device's H.264 decoder for the raw clips (read by DeviceMediaExtractor): one that refuses
+     * at configure a stream of more pixels than refused, after a moment as a device's does, and
+     * throws while decoding one of more pixels than failing.
      */
-    private void registerClips(String refused) throws Exception {
-        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+    private static void addDecoder(long refused, long failing) {
+        AtomicLong pixels = new AtomicLong();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512 * 1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
+                if (pixels.get() > failing)
+                    throw new IllegalStateException("decoder error");
+                out.put(new byte[1024]);
             }
 
             @Override
             public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException ignored) {
+                pixels.set((long) format.getInteger(MediaFormat.KEY_WIDTH) * format.getInteger(MediaFormat.KEY_HEIGHT));
+                if (pixels.get() > refused) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException ignored) {
+                    }
+                    throw new IllegalArgumentException("unsupported size");
                 }
-                throw new IllegalArgumentException("unsupported size");
             }
         }));
-        for (String clip : CLIPS) {
-            int id = app.getResources().getIdentifier(clip, "raw", app.getPackageName());
-            Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/" + id);
-            MediaFormat format = MediaFormat.createVideoFormat(clip.equals(refused) ? "video/hevc" : "video/avc", 320, 240);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), format, app.getResources().openRawResource(id).readAllBytes());
-        }
+    }
+
+    /** Runs the eight tests as the launcher does after the first start, and returns the response. */
+    private String runTests() {
+        AtomicReference<String> response = new AtomicReference<>();
+        new VideoCapabilityTester(app).runTests((success, max360, max180) -> response.set(success + " " + max360 + " / " + max180));
+        waitUntil("the test response", () -> response.get() != null);
+        return response.get();
     }
 
     @Test
     public void firstStartTestsTheClipsStoresTheResultsAndShowsTheRecommendation() throws Exception {
-        registerClips(null);
         StartTest.launch();
 
-        waitUntil("the recommendation", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Recommended"));
         assertEquals("Recommended maximum stream resolution: 360° 10.1 Megapixel, 180° 5.9 Megapixel", ShadowToast.getTextOfLatestToast());
         SharedPreferences results = app.getSharedPreferences("PREFERENCES", 0);
         for (String key : KEYS)
@@ -88,14 +92,22 @@ public class VideoCapabilityTest {
     }
 
     @Test
-    public void aClipThatCannotBeDecodedFailsItsTestAndLowersTheRecommendation() throws Exception {
-        registerClips("test_360_10mp");
-        AtomicReference<String> response = new AtomicReference<>();
+    public void aClipThatCannotBeDecodedFailsItsTestAndLowersTheRecommendation() {
+        // Only the 10.1 Megapixel clip (3184 x 3184) is refused.
+        addDecoder(10_000_000, Long.MAX_VALUE);
 
-        new VideoCapabilityTester(app).runTests((success, max360, max180) -> response.set(success + " " + max360 + " / " + max180));
-
-        waitUntil("the test response", () -> response.get() != null);
-        assertEquals("false 9.6 Megapixel / 5.9 Megapixel", response.get());
+        assertEquals("false 9.6 Megapixel / 5.9 Megapixel", runTests());
         assertFalse(app.getSharedPreferences("PREFERENCES", 0).getBoolean("10MP_SUPPORTED", true));
+    }
+
+    @Test
+    public void clipsWhoseDecodingFailsAreStoredAsUnsupported() {
+        // Decoding fails over 5 Megapixels: the 10.1 and 9.6 Megapixel 360 clips and the 5.9 Megapixel panorama.
+        addDecoder(Long.MAX_VALUE, 5_000_000);
+
+        assertEquals("false 4 Megapixel / 4.52 Megapixel", runTests());
+        SharedPreferences results = app.getSharedPreferences("PREFERENCES", 0);
+        for (String key : KEYS)
+            assertEquals(key, !List.of("10MP_SUPPORTED", "9MP_SUPPORTED", "5MP_PANO_SUPPORTED").contains(key), results.getBoolean(key, false));
     }
 }

@@ -38,7 +38,7 @@ public class VideoTester {
     }
 
     /**
-     * tests video, success will happen if video can be opened for playback.
+     * tests video, success will happen if at least 5 frames of the video can be decoded.
      */
     public void test() {
         // Opening the data source can block on I/O, so setup runs off the caller's thread and
@@ -197,7 +197,7 @@ public class VideoTester {
             }
 
             if (delegate != null) {
-                delegate.testResult(true);
+                delegate.testResult(videoFrameSuccess);
             }
         }
     };
