@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -106,7 +107,12 @@ public class SettingsTest {
             Files.write(file.toPath(), ("{\"GROUPS\":[\"Cameras\",\"Garden\"], \"CAMS\":[{\"name\":\"Shed\",\"group\":\"Garden\","
                     + "\"address\":\"192.0.2.8\",\"httpPort\":80,\"cam360\":true}]}").getBytes(StandardCharsets.UTF_8));
             addCamera("Porch", "Cameras");
-            Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///" + file.getPath()));
+            Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///" + file.getPath()), "application/octet-stream");
+            // The app is offered for file: links only, the ones that parseImportData reads.
+            PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+            assertEquals(MainActivity.class.getName(), packages.resolveActivity(open, 0).activityInfo.name);
+            Intent shared = new Intent(open).setDataAndType(Uri.parse("content://com.quabera.onvu360.provider/exports/exportData.oncam"), open.getType());
+            assertTrue(packages.queryIntentActivities(shared, 0).isEmpty());
 
             Robolectric.buildActivity(MainActivity.class, open).setup();
             confirm(DialogInterface.BUTTON_POSITIVE);
