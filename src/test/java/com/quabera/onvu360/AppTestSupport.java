@@ -11,15 +11,18 @@ import android.widget.ExpandableListView;
 import com.quabera.onvu360.data.DataController;
 import com.quabera.onvu360.model.EvoCamera;
 import com.quabera.onvu360.model.EvoCameraDetails;
+import com.quabera.onvu360.model.EvoRecording;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -114,5 +117,19 @@ final class AppTestSupport {
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
         list.performItemClick(row, position, child);
+    }
+
+    /** Opens group of the recordings drawer (0 the recent list, then one an archive day) and taps its row child. */
+    static void clickRecording(MainActivity activity, int group, int child) {
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.recordings_expandable_list);
+        list.expandGroup(group);
+        list.performItemClick(list.getExpandableListAdapter().getChildView(group, child, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+    }
+
+    /** The recording's start time is shown and it plays. */
+    static boolean playing(MainActivity activity, EvoRecording recording) {
+        return LiveViewTest.text(activity, R.id.cam_name_text_view).equals(new SimpleDateFormat("MMM d, yyyy HH:mm:ss", Locale.getDefault())
+                .format(recording.getStartDate())) && activity.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE;
     }
 }

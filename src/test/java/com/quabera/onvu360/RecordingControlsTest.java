@@ -3,7 +3,9 @@ package com.quabera.onvu360;
 import static com.quabera.onvu360.AppTestSupport.addAvcDecoder;
 import static com.quabera.onvu360.AppTestSupport.addCamera;
 import static com.quabera.onvu360.AppTestSupport.clickCamera;
+import static com.quabera.onvu360.AppTestSupport.clickRecording;
 import static com.quabera.onvu360.AppTestSupport.freshData;
+import static com.quabera.onvu360.AppTestSupport.playing;
 import static com.quabera.onvu360.AppTestSupport.startMain;
 import static com.quabera.onvu360.AppTestSupport.waitUntil;
 import static com.quabera.onvu360.LiveViewTest.streamShown;
@@ -26,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 import standin.CameraStandIn;
 
@@ -66,19 +66,10 @@ public class RecordingControlsTest {
         return new File(main.getFilesDir(), recording.getFN());
     }
 
-    /** Taps row i of the recent recordings. */
-    private void clickRecording(int i) {
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.recordings_expandable_list);
-        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i));
-        list.performItemClick(list.getExpandableListAdapter().getChildView(0, i, false, null, list), position, i);
-    }
-
     /** Recent row i is playing: its file came from the camera and its start time is shown. */
     private void waitForPlaying(int i) {
         EvoRecording recording = camera.getRecordings().get(i);
-        String start = new SimpleDateFormat("MMM d, yyyy HH:mm:ss", Locale.getDefault()).format(recording.getStartDate());
-        waitUntil("recording " + i + " playing", () -> downloaded(recording).exists() && text(main, R.id.cam_name_text_view).equals(start)
-                && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE);
+        waitUntil("recording " + i + " playing", () -> downloaded(recording).exists() && playing(main, recording));
     }
 
     private int playPauseBackground() {
@@ -87,7 +78,7 @@ public class RecordingControlsTest {
 
     @Test
     public void playPauseTogglesAndPreviousAndNextPlayTheNeighbouringRecordings() {
-        clickRecording(1);
+        clickRecording(main, 0, 1);
         waitForPlaying(1);
         assertEquals(R.drawable.pause_sel, playPauseBackground());
 
@@ -106,7 +97,7 @@ public class RecordingControlsTest {
 
     @Test
     public void exitingARecordingGoesBackToTheLiveView() {
-        clickRecording(0);
+        clickRecording(main, 0, 0);
         waitForPlaying(0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.recording_controls_containers).getVisibility());
 

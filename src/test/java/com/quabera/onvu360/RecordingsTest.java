@@ -3,8 +3,10 @@ package com.quabera.onvu360;
 import static com.quabera.onvu360.AppTestSupport.addAvcDecoder;
 import static com.quabera.onvu360.AppTestSupport.addCamera;
 import static com.quabera.onvu360.AppTestSupport.clickCamera;
+import static com.quabera.onvu360.AppTestSupport.clickRecording;
 import static com.quabera.onvu360.AppTestSupport.demoCamera;
 import static com.quabera.onvu360.AppTestSupport.freshData;
+import static com.quabera.onvu360.AppTestSupport.playing;
 import static com.quabera.onvu360.AppTestSupport.startMain;
 import static com.quabera.onvu360.AppTestSupport.waitUntil;
 import static com.quabera.onvu360.LiveViewTest.text;
@@ -14,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
@@ -31,11 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.stream.Collectors;
 
 import standin.CameraStandIn;
@@ -73,20 +72,6 @@ public class RecordingsTest {
         waitUntil("camera ready", () -> text(main, R.id.sd_card_indicator_text_view).equals("Card Mounted"));
         main.openRightMenu(null);
         waitUntil("recent and archive rows", () -> recordings().getGroupCount() == 4 && recordings().getChildrenCount(0) == 3);
-    }
-
-    /** Opens group (0 the recent list, then one group an archive day) and taps its row child. */
-    private void clickRecording(int group, int child) {
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.recordings_expandable_list);
-        list.expandGroup(group);
-        list.performItemClick(list.getExpandableListAdapter().getChildView(group, child, false, null, list),
-                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
-    }
-
-    /** The recording's start time is shown and it plays. */
-    private boolean playing(EvoRecording recording) {
-        return text(main, R.id.cam_name_text_view).equals(new SimpleDateFormat("MMM d, yyyy HH:mm:ss", Locale.getDefault()).format(recording.getStartDate()))
-                && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE;
     }
 
     @Test
@@ -159,13 +144,13 @@ public class RecordingsTest {
         main.openRightMenu(null);
         waitUntil("recent and archive rows", () -> recordings().getGroupCount() == 2 && recordings().getChildrenCount(1) == 1);
         EvoRecording archived = (EvoRecording) recordings().getChild(1, 0);
-        clickRecording(1, 0);
-        waitUntil("the archived recording playing", () -> playing(archived));
+        clickRecording(main, 1, 0);
+        waitUntil("the archived recording playing", () -> playing(main, archived));
 
         main.previousRecording(null);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue("still playing", playing(archived));
+        assertTrue("still playing", playing(main, archived));
     }
 
     @Test
@@ -205,7 +190,7 @@ public class RecordingsTest {
                 app.onStopTrackingTouch(bar);
             }
         });
-        clickRecording(0, 0);
+        clickRecording(main, 0, 0);
         waitUntil("recording playing", () -> ticks.stream().anyMatch(t -> t >= 300_000));
         // The device's extractor read the downloaded recording (sync frames at 0 and 1 s, 10 a second).
         DeviceMediaExtractor.Clip clip = DeviceMediaExtractor.opened(new File(main.getFilesDir(), recording.getFN()).getPath());
