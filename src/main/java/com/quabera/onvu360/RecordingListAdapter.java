@@ -61,8 +61,11 @@ public class RecordingListAdapter extends BaseExpandableListAdapter {
             if (camera.getRecordings() != null)
                 rows.set(0, new ArrayList<>(camera.getRecordings()));
             if (camera.getSdCardSectionsNames() != null) {
-                sectionNames = new ArrayList<>(camera.getSdCardSectionsNames());
-                for (String queryName : camera.getSdCardSectionsQueryNames())
+                // The archive pass adds a query name, then its name: pair copies up to the shorter.
+                List<String> names = new ArrayList<>(camera.getSdCardSectionsNames());
+                List<String> queryNames = new ArrayList<>(camera.getSdCardSectionsQueryNames());
+                sectionNames = names.subList(0, Math.min(names.size(), queryNames.size()));
+                for (String queryName : queryNames.subList(0, sectionNames.size()))
                     rows.add(camera.getRecordingsForSection(queryName));
             }
         }

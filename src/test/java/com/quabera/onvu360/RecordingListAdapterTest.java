@@ -108,6 +108,22 @@ public class RecordingListAdapterTest {
     }
 
     @Test
+    public void midwayThroughTheArchivePassOnlyTheNamedSectionsAreShown() {
+        camera.setRecordings(new ArrayList<EvoRecording>());
+        Realm.getDefaultInstance().deleteAll();
+        // The archive pass has added the second day's query name but not yet its name.
+        camera.setSdCardSectionsNames(new ArrayList<>(Arrays.asList("Nov 30, 2026 - 1")));
+        camera.setSdCardSectionsQueryNames(new ArrayList<>(Arrays.asList("20261130", "20261201")));
+        activity.recordingsLoaded(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.recordings_expandable_list);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, list.getChildCount());
+        assertEquals("Nov 30, 2026 - 1", text(list.getChildAt(1), R.id.recording_group_text_view));
+    }
+
+    @Test
     public void withNoCardTheListShowsNoCardAndNoRows() {
         camera.setRecordings(new ArrayList<>(Arrays.asList(recording("rec1.mp4", "2026-12-01T10:00:00"))));
         camera.setSdStatus("None");
