@@ -15,13 +15,16 @@ import com.quabera.onvu360.model.EvoRecording;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -105,10 +108,29 @@ final class AppTestSupport {
         return cam;
     }
 
-    /** MainActivity as LauncherActivity opens it (the started intent), or plain when null. */
+    /** The MainActivity controllers that the running test built, for endActivities. */
+    private static final List<ActivityController<MainActivity>> mains = new ArrayList<>();
+
+    /** MainActivity as LauncherActivity opens it (the started intent), or plain when null; not yet created. */
+    static ActivityController<MainActivity> buildMain(Intent intent) {
+        ActivityController<MainActivity> main = intent == null ? Robolectric.buildActivity(MainActivity.class)
+                : Robolectric.buildActivity(MainActivity.class, intent);
+        mains.add(main);
+        return main;
+    }
+
     static MainActivity startMain(Intent intent) {
-        return (intent == null ? Robolectric.buildActivity(MainActivity.class)
-                : Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
+        return buildMain(intent).setup().get();
+    }
+
+    /**
+     * Ends each MainActivity the test built as the host does (pause, stop, destroy), so that the
+     * streams its onPause stops end with the test; called before the test's stand-ins stop.
+     */
+    static void endActivities() {
+        for (ActivityController<MainActivity> main : mains)
+            main.close();
+        mains.clear();
     }
 
     /** A tap on a row of the camera drawer. */

@@ -52,7 +52,7 @@ public class CameraEditTest {
         standIn.start(0, 0);
         addCamera(data, "Front door", standIn, "admin", "secret");
         addCamera(data, "Gate", standIn, "admin", "secret");
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController = AppTestSupport.buildMain(null).setup();
         main = mainController.get();
 
         // The edit button of the "Gate" row; MainActivity goes to the background meanwhile.
@@ -65,6 +65,7 @@ public class CameraEditTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.endActivities();
         standIn.stop();
     }
 

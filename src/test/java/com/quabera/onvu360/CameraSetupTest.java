@@ -52,6 +52,7 @@ public class CameraSetupTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.endActivities();
         standIn.stop();
     }
 

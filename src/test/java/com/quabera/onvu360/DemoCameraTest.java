@@ -46,6 +46,7 @@ public class DemoCameraTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.endActivities();
         webApi.stop();
     }
 

@@ -41,6 +41,7 @@ public class LiveViewTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.endActivities();
         standIn.stop();
     }
 

@@ -33,6 +33,7 @@ public class PanoramaViewTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.endActivities();
         standIn.stop();
     }
 

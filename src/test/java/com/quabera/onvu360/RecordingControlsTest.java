@@ -55,6 +55,7 @@ public class RecordingControlsTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.endActivities();
         standIn.stop();
     }
 

@@ -59,6 +59,7 @@ public class RecordingsTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.endActivities();
         standIn.stop();
     }
 

@@ -25,6 +25,7 @@ import com.quabera.onvu360.data.DataController;
 import com.quabera.onvu360.model.EvoCamera;
 import com.quabera.onvu360.model.EvoCameraDetails;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         data = freshData();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.endActivities();
     }
 
     private void addCamera(String name, String group) {

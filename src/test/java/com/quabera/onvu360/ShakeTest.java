@@ -52,6 +52,7 @@ public class ShakeTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.endActivities();
         standIn.stop();
     }
 

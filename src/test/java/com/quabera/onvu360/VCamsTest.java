@@ -56,6 +56,7 @@ public class VCamsTest {
 
     @After
     public void tearDown() {
+        AppTestSupport.endActivities();
         standIn.stop();
     }
 
