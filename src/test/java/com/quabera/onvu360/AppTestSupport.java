@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.quabera.onvu360.data.DataController;
@@ -139,6 +140,15 @@ final class AppTestSupport {
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
         list.performItemClick(row, position, child);
+    }
+
+    /** Selects the first camera, opens the recordings drawer and waits for the stand-in's recent and archive lists. */
+    static void openLoadedDrawer(MainActivity activity) {
+        clickCamera(activity, 0, 0);
+        waitUntil("camera ready", () -> LiveViewTest.text(activity, R.id.sd_card_indicator_text_view).equals("Card Mounted"));
+        activity.openRightMenu(null);
+        ExpandableListAdapter recordings = ((ExpandableListView) activity.findViewById(R.id.recordings_expandable_list)).getExpandableListAdapter();
+        waitUntil("recent and archive rows", () -> recordings.getGroupCount() == 4 && recordings.getChildrenCount(0) == 3);
     }
 
     /** Opens group of the recordings drawer (0 the recent list, then one an archive day) and taps its row child. */

@@ -2,9 +2,9 @@ package com.quabera.onvu360;
 
 import static com.quabera.onvu360.AppTestSupport.addAvcDecoder;
 import static com.quabera.onvu360.AppTestSupport.addCamera;
-import static com.quabera.onvu360.AppTestSupport.clickCamera;
 import static com.quabera.onvu360.AppTestSupport.clickRecording;
 import static com.quabera.onvu360.AppTestSupport.freshData;
+import static com.quabera.onvu360.AppTestSupport.openLoadedDrawer;
 import static com.quabera.onvu360.AppTestSupport.playing;
 import static com.quabera.onvu360.AppTestSupport.startMain;
 import static com.quabera.onvu360.AppTestSupport.waitUntil;
@@ -15,8 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 
 import com.quabera.onvu360.model.EvoCamera;
 import com.quabera.onvu360.model.EvoRecording;
@@ -46,21 +44,13 @@ public class RecordingControlsTest {
         standIn.start(0, 0);
         camera = addCamera(freshData(), "Front door", standIn, "admin", "secret");
         main = startMain(null);
-
-        clickCamera(main, 0, 0);
-        waitUntil("camera ready", () -> text(main, R.id.sd_card_indicator_text_view).equals("Card Mounted"));
-        main.openRightMenu(null);
-        waitUntil("recent recordings", () -> recordings().getGroupCount() == 4 && recordings().getChildrenCount(0) == 3);
+        openLoadedDrawer(main);
     }
 
     @After
     public void tearDown() {
         AppTestSupport.endActivities();
         standIn.stop();
-    }
-
-    private ExpandableListAdapter recordings() {
-        return ((ExpandableListView) main.findViewById(R.id.recordings_expandable_list)).getExpandableListAdapter();
     }
 
     private File downloaded(EvoRecording recording) {

@@ -6,6 +6,7 @@ import static com.quabera.onvu360.AppTestSupport.clickCamera;
 import static com.quabera.onvu360.AppTestSupport.clickRecording;
 import static com.quabera.onvu360.AppTestSupport.demoCamera;
 import static com.quabera.onvu360.AppTestSupport.freshData;
+import static com.quabera.onvu360.AppTestSupport.openLoadedDrawer;
 import static com.quabera.onvu360.AppTestSupport.playing;
 import static com.quabera.onvu360.AppTestSupport.startMain;
 import static com.quabera.onvu360.AppTestSupport.waitUntil;
@@ -67,17 +68,9 @@ public class RecordingsTest {
         return ((ExpandableListView) main.findViewById(R.id.recordings_expandable_list)).getExpandableListAdapter();
     }
 
-    /** Selects the camera, opens the drawer and waits for the recent and archive lists. */
-    private void openLoadedDrawer() {
-        clickCamera(main, 0, 0);
-        waitUntil("camera ready", () -> text(main, R.id.sd_card_indicator_text_view).equals("Card Mounted"));
-        main.openRightMenu(null);
-        waitUntil("recent and archive rows", () -> recordings().getGroupCount() == 4 && recordings().getChildrenCount(0) == 3);
-    }
-
     @Test
     public void drawerShowsTheCardStatusAndTheRecentAndArchiveRecordings() {
-        openLoadedDrawer();
+        openLoadedDrawer(main);
 
         assertEquals("Card Mounted", text(main, R.id.sd_card_indicator_text_view));
         assertEquals("0.0GB of 31.2GB", text(main, R.id.sd_card_gb_indicator_text_view));
@@ -88,7 +81,7 @@ public class RecordingsTest {
 
     @Test
     public void erasingTheCardEmptiesTheLists() {
-        openLoadedDrawer();
+        openLoadedDrawer(main);
 
         main.eraseSDCardSelected(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -98,7 +91,7 @@ public class RecordingsTest {
 
     @Test
     public void aRefusedEraseShowsTheToastAndTheCardIsReadAgain() {
-        openLoadedDrawer();
+        openLoadedDrawer(main);
         // The card is unmounted behind the app's back: the camera answers erase=-1.
         standIn.setSdStatus(1);
 
@@ -118,7 +111,7 @@ public class RecordingsTest {
         try {
             addCamera(data, "Garage", other, "admin", "secret");
             main = startMain(null);
-            openLoadedDrawer();
+            openLoadedDrawer(main);
 
             clickCamera(main, 0, 1);
             waitUntil("the other camera's rows", () -> recordings().getGroupCount() == 2
@@ -168,7 +161,7 @@ public class RecordingsTest {
 
     @Test
     public void playFromStartAndAScrubberDragSeekThePlayingRecording() throws Exception {
-        openLoadedDrawer();
+        openLoadedDrawer(main);
         EvoRecording recording = (EvoRecording) recordings().getChild(0, 0);
         SeekBar scrubber = (SeekBar) main.findViewById(R.id.recording_scrubber_bar);
         SeekBar.OnSeekBarChangeListener app = shadowOf(scrubber).getOnSeekBarChangeListener();
