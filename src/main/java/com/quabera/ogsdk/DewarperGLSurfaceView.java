@@ -438,8 +438,8 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 	        "\t\t// which are required if you want to use NPOT sizes.\n" +
 	        "\t\tif ((yTextureCoords.x > 0.0)\n" +
 	        "\t\t\t&& (yTextureCoords.y > 0.0)\n" +
-	        "\t\t\t&& (yTextureCoords.x < 1.0)\n" +
-	        "\t\t\t&& (yTextureCoords.y < u_yTextureScaleAdjustment))\n" +
+	        "\t\t\t&& (yTextureCoords.x < u_yTextureScaleAdjustment)\n" +
+	        "\t\t\t&& (yTextureCoords.y < 1.0))\n" +
 	        "\t\t{\n" +
 	        "\t\t\ty = texture2D(u_dewarperYTexture, yTextureCoords).r;\n" +
 	        "\t\t\tu = texture2D(u_dewarperUTexture, uTextureCoords).r;\n" +
@@ -1216,7 +1216,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
                         //	Pass the individual lines into the texture, chopping off the offscreen bits
                         for (int row = 0; row < (int)(height * 0.5); row++)
                         {
-                            int offset = trimOffset + (row * uSpan);
+                            int offset = trimOffset + (row * vSpan);
                             vData.position(offset);
                             ByteBuffer b = vData.slice();
                             GLES20.glTexSubImage2D( GLES20.GL_TEXTURE_2D, 0, 0, row, (int)(newWidth * 0.5), 1, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, b);
