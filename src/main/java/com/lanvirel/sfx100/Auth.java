@@ -37,10 +37,11 @@ class Auth {
         this.isBasic = Pattern.compile("\\bBasic\\b").matcher(this.authHeader).find();
         this.isDigest = Pattern.compile("\\bDigest\\b").matcher(this.authHeader).find();
         if(this.isDigest) {
-            // Strip trailing "Basic" portion of header and only keep "Digest" part
+            // Strip any "Basic" portion of header and only keep "Digest" part
+            this.authHeader = this.authHeader.substring(this.authHeader.indexOf("Digest"));
             int basicPos = this.authHeader.indexOf("Basic");
             if(basicPos != -1) {
-                // Everything from the first "Basic" onward is dropped, so the dictionary parser
+                // A "Basic" part after the Digest one is dropped too, so the dictionary parser
                 // sees only the Digest parameters.
                 this.authHeader = this.authHeader.substring(0, basicPos);
             }
@@ -153,10 +154,10 @@ class Auth {
         String[] raw = this.authHeader.substring("Digest ".length()).split(",");
         Map<String, String> dict = new HashMap<String, String>();
         for(int i = 0; i < raw.length; i++) {
-            // Strips leading whitespace and every quote, then splits on "=": ` nonce="9ba3464c"`
-            // becomes nonce -> 9ba3464c. Items whose value holds "=" or a comma lose data or are
-            // dropped.
-            String[] tmp = raw[i].replaceAll("(?:^\\s+)|(?:\"+)", "").split("=");
+            // Strips leading whitespace and every quote, then splits on the first "=":
+            // ` nonce="9ba3464c"` becomes nonce -> 9ba3464c. Items whose value holds a comma lose
+            // data.
+            String[] tmp = raw[i].replaceAll("(?:^\\s+)|(?:\"+)", "").split("=", 2);
             if(tmp.length == 2) {
                 dict.put(tmp[0], tmp[1]);
             }

@@ -40,6 +40,16 @@ public class AuthTest {
                 + md5("DESCRIBE:" + URI)), value(header, "response"));
     }
 
+    @Test
+    public void digestAfterBasicWithPaddedNonceIsParsed() throws Exception {
+        Auth auth = auth("Basic realm=\"EVO\", Digest realm=\"EVO\", nonce=\"NWYwYzJhOTE=\"");
+
+        String header = auth.encodeDigest(request("DESCRIBE"));
+
+        assertEquals("NWYwYzJhOTE=", value(header, "nonce"));
+        assertEquals(md5(ha1() + ":NWYwYzJhOTE=:" + md5("DESCRIBE:" + URI)), value(header, "response"));
+    }
+
     private static Auth auth(String challenge) {
         RTSPUrl url = new RTSPUrl();
         url.setUser("admin");
