@@ -378,11 +378,11 @@ class MediaSession {
             }
         }
 
-        // "a=framesize:" is 12 characters, and offset 15 also skips a two-digit payload type and a
-        // space: "a=framesize:96 1280-720" gives "1280-720".
+        // The size follows the payload type and a space: "a=framesize:96 1280-720" gives
+        // "1280-720".
         if(attribute.startsWith("a=framesize:") && attribute.length() >= 15) {
             // Skips "a=framesize:" plus the payload type field before "width-height"
-            String[] temp = attribute.substring(15).split("-");
+            String[] temp = attribute.substring(attribute.indexOf(' ') + 1).split("-");
             if(temp.length == 2) {
                 int parsedHeight, parsedWidth;
                 try {

@@ -54,4 +54,12 @@ public class MediaSessionTest {
         assertNull(withoutSets.getVFD());
         assertFalse(withoutSets.isVfdCreated());
     }
+
+    @Test
+    public void framesizeOfAThreeDigitPayloadTypeSizesTheFormat() {
+        MediaFormat format = new MediaSession(SDP.replace("96", "100")).getVFD();
+
+        assertEquals(1280, format.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(720, format.getInteger(MediaFormat.KEY_HEIGHT));
+    }
 }
