@@ -72,11 +72,31 @@ class RTPFrame {
             return;
         }
 
+        //An aggregation packet holds whole NAL units, each after its 16-bit size
+        if (fragmentType == STAP_A) {
+            frame.skip(1);
+            while (frame.size() > 2) {
+                byte[] data = frame.readByteArray(frame.readShort() & 0xFFFF);
+                int unitType = data[0] & 0x1F;
+                if(!(unitType == 7 || unitType == 8)) {
+                    NALU nalUnit = new NALU(data, 0, false, false);
+                    nalUnit.setNri(data[0] & 0xE0);
+                    nalUnit.setType(unitType);
+                    nalUnit.setTimestamp(rtp.getTimestamp());
+                    nalUnit.setTick(rtp.getTick());
+                    nalUnit.setSession(session);
+                    delegate.newNALUnit(nalUnit.getSampleBuffer(), nalUnit.isKeyFrame(), nalUnit.getTimestamp());
+                }
+            }
+            frame.clear();
+            return;
+        }
+
         int startBit;
         int stopBit;
 
         //This part is used only if this is a fragmented NALU
-        if (fragmentType == FU_A || fragmentType == FU_B || fragmentType == STAP_A) {
+        if (fragmentType == FU_A || fragmentType == FU_B) {
 
             // The second byte holds start (bit 7), stop (bit 6) and the original type (low five
             // bits). For example, 0x85 gives start 1, stop 0 and type 5.

@@ -72,6 +72,13 @@ public class RTPFrameTest {
         assertEquals(Arrays.asList("[0, 0, 0, 1, 65, 7]"), events);
     }
 
+    @Test
+    public void aggregationPacketHandsOnEachUnit() throws IOException {
+        process(rtp(1, 0, true, new byte[]{24, 0, 2, 0x67, 0x42, 0, 3, 0x65, 1, 2, 0, 2, 0x41, 3}));
+
+        assertEquals(Arrays.asList("[0, 0, 0, 1, 101, 1, 2] key", "[0, 0, 0, 1, 65, 3]"), events);
+    }
+
     private void process(byte[] packet) throws IOException {
         RTP rtp = new RTP(new Buffer().write(packet));
         rtp.setRtspTime(time);
