@@ -48,12 +48,14 @@ public class BufferQueue {
      * Taken buffers get their positions reset for reuse before the queue is emptied.
      */
     public void clearBuffer() {
-        for(int i = 0; i < this.inBuffer.size(); i++) {
+        for(int i = 0, count = this.inBuffer.size(); i < count; i++) {
             try {
                 VideoFrameBuffer buf = this.inBuffer.take();
                 // reset the buffer position so it can be re-used
                 ((Buffer) buf.getSampleBuffer()).clear();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 

@@ -61,11 +61,11 @@ class RTP {
         this.headerLength += 4;
 
         // CSRC List (CSRC Count x 32)
-        if(this.csrc == 1) {
+        if(this.csrc > 0) {
             try {
-                this.rtpData.skip(4);
+                this.rtpData.skip(4L * this.csrc);
             } catch (IOException e) {}
-            this.headerLength += 4;
+            this.headerLength += 4 * this.csrc;
         }
 
         // If extension bit is set then we have extension data
@@ -80,6 +80,13 @@ class RTP {
                 this.rtpData.skip(extensionLength);
             } catch (IOException e) {}
             this.headerLength += extensionLength;
+        }
+
+        // With the padding bit set, the last byte counts the padding bytes that end the packet
+        if(this.padding) {
+            byte[] payload = this.rtpData.readByteArray(this.rtpData.size() - (this.rtpData.getByte(this.rtpData.size() - 1) & 0xFF));
+            this.rtpData.clear();
+            this.rtpData.write(payload);
         }
     }
 
