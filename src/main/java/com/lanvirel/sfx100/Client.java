@@ -3,6 +3,7 @@ package com.lanvirel.sfx100;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -49,6 +50,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
     private boolean buffering;
     private Buffer describeData;
     private boolean reading;
+    private volatile Thread readThread;
     private boolean isRedirect;
     private int readTag;
     private int writeTag;
@@ -179,11 +181,11 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                     state = RTSPState.RESTARTING;
                     long endOfResponse = 0L;
                     boolean foundEndOfResponse = false;
-                    tcpSource.read(bufferData, 512L);
+                    if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
                     do {
                         endOfResponse = bufferData.indexOf(endOfHeader);
                         if (endOfResponse == -1) {
-                            tcpSource.read(bufferData, 512L);
+                            if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
                         } else {
                             foundEndOfResponse = true;
                             remainingBytesInBuffer = bufferData.size() - (endOfResponse + 4);
@@ -240,6 +242,8 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
         describing = false;
         starting = true;
         stopping = false;
+        closingStreams = false;
+        reading = true;
         cSeq = 0;
         System.out.println("Client start");
         if (setupSocket()) {
@@ -300,7 +304,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
     }
 
     @Override
-    public void newNALUnit(VideoFrameBuffer frameBuffer, boolean decodable, double timeDiff) {
+    public synchronized void newNALUnit(VideoFrameBuffer frameBuffer, boolean decodable, double timeDiff) {
         if (frameBuffer == null) return;
 
         if (usingBuffer) {
@@ -322,7 +326,8 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
             if (delegate != null) {
                 delegate.clientBuffering(buffering, clientTag);
             }
-            if (!buffering) {
+            if (!buffering && !startedTimer) {
+                startedTimer = true;
                 double frameRateMS = 1.0/currentFrameRate * 1000;
                 renderHandler.schedule(renderRunnable, 0, (long)frameRateMS);
             }
@@ -404,13 +409,13 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
             boolean foundEndOfResponse = false;
 
             System.out.println("Read Describe");
-            tcpSource.read(bufferData, 512L);
+            if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
             remainingBytesInBuffer = 0 ;
             do {
                 endOfResponse = bufferData.indexOf(endOfHeader);
                 if (endOfResponse == -1) {
                     System.out.println("Read Describe");
-                    tcpSource.read(bufferData, 512L);
+                    if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
                 } else {
                     foundEndOfResponse = true;
                     remainingBytesInBuffer = bufferData.size() - (endOfResponse + 4);
@@ -431,7 +436,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
 
                 if (bufferData.size() < contentLength) {
                     do {
-                        tcpSource.read(bufferData,(contentLength-bufferData.size()));
+                        if (tcpSource.read(bufferData,(contentLength-bufferData.size())) == -1) throw new EOFException();
                     } while (bufferData.size() < contentLength);
                 }
                 bufferData.copyTo(describeData,0,contentLength);
@@ -453,13 +458,11 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                         setup();
                     } else {
                         delegate.clientFailed(1001, clientTag);
-                        bufferData.clear();
-                        bufferData.close();
+                        closeAll();
                     }
                 } else {
                     delegate.clientFailed(1000, clientTag);
-                    bufferData.clear();
-                    bufferData.close();
+                    closeAll();
                 }
 
             } else {
@@ -473,13 +476,11 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                         describe();
                     } else {
                         delegate.clientFailed(401, clientTag);
-                        bufferData.clear();
-                        bufferData.close();
+                        closeAll();
                     }
                 } else {
                     delegate.clientFailed(500, clientTag);
-                    bufferData.clear();
-                    bufferData.close();
+                    closeAll();
                 }
             }
 
@@ -547,13 +548,14 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                 readTag = optionsTransaction.getTag();
                 tcpSink.write(optionsTransaction.getTransaction().getRequest().getData());
                 tcpSink.flush();
-                if (state == RTSPState.PAUSED) {
-                    tcpSource.read(bufferData, 512L);
+                // The read loop takes the reply while it runs
+                if (state == RTSPState.PAUSED && readThread == null) {
+                    if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
                     remainingBytesInBuffer = 0 ;
                     do {
                         endOfResponse = bufferData.indexOf(endOfHeader);
                         if (endOfResponse == -1) {
-                            tcpSource.read(bufferData, 512L);
+                            if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
                         } else {
                             foundEndOfResponse = true;
                             remainingBytesInBuffer = bufferData.size() - (endOfResponse + 4);
@@ -725,15 +727,16 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
     }
 
     private void rtpPacket() throws IOException {
+            readThread = Thread.currentThread();
             try {
                 while (reading) {
                     if (tcpSource != null && bufferData != null ) {
                             tcpSource.timeout().deadline(30, TimeUnit.SECONDS);
-                            tcpSource.read(bufferData, 4096L);
+                            long count = tcpSource.read(bufferData, 4096L);
                             interleavedPacket();
+                            if (count == -1) throw new EOFException();
                         }
                 }
-                tearingDown = false;
             } catch (SocketTimeoutException e) {
                 Log.e("Client", e.getLocalizedMessage(), e);
                     closeAll();
@@ -742,12 +745,20 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                     }
             } catch (Exception e) {
                 Log.e("Client", e.getLocalizedMessage(), e);
-                closeAll();
+                if (closeAll()) {
+                    if (delegate != null) {
+                        delegate.clientFailed(500, clientTag);
+                    }
+                }
+            } finally {
+                readThread = null;
+                tearingDown = false;
             }
     }
 
-    private void sendVideoBuffer() {
-            VideoFrameBuffer frameBuffer = videoBuffer.get(0);
+    private synchronized void sendVideoBuffer() {
+            if (videoBuffer == null || videoBuffer.isEmpty()) return;
+            VideoFrameBuffer frameBuffer = videoBuffer.remove(0);
 
             if (delegate != null) {
                 delegate.clientFrame(frameBuffer, frameBuffer.isKeyFrame());
@@ -823,12 +834,12 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
             tcpSink.write(setupTransaction.getTransaction().getRequest().getData());
             tcpSink.flush();
 
-            tcpSource.read(bufferData, 512L);
+            if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
             remainingBytesInBuffer = 0;
             do {
                 endOfResponse = bufferData.indexOf(endOfHeader);
                 if (endOfResponse == -1) {
-                    tcpSource.read(bufferData, 512L);
+                    if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
                 } else {
                     foundEndOfResponse = true;
                     remainingBytesInBuffer = bufferData.size() - (endOfResponse + 4);
@@ -845,14 +856,28 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
             transactions.add(setupTransaction);
 
         } catch (IOException e) {
-            bufferData.clear();
-            bufferData.close();
+            Log.e("Client", e.getLocalizedMessage(), e);
+            if (closeAll()) {
+                if (delegate != null) {
+                    delegate.clientFailed(500, clientTag);
+                }
+            }
         }
 
     }
 
 
     private void setupKeepalive() {
+        // stop cancels the timer for good, so a client started again takes a new timer and task
+        if (keepAliveHandler == null) {
+            keepAliveHandler = new Timer();
+            keepAliveRunnable = new TimerTask() {
+                @Override
+                public void run() {
+                    if (reading) keepalive();
+                }
+            };
+        }
         keepAliveHandler.schedule(keepAliveRunnable,10000, 30000);
     }
 
@@ -887,13 +912,13 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                     videoBuffer = null;
                 }
                 reading = false;
-                // wait until the read loop has finished
+                // wait until the read loop has finished, unless it has ended or this is its thread
                 do {
                     try {
                         Thread.sleep(100L);
                     } catch (Exception ignored) {
                     }
-                } while (tearingDown);
+                } while (tearingDown && readThread != null && readThread != Thread.currentThread());
             }
         } catch (Exception e) {
             Log.e("Client", e.getLocalizedMessage(), e);

@@ -20,9 +20,8 @@ public class RTSPRedirect extends RTSPCommand {
 
     public void receivedResponse(byte[] header, byte[] body) {
         getTransaction().setResponse(new RTSPMessage(header, body, isUseHTTP()));
+        this.range = "now";
         for (String line : getTransaction().getResponse().getMessageHeaders()) {
-            this.range = "now";
-
             if (line.startsWith("Range"))
                 this.range = line.substring(11, line.length() - 12);
             if (line.startsWith("Location"))

@@ -7,7 +7,9 @@ import static com.lanvirel.sfx100.RtpPackets.rtp;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
 
@@ -36,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +62,9 @@ public class ClientTest {
 
     @After
     public void tearDown() throws IOException {
-        camera.close();
+        if (camera != null) {
+            camera.close();
+        }
         if (client != null) {
             new Thread(client::stop).start();
         }
@@ -95,10 +100,90 @@ public class ClientTest {
 
         assertEquals(Arrays.asList("failed 401"), listener.await(1));
         assertEquals(Arrays.asList("DESCRIBE", "DESCRIBE"), camera.methods);
+        assertTrue(camera.closed.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void cameraHangingUpFailsTheClientAndStopStillReturns() throws Exception {
+        camera = new MiniCamera(interleaved(0, rtp(1, 90000, true, new byte[]{0x41, 9})));
+        camera.hangUpAfterMedia = true;
+        client = startClient(MiniCamera.PASS);
+        assertEquals(Arrays.asList("started", "playing", "frame", "failed 500"), listener.await(4));
+
+        Thread stopper = new Thread(client::stop);
+        stopper.start();
+        stopper.join(5000);
+        assertFalse(stopper.isAlive());
+    }
+
+    @Test
+    public void cameraHangingUpOnSetupFailsTheClient() throws Exception {
+        camera = new MiniCamera(new byte[0]);
+        camera.dropOn = "SETUP";
+        startClient(MiniCamera.PASS);
+
+        assertEquals(Arrays.asList("failed 500"), listener.await(1));
+    }
+
+    @Test
+    public void redirectDuringPlaybackStopsTheClient() throws Exception {
+        camera = new MiniCamera("REDIRECT rtsp://127.0.0.1/other RTSP/1.0\r\nCSeq: 9\r\n\r\n".getBytes(ISO_8859_1));
+        startClient(MiniCamera.PASS);
+
+        assertEquals(Arrays.asList("started", "playing", "stopped"), listener.await(3));
+    }
+
+    @Test
+    public void redirectRangeStandsWhicheverHeaderFollows() {
+        String range = "Range: clock=19960213T143205Z-19960213T153205Z";
+        assertEquals(redirectRange(range + "\r\nLocation: rtsp://b/v"), redirectRange("Location: rtsp://b/v\r\n" + range));
+    }
+
+    @Test
+    public void stoppedClientPlaysAgainWhenStartedAgain() throws Exception {
+        camera = new MiniCamera(concat(
+                interleaved(0, rtp(1, 90000, true, fuA(true, true, 5, new byte[]{1}))),
+                interleaved(0, rtp(2, 90000, true, new byte[]{0x41, 9}))));
+        client = startClient(MiniCamera.PASS);
+        List<String> run = Arrays.asList("started", "playing", "format", "frame", "frame");
+        assertEquals(run, listener.await(5));
+        client.stop();
+        assertEquals(Arrays.asList("stopped"), listener.await(1));
+
+        new Thread(client::start).start();
+        assertEquals(run, listener.await(5));
+        client.stop();
+        assertEquals(Arrays.asList("stopped"), listener.await(1));
+    }
+
+    @Test
+    public void bufferedPlaybackHandsOutEachFrameOnceInOrder() throws Exception {
+        byte[][] packets = new byte[30][];
+        for (int i = 0; i < packets.length; i++) {
+            packets[i] = interleaved(0, rtp(i, 90000 + 3600 * i, true, new byte[]{0x41, (byte) i}));
+        }
+        camera = new MiniCamera(concat(packets));
+        camera.sdp = SDP + "a=framerate:25\r\n";
+        client = startClient(MiniCamera.PASS, true);
+
+        assertEquals(32, listener.await(32).size());
+        for (int i = 0; i < packets.length; i++) {
+            assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, (byte) i}, bytes(listener.frames.get(i).getSampleBuffer()));
+        }
+    }
+
+    private static String redirectRange(String headers) {
+        RTSPRedirect redirect = new RTSPRedirect();
+        redirect.receivedResponse(("REDIRECT rtsp://a/v RTSP/1.0\r\nCSeq: 9\r\n" + headers + "\r\n\r\n").getBytes(ISO_8859_1), null);
+        return redirect.getRange();
     }
 
     /** The camera's connect() makes the URL and time, and the client is set up as the streams do. */
     private Client startClient(String pass) {
+        return startClient(pass, false);
+    }
+
+    private Client startClient(String pass, boolean buffered) {
         EvoCameraDetails details = new EvoCameraDetails();
         details.setAddress("127.0.0.1");
         details.setRtspPort(camera.server.getLocalPort());
@@ -115,6 +200,7 @@ public class ClientTest {
         rtspClient.setUrl(evoCamera.getRtspURL());
         rtspClient.setWidth(528);
         rtspClient.setHeight(480);
+        rtspClient.setUsingBuffer(buffered);
         Thread reader = new Thread(rtspClient::start);
         reader.setDaemon(true);
         reader.start();
@@ -145,6 +231,10 @@ public class ClientTest {
 
         final ServerSocket server;
         final List<String> methods = new CopyOnWriteArrayList<>();
+        final CountDownLatch closed = new CountDownLatch(1);
+        volatile String sdp = SDP;
+        volatile String dropOn;
+        volatile boolean hangUpAfterMedia;
         volatile String playRange;
         private final byte[] media;
         private volatile Socket socket;
@@ -157,7 +247,14 @@ public class ClientTest {
             thread.start();
         }
 
+        /** Serves one connection after another; a connection ends when either side hangs up. */
         private void serve() {
+            while (!server.isClosed()) {
+                serveOne();
+            }
+        }
+
+        private void serveOne() {
             try (Socket s = server.accept()) {
                 socket = s;
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), ISO_8859_1));
@@ -170,13 +267,16 @@ public class ClientTest {
                         headers.put(h.substring(0, h.indexOf(':')), h.substring(h.indexOf(':') + 1).trim());
                     }
                     methods.add(method);
+                    if (method.equals(dropOn)) {
+                        return;
+                    }
                     String reply = "RTSP/1.0 200 OK\r\nCSeq: " + headers.get("CSeq") + "\r\n";
                     byte[] after = new byte[0];
                     if (!digestMatches(method, headers.get("Authorization"))) {
                         reply = "RTSP/1.0 401 Unauthorized\r\nCSeq: " + headers.get("CSeq") + "\r\n"
                                 + "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + NONCE + "\"\r\n\r\n";
                     } else if (method.equals("DESCRIBE")) {
-                        reply += "Content-Type: application/sdp\r\nContent-Length: " + SDP.length() + "\r\n\r\n" + SDP;
+                        reply += "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp;
                     } else if (method.equals("SETUP")) {
                         reply += "Session: 4711;timeout=60\r\nTransport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n";
                     } else {
@@ -190,10 +290,14 @@ public class ClientTest {
                     // a camera keeps streaming: the client reads on only when more data arrives
                     while (after.length > 0) {
                         Thread.sleep(100);
+                        if (hangUpAfterMedia) {
+                            return;
+                        }
                         out.write(interleaved(1, new byte[]{(byte) 0x80, (byte) 0xc8, 0, 0}));
                         out.flush();
                     }
                 }
+                closed.countDown();
             } catch (Exception ignored) {
                 // closed by the test
             }
@@ -278,6 +382,7 @@ public class ClientTest {
 
         @Override
         public void clientStopped(int clientid) {
+            events.add("stopped");
         }
 
         @Override
