@@ -101,22 +101,22 @@ public class CameraDetailsActivity extends AppCompatActivity implements EvoCamer
         passwordEditText = (EditText)findViewById(R.id.password_edit_text);
 
         customRtspUrlSwitch = (Switch) findViewById(R.id.custom_rtsp_url_switch);
-        // The flags are still false here, so all three switches start disabled. Only updateView's
-        // setChecked calls change them, and that goes through the listener, not the user.
-        customRtspUrlSwitch.setEnabled(customRtspUrlEnabled);
+        // The flags are still false here, so all three switches start unchecked. updateView's
+        // setChecked calls and the user's taps change them through the listener.
+        customRtspUrlSwitch.setChecked(customRtspUrlEnabled);
         customRtspUrlSwitch.setOnCheckedChangeListener(multiSwitchListener);
 
         customRtspUrlEditText = (EditText)findViewById(R.id.custom_rtsp_url_edit_text);
 
         threesixtyCamSwitch = (Switch)findViewById(R.id.threesixty_cam_switch);
         threesixtyCamSwitch.setOnCheckedChangeListener(multiSwitchListener);
-        threesixtyCamSwitch.setEnabled(threesixtyCamEnabled);
+        threesixtyCamSwitch.setChecked(threesixtyCamEnabled);
 
         sdCardPortEditText = (EditText)findViewById(R.id.sd_card_port_edit_text);
 
         useSecureServerSwitch = (Switch) findViewById(R.id.use_secure_server_switch);
         useSecureServerSwitch.setOnCheckedChangeListener(multiSwitchListener);
-        useSecureServerSwitch.setEnabled(useSecureServerEnabled);
+        useSecureServerSwitch.setChecked(useSecureServerEnabled);
         secureHttpPortEditText = (EditText)findViewById(R.id.secure_http_port_edit_text);
 
         txtCameraStreamDetails = (TextView) findViewById(R.id.txtCameraStreamDetails);
@@ -236,6 +236,7 @@ public class CameraDetailsActivity extends AppCompatActivity implements EvoCamer
             updateView(cam.getCamDetails());
             this.originalCamera = cam;
             camera = cam;
+            stream = cam.getCamDetails().getStreamType();
             camGroupsSpinner = (Spinner) findViewById(R.id.cam_groups_spinner);
             // getGroups(false) is the list the adapter was built on, so the position in it matches
             // the spinner row.
@@ -350,10 +351,17 @@ public class CameraDetailsActivity extends AppCompatActivity implements EvoCamer
                 } else {
                     if(!isNewCam) {
                         Log.d(TAG, "!newCam so update camera details");
+                        // The camera is rebuilt from the form, so the edits are saved. A form with
+                        // an empty required field keeps the stored details.
+                        EvoCameraDetails camDetails = createCamDetails();
+                        if(camDetails != null)
+                            camera = new EvoCamera(camDetails);
                         // update the camera details of the existing camera in the group
                         DataController.getInstance(getApplicationContext()).updateCamera(originalCamera, camera);
 
                         DataController.getInstance(getApplicationContext()).saveData();
+                        // The updated camera is now the last one in its group.
+                        cameraIndex = DataController.getInstance(getApplicationContext()).getGroupCameras(camera.getCamDetails().getGroup()).size() - 1;
                         Intent data = new Intent();
                         data.putExtra("cameraGroup", cameraGroup);
                         data.putExtra("cameraIndex", cameraIndex);
@@ -471,13 +479,13 @@ public class CameraDetailsActivity extends AppCompatActivity implements EvoCamer
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // This also runs for the selection made in onCreate and in addCamGroup, not only
-                // for user picks.
+                // for user picks. The camera's own group, as selected in onCreate, keeps its index.
                 selectedGroup = DataController.getInstance(getApplicationContext()).getGroups(false).get(position);
-                if (camera != null) {
+                if (camera != null && !selectedGroup.equals(camera.getCamDetails().getGroup())) {
                     camera.getCamDetails().setGroup(selectedGroup);
                     cameraGroup = selectedGroup;
-                    // The index is taken as the last position in the selected group, matching what
-                    // a save computes.
+                    // In another group the index is taken as the last position there, matching
+                    // what a save computes.
                     cameraIndex = DataController.getInstance(getApplicationContext()).getGroupCameras(camera.getCamDetails().getGroup()).size() - 1;
                     Log.d(TAG, "Camera set to new group " + selectedGroup);
                 }
@@ -740,6 +748,11 @@ public class CameraDetailsActivity extends AppCompatActivity implements EvoCamer
         camDetails.setStreamType(stream);
         camDetails.setUseCustomURL(customRtspUrlEnabled);
         camDetails.setUser(usernameEditText.getText().toString());
+        // An existing camera keeps its saved VCams and snapshot, which the form does not show.
+        if(originalCamera != null) {
+            camDetails.setVCams(originalCamera.getCamDetails().getVCams());
+            camDetails.setSnapshot(originalCamera.getCamDetails().getSnapshot());
+        }
 
         return camDetails;
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.quabera.onvu360.data.DataController;
 import com.quabera.onvu360.model.EvoCamera;
+import com.quabera.onvu360.model.EvoCameraDetails;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowView;
+
+import java.util.Map;
 
 import standin.CameraStandIn;
 
@@ -110,5 +114,19 @@ public class CameraEditTest {
         waitUntil("the renamed camera streaming", () -> streamShown(main, "Back gate")
                 && text(main, R.id.sd_card_indicator_text_view).equals("Card Not Inserted")
                 && ((EvoCamera) list.getChild(0, 1)).getCamDetails().getSnapshot() != null);
+    }
+
+    @Test
+    public void editsSavedWithoutRefreshingStreamsAreKeptWithTheSavedVCams() throws Exception {
+        DataController.getInstance(details).getGroupCamera("Cameras", 1).getCamDetails().getVCams().add(Map.of("NAME", "Porch"));
+        ((EditText) details.findViewById(R.id.cam_name_edit_text)).setText("Back gate");
+        ShadowView.clickOn(details.findViewById(R.id.use_secure_server_switch));
+        shadowOf(details).clickMenuItem(R.id.save_cam_details);
+
+        assertTrue(details.isFinishing());
+        EvoCameraDetails saved = freshData().getGroupCamera("Cameras", 1).getCamDetails();
+        assertEquals("Back gate", saved.getName());
+        assertTrue(saved.isSsl());
+        assertEquals("Porch", saved.getVCams().get(0).get("NAME"));
     }
 }
