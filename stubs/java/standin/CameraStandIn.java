@@ -90,6 +90,7 @@ public class CameraStandIn {
     private final List<Recording> recordings = new ArrayList<>();
     private int sdStatus = 3;   // 0 none, 1 unmounted, 3 mounted, 13 formatting
     private Path dataDir = Paths.get(System.getProperty("standin.data", "stubs/data"));
+    private volatile String failing;   // requests answered 500, see fail
 
     private HttpServer http;
     private ServerSocket rtsp;
@@ -154,6 +155,11 @@ public class CameraStandIn {
     /** A getparam value, e.g. ("mounttype", "2"). */
     public synchronized void setSetting(String name, String value) {
         settings.put(name, value);
+    }
+
+    /** Answers 500 to each HTTP request whose path and query start with this, e.g. "/recordings.cgi?usage"; null for none. */
+    public void fail(String request) {
+        failing = request;
     }
 
     /** SD card status as sdinsert reports it: 0 none, 1 unmounted, 3 mounted, 13 formatting. */
@@ -298,7 +304,11 @@ public class CameraStandIn {
     private void secured(String path, HttpHandler handler, BasicAuthenticator auth) {
         HttpContext context = http.createContext(path, ex -> {
             try {
-                handler.handle(ex);
+                String fail = failing;
+                if (fail != null && (ex.getRequestURI().getPath() + "?" + ex.getRequestURI().getRawQuery()).startsWith(fail))
+                    text(ex, 500, "");
+                else
+                    handler.handle(ex);
             } finally {
                 ex.close();
             }

@@ -115,4 +115,16 @@ public class CameraSetupTest {
         addGroup("Cameras");
         assertEquals("Group Error", title(ShadowAlertDialog.getLatestAlertDialog()));
     }
+
+    @Test
+    public void aFailedStreamSettingsOrStreamListRequestShowsTheConnectionError() {
+        fillForm(standIn.httpPort());
+        for (String request : new String[] {"/admin/getparam.cgi?mainstreamenable", "/getcameralist.cgi"}) {
+            standIn.fail(request);
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            details.refreshStreams(null);
+            waitUntil(request + " error", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                    && title(ShadowAlertDialog.getLatestAlertDialog()).equals("Camera Connection Error"));
+        }
+    }
 }

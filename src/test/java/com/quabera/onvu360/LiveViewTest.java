@@ -113,4 +113,20 @@ public class LiveViewTest {
         waitUntil("a second of frames", () -> System.currentTimeMillis() > end);
         assertTrue(streamShown(main, "Front door"));
     }
+
+    @Test
+    public void aFailedParameterOrTimeZoneRequestShowsTheConnectionError() throws Exception {
+        startCamera("EVO-12", "secret");
+        MainActivity main = startMain(null);
+
+        for (String request : new String[] {"/admin/getparam.cgi?mainvideostream", "/gettimezone.cgi"}) {
+            standIn.fail(request);
+            int shown = ShadowToast.shownToastCount();
+            clickCamera(main, 0, 0);
+
+            waitUntil(request + " error toast", () -> ShadowToast.shownToastCount() > shown);
+            assertEquals("Error connecting to the camera. Please check the camera and/or the camera network settings", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.INVISIBLE, main.findViewById(R.id.loadingView).getVisibility());
+        }
+    }
 }

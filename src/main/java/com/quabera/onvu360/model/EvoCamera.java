@@ -416,12 +416,18 @@ public class EvoCamera {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e(TAG, e.getLocalizedMessage(), e);
+
+                            if (getDelegate() != null)
+                                getDelegate().streamError();
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
                                 Log.e(TAG, "Error code : " + response.code());
+
+                                if (getDelegate() != null)
+                                    getDelegate().streamError();
                             } else {
                                 String data = response.body().string();
 
@@ -1064,12 +1070,18 @@ public class EvoCamera {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e(TAG, e.getLocalizedMessage(), e);
+
+                            if (getDelegate() != null)
+                                getDelegate().streamError();
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
                                 Log.e(TAG, "Error code : " + response.code());
+
+                                if (getDelegate() != null)
+                                    getDelegate().streamError();
                             } else {
                                 String data = response.body().string();
                                 Log.d(TAG, data);
@@ -1241,12 +1253,18 @@ public class EvoCamera {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e(TAG, e.getLocalizedMessage(), e);
+
+                            if (getDelegate() != null)
+                                getDelegate().streamError();
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
                                 Log.e(TAG, "Error code : " + response.code());
+
+                                if (getDelegate() != null)
+                                    getDelegate().streamError();
                             } else {
                                 String data = response.body().string();
                                 Log.d(TAG, data);
@@ -1297,12 +1315,18 @@ public class EvoCamera {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e(TAG, e.getLocalizedMessage(), e);
+
+                            if (getDelegate() != null)
+                                getDelegate().streamError();
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
                                 Log.e(TAG, "Error code : " + response.code());
+
+                                if (getDelegate() != null)
+                                    getDelegate().streamError();
                             } else {
                                 String data = response.body().string();
 
