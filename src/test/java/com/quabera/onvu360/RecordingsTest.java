@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
@@ -211,5 +212,25 @@ public class RecordingsTest {
         assertTrue("resumed at " + resumed, resumed.get(0) >= 1_000_000 && resumed.get(0) <= middle + 100_000);
         assertEquals("ticks keep rising", resumed.stream().sorted().distinct().collect(Collectors.toList()), resumed);
         assertEquals("clip reopened once more", 3, clip.opens.get());
+    }
+
+    @Test
+    public void aFailedUsageOrSearchRequestEndsTheLoadSoThatAPullLoadsTheRecordings() {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_container);
+        standIn.fail("/recordings.cgi?usage");
+        clickCamera(main, 0, 0);
+        waitUntil("the card shown and the load ended", () -> text(main, R.id.sd_card_indicator_text_view).equals("Card Mounted") && !swipe.isRefreshing());
+
+        // Pulls, as the layout calls onRefresh with its spinner shown.
+        standIn.fail("/recordings.cgi?search");
+        swipe.setRefreshing(true);
+        main.onRefresh();
+        waitUntil("the failed load ended", () -> !swipe.isRefreshing());
+
+        standIn.fail(null);
+        swipe.setRefreshing(true);
+        main.onRefresh();
+        main.openRightMenu(null);
+        waitUntil("recent and archive rows", () -> recordings().getGroupCount() == 4 && recordings().getChildrenCount(0) == 3);
     }
 }

@@ -654,15 +654,21 @@ public class EvoCamera {
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            // A failed search tells the delegate nothing, so a listener waiting on
-                            // recordingsLoaded is not released from here.
+                            // A failed search reports loading finished, so a listener waiting on
+                            // recordingsLoaded is released.
                             Log.e(TAG, e.getLocalizedMessage(), e);
+
+                            if (getDelegate() != null)
+                                getDelegate().recordingsLoaded(true);
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
                                 Log.e(TAG, "Error code : " + response.code());
+
+                                if (getDelegate() != null)
+                                    getDelegate().recordingsLoaded(true);
                             } else {
                                 String list = response.body().string();
 
@@ -1195,12 +1201,22 @@ public class EvoCamera {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e(TAG, e.getLocalizedMessage(), e);
+
+                            if (getDelegate() != null) {
+                                getDelegate().sdCardReady();
+                                getDelegate().recordingsLoaded(true);
+                            }
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
                                 Log.e(TAG, "Error code : " + response.code());
+
+                                if (getDelegate() != null) {
+                                    getDelegate().sdCardReady();
+                                    getDelegate().recordingsLoaded(true);
+                                }
                             } else {
                                 String data = response.body().string();
 
