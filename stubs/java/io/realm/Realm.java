@@ -30,6 +30,9 @@ public class Realm {
     public void commitTransaction() {
     }
 
+    public void close() {
+    }
+
     public synchronized void deleteAll() {
         objects.clear();
     }

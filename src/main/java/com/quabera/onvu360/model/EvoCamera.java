@@ -262,6 +262,7 @@ public class EvoCamera {
         // search fetches the archive again.
         realm.deleteAll();
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -1546,6 +1547,7 @@ public class EvoCamera {
 
                     sdCardArchiveTotal += list2.size();
                 }
+                realm.close();
             }
             else
             {
