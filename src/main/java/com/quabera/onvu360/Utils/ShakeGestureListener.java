@@ -16,9 +16,10 @@ public class ShakeGestureListener implements SensorEventListener
     private OnShakeGestureListener mListener;
 
     /**
-     * Readings start at zero, so the first event is measured against 0 on each axis.
+     * No reading yet: NaN makes every movement of the first event NaN, which no check below
+     * passes, so the first event only stores the reading (gravity alone is no shake).
      */
-    private float mLastX= 0f, mLastY = 0f, mLastZ = 0f;
+    private float mLastX= Float.NaN, mLastY = Float.NaN, mLastZ = Float.NaN;
     private final float NOISE = 5.0f;
 
     public ShakeGestureListener(){}
@@ -53,15 +54,15 @@ public class ShakeGestureListener implements SensorEventListener
         mLastY = y;
         mLastZ = z;
 
-        // setOnShakeListener must be called before events arrive. These two checks fire once
-        // whenever the filtered X and Y movements differ, and never when both are zero.
+        // setOnShakeListener must be called before events arrive. The X and Y checks fire once
+        // whenever the filtered X and Y movements differ, and the Z check when Z moves most.
         if (movementX > movementY) {
             mListener.shakeEvent();
         }
         if (movementY > movementX) {
             mListener.shakeEvent();
         }
-        if (movementZ > movementZ) {
+        if (movementZ > movementX && movementZ > movementY) {
             mListener.shakeEvent();
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.support.v4.view.GestureDetectorCompat;
 import android.view.MotionEvent;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,5 +119,19 @@ public class GestureListenerTest {
         assertEquals(10f, drags.get(0)[1], 0f);
         assertEquals(-10f, drags.get(1)[0], 0f);
         assertEquals(1f, gestures.getCurrentScale(), 0f);
+    }
+
+    @Test
+    public void shakeSkipsTheFirstReadingAndReportsAShakeAlongZ() {
+        final int[] shakes = {0};
+        ShakeGestureListener shake = new ShakeGestureListener();
+        shake.setOnShakeListener(() -> shakes[0]++);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        // Held upright (gravity on y): no shake; then pushed along z: one.
+        float[][] readings = { {0.1f, 9.8f, 0.2f}, {0.2f, 9.7f, 12f} };
+        for (int i = 0; i < readings.length; i++) {
+            shake.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(readings[i]).build());
+            assertEquals(i, shakes[0]);
+        }
     }
 }
