@@ -12,6 +12,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.quabera.onvu360.api.APIClient;
 import com.quabera.onvu360.data.DataController;
 import com.quabera.onvu360.model.EvoCamera;
 
@@ -25,10 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
 import okhttp3.HttpUrl;
+import okhttp3.Response;
+import standin.CameraStandIn;
 import standin.WebApiStandIn;
 
 /** Job 1: the launcher fetches the configuration and opens MainActivity. */
@@ -113,5 +123,25 @@ public class StartTest {
         assertEquals(List.of("Demo 360", "Demo 180"), demoRows(main));
         assertTrue(DataController.getInstance(main.getApplicationContext()).getDemoCameras().get(0).isDemoCam());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void apiCallsHandBackARefusedCredentialsResponseAndTakeNoHeader() throws Exception {
+        startWebApi();
+        assertTrue(APIClient.get(HttpUrl.parse(RuntimeEnvironment.getApplication().getString(R.string.api_config_url)), null).contains("Demo 360"));
+        CameraStandIn camera = new CameraStandIn("EVO-12", "admin", "secret");
+        camera.start(0, 0);
+        try {
+            HttpUrl url = HttpUrl.parse("http://127.0.0.1:" + camera.httpPort() + "/gettimezone.cgi");
+            APIClient.get(url, Credentials.basic("admin", "wrong"));
+            BlockingQueue<Object> results = new ArrayBlockingQueue<>(1);
+            APIClient.getAsyncLongRunning(url, Credentials.basic("admin", "wrong"), new Callback() {
+                public void onFailure(Call call, IOException e) { results.add(e); }
+                public void onResponse(Call call, Response response) { results.add(response.code()); }
+            });
+            assertEquals(401, results.poll(10, TimeUnit.SECONDS));
+        } finally {
+            camera.stop();
+        }
     }
 }

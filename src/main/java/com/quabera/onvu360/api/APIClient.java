@@ -29,7 +29,9 @@ public class APIClient
     public static String get(HttpUrl url,@Nullable final String customHeaderValue) throws IOException {
         Log.v(TAG, "Calling the GET API with url : " + url);
 
-        Request.Builder builder = new Request.Builder().url(url).addHeader("Authorization", customHeaderValue);
+        Request.Builder builder = new Request.Builder().url(url);
+        if (customHeaderValue != null)
+            builder.addHeader("Authorization", customHeaderValue);
         Request request = builder.build();
         // Each call builds a new client, so calls share no connection pool.
         OkHttpClient client = getClient(customHeaderValue);
@@ -47,7 +49,9 @@ public class APIClient
     public static void getAsync(HttpUrl url,@Nullable final String customHeaderValue, Callback responseCallback) throws IOException {
         Log.v(TAG, "Calling the GET API with url : " + url);
 
-        Request.Builder builder = new Request.Builder().url(url).addHeader("Authorization", customHeaderValue);
+        Request.Builder builder = new Request.Builder().url(url);
+        if (customHeaderValue != null)
+            builder.addHeader("Authorization", customHeaderValue);
         Request request = builder.build();
         OkHttpClient client = getClient(customHeaderValue);
 
@@ -59,7 +63,9 @@ public class APIClient
     public static void getAsyncLongRunning(HttpUrl url,@Nullable final String customHeaderValue, Callback responseCallback) throws IOException {
         Log.v(TAG, "Calling the GET API with url : " + url);
 
-        Request.Builder builder = new Request.Builder().url(url).addHeader("Authorization", customHeaderValue);
+        Request.Builder builder = new Request.Builder().url(url);
+        if (customHeaderValue != null)
+            builder.addHeader("Authorization", customHeaderValue);
         Request request = builder.build();
         OkHttpClient client = getLongRunningClient(customHeaderValue);
 
@@ -77,9 +83,11 @@ public class APIClient
                     @Nullable
                     @Override
                     public Request authenticate(Route route, Response response) throws IOException {
-                        // OkHttp calls this on a 401 challenge and retries with the same
-                        // Authorization value. Returning a request instead of null means it keeps
-                        // retrying until OkHttp's follow-up limit.
+                        // OkHttp calls this on a 401 challenge. A request that already carried
+                        // the Authorization value (or none to send) was refused: null hands back
+                        // the 401 response instead of retrying the same value.
+                        if (customHeaderValue == null || response.request().header("Authorization") != null)
+                            return null;
                         return response.request().newBuilder()
                                 .header("Authorization",customHeaderValue)
                                 .build();
@@ -99,6 +107,8 @@ public class APIClient
                     @Nullable
                     @Override
                     public Request authenticate(Route route, Response response) throws IOException {
+                        if (customHeaderValue == null || response.request().header("Authorization") != null)
+                            return null;
                         return response.request().newBuilder()
                                 .header("Authorization",customHeaderValue)
                                 .build();
