@@ -104,16 +104,13 @@ public class SettingsTest {
 
     @Test
     public void openingAnOncamFileAppendsOrReplacesTheCameraList() throws Exception {
-        // parseImportData opens the path from "storage" on, relative to the working directory
-        // (the device's root): the file is written there.
-        File dir = new File("storage/onvu360-import-test");
+        File dir = Files.createTempDirectory("onvu360-import").toFile();
         File file = new File(dir, "cams.oncam");
-        dir.mkdirs();
         try {
             Files.write(file.toPath(), ("{\"GROUPS\":[\"Cameras\",\"Garden\"], \"CAMS\":[{\"name\":\"Shed\",\"group\":\"Garden\","
                     + "\"address\":\"192.0.2.8\",\"httpPort\":80,\"cam360\":true}]}").getBytes(StandardCharsets.UTF_8));
             addCamera("Porch", "Cameras");
-            Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///" + file.getPath()), "application/octet-stream");
+            Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
             // The app is offered for file: links only, the ones that parseImportData reads.
             PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
             assertEquals(MainActivity.class.getName(), packages.resolveActivity(open, 0).activityInfo.name);
@@ -129,10 +126,16 @@ public class SettingsTest {
             confirm(DialogInterface.BUTTON_NEUTRAL);
             assertEquals(List.of(), names("Cameras"));
             assertEquals(List.of("Shed"), names("Garden"));
+
+            // A file without its GROUPS list replaces nothing.
+            Files.write(file.toPath(), "{\"CAMS\":[{\"name\":\"Gate\",\"address\":\"192.0.2.9\"}]}".getBytes(StandardCharsets.UTF_8));
+            Robolectric.buildActivity(MainActivity.class, open).setup();
+            confirm(DialogInterface.BUTTON_NEUTRAL);
+            assertEquals(List.of("Cameras", "Garden"), data.getGroups(false));
+            assertEquals(List.of("Shed"), names("Garden"));
         } finally {
             file.delete();
             dir.delete();
-            new File("storage").delete();
         }
     }
 

@@ -2,6 +2,7 @@ package com.quabera.onvu360.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -259,7 +260,7 @@ public class DataController {
 	
 	public boolean parseImportData(String path, boolean merge) {
 		Log.d("", path);
-		File openFile = new File(path.substring(path.indexOf("storage")));
+		File openFile = new File(Uri.parse(path).getPath());
 		InputStream instream;
 		StringBuffer bufStr = new StringBuffer();
 		
@@ -282,6 +283,7 @@ public class DataController {
 						bufStr.append(line);
 					
 				} while (line != null);
+				buffreader.close();
 			}
 		} catch (IOException e) {
 			return false;
@@ -478,6 +480,9 @@ public class DataController {
 			}
 		}catch(Exception ex) {
 			Log.e("", ex.getLocalizedMessage(), ex);
+			// Nothing of a failed import is kept: the lists are read back as last saved.
+			loadData();
+			return false;
 		}
 		saveData();
 		return true;
