@@ -214,13 +214,14 @@ public class H264Stream implements Streamable {
 		
 		this.ininalViewAdjustmentNeeded = true;
 
-		if (!ffmpegInit(mFfmpegContext)) {
+		boolean initialised = ffmpegInit(mFfmpegContext);
+		if (!initialised) {
 			Log.e(TAG, "Failed to initialize Ffmpeg");
 		}
 		
 		mFrameProducer = new FrameProducerThread(url, isFile);
 
-		if (mFrameProducer.openInput()) {
+		if (initialised && mFrameProducer.openInput()) {
 			mFrameProducer.start();
 
 			mFrameConsumer = new FrameConsumerThread(isFile);
@@ -243,7 +244,12 @@ public class H264Stream implements Streamable {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					mOnRTSPEventListener.onCameraFailed(500);
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mOnRTSPEventListener.onCameraFailed(500);
+						}
+					});
 				} 
 			}
 			new DelayedResponse().start();
@@ -388,14 +394,17 @@ public class H264Stream implements Streamable {
 
 						Canvas canvas = H264Stream.this.textureView.lockCanvas();
 
-						if (mIsStreaming) {
-							canvas.drawBitmap(b, matrix, new Paint());
-						} else{
-							float imgAspectRatio = (float) mHeight / (float) mWidth;
-							float ftop = 	viewHeight - viewWidth * imgAspectRatio;
-							canvas.drawBitmap(b, new Rect(0, 0, mWidth,  mHeight), new RectF(0.5f, ftop, viewWidth * density, viewWidth * imgAspectRatio * density+ftop), new Paint());
+						// null while the view has no surface; the frame is then not drawn
+						if (canvas != null) {
+							if (mIsStreaming) {
+								canvas.drawBitmap(b, matrix, new Paint());
+							} else{
+								float imgAspectRatio = (float) mHeight / (float) mWidth;
+								float ftop = 	viewHeight - viewWidth * imgAspectRatio;
+								canvas.drawBitmap(b, new Rect(0, 0, mWidth,  mHeight), new RectF(0.5f, ftop, viewWidth * density, viewWidth * imgAspectRatio * density+ftop), new Paint());
+							}
+							H264Stream.this.textureView.unlockCanvasAndPost(canvas);
 						}
-						H264Stream.this.textureView.unlockCanvasAndPost(canvas);
 
 					}
 					
