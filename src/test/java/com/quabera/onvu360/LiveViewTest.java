@@ -9,11 +9,15 @@ import static com.quabera.onvu360.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.quabera.ogsdk.DewarperGLSurfaceView;
+import com.quabera.onvu360.client.FisheyeRTSPStream;
 import com.quabera.onvu360.data.DataController;
 import com.quabera.onvu360.model.EvoCamera;
 
@@ -22,7 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
 
 import standin.CameraStandIn;
 
@@ -68,6 +76,28 @@ public class LiveViewTest {
                 && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE;
     }
 
+    static final String STREAM_ERROR = "Error connecting to the camera video stream. Please check the camera settings";
+
+    /** A device decoder that refuses the stream's format: configure throws, as MediaCodec does. */
+    static void addRefusingDecoder() {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("unsupported format");
+            }
+        }));
+    }
+
+    /** Waits a second, e.g. for the frames in flight at a pause to be decoded. */
+    static void waitASecond() {
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("a second", () -> System.currentTimeMillis() > end);
+    }
+
     static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
@@ -85,6 +115,33 @@ public class LiveViewTest {
         waitUntil("stream buffered and shown", () -> streamShown(main, "Front door"));
         assertEquals(EvoCamera.EvoType.EVO12, camera.getCamType());
         assertEquals("no error toast", null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPausedStreamStopsWhenTheCameraIsSelectedAgain() throws Exception {
+        startCamera("EVO-12", "secret");
+        MainActivity main = startMain(null);
+        clickCamera(main, 0, 0);
+        waitUntil("stream shown", () -> streamShown(main, "Front door"));
+        FisheyeRTSPStream stream = ReflectionHelpers.getField(main, "fisheyeRtspStream");
+        stream.pauseClient();
+        waitUntil("paused", stream::isPaused);
+        waitASecond();
+
+        clickCamera(main, 0, 0);
+        waitUntil("stopped and shown again", () -> ReflectionHelpers.getField(main, "fisheyeRtspStream") != stream && streamShown(main, "Front door"));
+    }
+
+    @Test
+    public void aDecoderThatRefusesTheStreamShowsTheStreamError() throws Exception {
+        startCamera("EVO-12", "secret");
+        addRefusingDecoder();
+        MainActivity main = startMain(null);
+
+        clickCamera(main, 0, 0);
+
+        waitUntil("stream error toast", () -> STREAM_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.loadingView).getVisibility());
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.quabera.onvu360.interfaces.OnRTSPEventListener;
 import com.quabera.onvu360.model.EvoCamera;
 import com.quabera.onvu360.model.YUVFrame;
 
-import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Random;
@@ -120,8 +119,8 @@ public class FisheyeRTSPStream implements
 
     public void stopClient()
     {
-        // Repeated calls are ignored until clientStopped clears stopping. The stop itself runs off
-        // the caller's thread.
+        // Repeated calls are ignored until clientStopped or the decoder's end clears stopping. The
+        // stop itself runs off the caller's thread.
         if (!stopping)
         {
             stopping = true;
@@ -254,7 +253,7 @@ public class FisheyeRTSPStream implements
             boolean saw2 = false;
             ByteBuffer[] codecInputBuffers = null;
             ByteBuffer[] codecOutputBuffers = null;
-            // Kept across iterations: when no input buffer is free, the previous pacing is reused
+            // Set by each output dequeue below and read by the pacing sleep
             boolean frameDecoded = false;
 
             while (!endOfStream) {
@@ -272,8 +271,9 @@ public class FisheyeRTSPStream implements
                     if (codec != null && isCodecReady && saw2) {
                         long t = System.currentTimeMillis();
                         try {
-                            // Waits up to 100 µs for a free input buffer; output is only drained when one was available
-                            if (((inIndex = codec.dequeueInputBuffer(100)) >= 0)) {
+                            // An input buffer is taken, waiting up to 100 µs for one, only when a frame
+                            // waits in bufferQueue or when stopping; output is drained on every pass
+                            if ((live555State == Definitions.Live555State.STOPPING || bufferQueue.bufferCount() > 0) && ((inIndex = codec.dequeueInputBuffer(100)) >= 0)) {
                                 // Once stopping, an empty end-of-stream input is queued instead of
                                 // data. The codec echoes the flag on output, which ends the loop
                                 // at the check below.
@@ -282,7 +282,9 @@ public class FisheyeRTSPStream implements
                                 } else {
                                     VideoFrameBuffer buf = bufferQueue.retrieve();
                                     if (buf != null) {
-                                        bufferCount--;
+                                        synchronized (bufferQueue) {
+                                            bufferCount--;
+                                        }
                                         // Dropping to bufferMin (2) queued frames triggers a
                                         // rebuffer, and the refill target grows by four seconds of
                                         // frames. At 5 fps, 15 becomes 35.
@@ -312,94 +314,94 @@ public class FisheyeRTSPStream implements
                                         }
                                     }
                                 }
-                                outIndex = codec.dequeueOutputBuffer(info, 100);
-                                switch (outIndex) {
-                                    case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                                        frameDecoded = false;
-                                        System.out.println("INFO_OUTPUT_BUFFERS_CHANGED");
-                                        codecOutputBuffers = codec.getOutputBuffers();
-                                        break;
-                                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                                        frameDecoded = false;
-                                        MediaFormat format = codec.getOutputFormat();
+                            }
+                            outIndex = codec.dequeueOutputBuffer(info, 100);
+                            switch (outIndex) {
+                                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                                    frameDecoded = false;
+                                    System.out.println("INFO_OUTPUT_BUFFERS_CHANGED");
+                                    codecOutputBuffers = codec.getOutputBuffers();
+                                    break;
+                                case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                                    frameDecoded = false;
+                                    MediaFormat format = codec.getOutputFormat();
 
-                                        // These replace the defaults set in configure. Every
-                                        // YUVFrame after this point uses the decoder's real output
-                                        // size and colour format.
-                                        videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-                                        videoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-                                        videoColourFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
+                                    // These replace the defaults set in configure. Every
+                                    // YUVFrame after this point uses the decoder's real output
+                                    // size and colour format.
+                                    videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+                                    videoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+                                    videoColourFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
 
-                                        Log.d(TAG, "videoWidth = " + videoWidth);
-                                        Log.d(TAG, "videoHeight = " + videoHeight);
+                                    Log.d(TAG, "videoWidth = " + videoWidth);
+                                    Log.d(TAG, "videoHeight = " + videoHeight);
 
-                                        Log.d(TAG, "INFO_OUTPUT_FORMAT_CHANGED format : " + codec.getOutputFormat());
-                                        break;
-                                    case MediaCodec.INFO_TRY_AGAIN_LATER:
-                                        frameDecoded = false;
-                                        Log.i("RTSPStream", "Try again ");
-                                        decodeError++;
-                                        // decodeError counts consecutive empty polls and resets on
-                                        // any decoded frame. The limit is twice bufferLength, or
-                                        // 60 when bufferLength is 2 or less, and passing it is
-                                        // only logged.
-                                        int buffering = (bufferLength * 2);
-                                        if (bufferLength <= 2) {
-                                            buffering = 60;
-                                        }
-                                        if (decodeError > buffering) {
-                                             Log.i(TAG, "Try again exceeded");
-                                        }
-                                        break;
-                                    default:
-                                        frameDecoded = true;
-                                        decodeError = 0;
+                                    Log.d(TAG, "INFO_OUTPUT_FORMAT_CHANGED format : " + codec.getOutputFormat());
+                                    break;
+                                case MediaCodec.INFO_TRY_AGAIN_LATER:
+                                    frameDecoded = false;
+                                    Log.i("RTSPStream", "Try again ");
+                                    decodeError++;
+                                    // decodeError counts consecutive empty polls and resets on
+                                    // any decoded frame. The limit is twice bufferLength, or
+                                    // 60 when bufferLength is 2 or less, and passing it is
+                                    // only logged.
+                                    int buffering = (bufferLength * 2);
+                                    if (bufferLength <= 2) {
+                                        buffering = 60;
+                                    }
+                                    if (decodeError > buffering) {
+                                         Log.i(TAG, "Try again exceeded");
+                                    }
+                                    break;
+                                default:
+                                    frameDecoded = true;
+                                    decodeError = 0;
 
-                                        // Position and limit are narrowed to the decoded region
-                                        // before the frame wraps the buffer.
-                                        ByteBuffer buf = codecOutputBuffers[outIndex];
+                                    // Position and limit are narrowed to the decoded region
+                                    // before the frame wraps the buffer.
+                                    ByteBuffer buf = codecOutputBuffers[outIndex];
 
-                                        buf.position(info.offset);
-                                        buf.limit(info.offset + info.size);
+                                    buf.position(info.offset);
+                                    buf.limit(info.offset + info.size);
 
-                                        // The frame must be built before releaseOutputBuffer
-                                        // below, since a released buffer belongs to the codec
-                                        // again. The GL event that reads the planes runs later on
-                                        // the renderer thread.
-                                        final YUVFrame myYUVFrame = new YUVFrame(buf, videoWidth, videoHeight, videoColourFormat);
+                                    // The frame must be built before releaseOutputBuffer
+                                    // below, since a released buffer belongs to the codec
+                                    // again. The GL event that reads the planes runs later on
+                                    // the renderer thread.
+                                    final YUVFrame myYUVFrame = new YUVFrame(buf, videoWidth, videoHeight, videoColourFormat);
 
-                                        // When the view is not ready the frame is dropped, but the
-                                        // output buffer is still released.
-                                        if (dewarperView.ready) {
-                                            activity.runOnUiThread(new Runnable() {
-                                                public void run() {
-                                                    Log.i("dewarperView", "Draw YUV");
-                                                    dewarperView.drawView();
-                                                }
-                                            });
-                                            dewarperView.queueEvent(new Runnable() {
-                                                public void run() {
-                                                    // push YUV types to shaders
-                                                    Log.i("dewarperView", "Push YUV");
+                                    // When the view is not ready the frame is dropped, but the
+                                    // output buffer is still released.
+                                    if (dewarperView.ready) {
+                                        activity.runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                Log.i("dewarperView", "Draw YUV");
+                                                dewarperView.drawView();
+                                            }
+                                        });
+                                        dewarperView.queueEvent(new Runnable() {
+                                            public void run() {
+                                                // push YUV types to shaders
+                                                Log.i("dewarperView", "Push YUV");
 
-                                                    dewarperView.setNewYUVTextureBufferWithType(DewarperGLSurfaceView.OG_PixelFormat.OG_PIX_FMT_YUV420P,
-                                                            myYUVFrame.getW(),
-                                                            myYUVFrame.getH(),
-                                                            myYUVFrame.getyPlane(),
-                                                            myYUVFrame.getYStride(),
-                                                            myYUVFrame.getuPlane(),
-                                                            myYUVFrame.getUStride(),
-                                                            myYUVFrame.getvPlane(),
-                                                            myYUVFrame.getVStride());
-                                                }
-                                            });
-                                        } else {
-                                            Log.i("RTSPStream", "Dewarper not ready");
-                                        }
+                                                dewarperView.setNewYUVTextureBufferWithType(DewarperGLSurfaceView.OG_PixelFormat.OG_PIX_FMT_YUV420P,
+                                                        myYUVFrame.getW(),
+                                                        myYUVFrame.getH(),
+                                                        myYUVFrame.getyPlane(),
+                                                        myYUVFrame.getYStride(),
+                                                        myYUVFrame.getuPlane(),
+                                                        myYUVFrame.getUStride(),
+                                                        myYUVFrame.getvPlane(),
+                                                        myYUVFrame.getVStride());
+                                            }
+                                        });
+                                    } else {
+                                        Log.i("RTSPStream", "Dewarper not ready");
+                                    }
 
-                                        codec.releaseOutputBuffer(outIndex, false);
-                                        break;
-                                }
+                                    codec.releaseOutputBuffer(outIndex, false);
+                                    break;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -455,12 +457,16 @@ public class FisheyeRTSPStream implements
                     codec.stop();
                     codec.release();
                 } catch (Exception e) {
+                    codec.release();
                 }
                 codec = null;
             }
             if (bufferQueue != null) {
                 bufferQueue.clearBuffer();
             }
+            // clientStopped no longer reaches this object once it is detached, so the stop ends here.
+            live555State = Definitions.Live555State.STOPPED;
+            stopping = false;
             rtspClient.setDelegate(null);
             // With the client nulled, later play, pause and stop calls do nothing until configure
             // runs again.
@@ -503,7 +509,9 @@ public class FisheyeRTSPStream implements
         // on the client thread and falls on the decoder thread.
         if ((isCodecReady) && (live555State != Definitions.Live555State.STOPPING)) {
             bufferQueue.add(data);
-            bufferCount++;
+            synchronized (bufferQueue) {
+                bufferCount++;
+            }
             // Playback resumes once more than bufferLength frames are queued, for example 16
             // frames at the initial 5 fps.
             if (bufferCount > bufferLength && live555State != Definitions.Live555State.PLAYING) {
@@ -577,8 +585,9 @@ public class FisheyeRTSPStream implements
             catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage(), e);
                 isCodecReady = false;
+                if (codec != null) codec.release();
                 // mediaCodecRetry is never reset, so the zero-size recreate is tried at most once
-                // per instance. Only IOException is caught on the retry path.
+                // per instance.
                 if (!mediaCodecRetry) {
                     mediaCodecRetry = true;
                     try {
@@ -597,7 +606,7 @@ public class FisheyeRTSPStream implements
                         decoderThread.start();
                         Log.d(TAG, "Stream = running after retry");
                     }
-                    catch (IOException e1) {
+                    catch (Exception e1) {
                         live555State = Definitions.Live555State.FAILED;
                         activity.runOnUiThread(new Runnable() {
                             public void run() {

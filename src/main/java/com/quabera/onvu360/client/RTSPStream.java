@@ -19,7 +19,6 @@ import com.quabera.onvu360.data.Definitions;
 import com.quabera.onvu360.interfaces.OnRTSPEventListener;
 import com.quabera.onvu360.model.EvoCamera;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Random;
 
@@ -156,8 +155,9 @@ public class RTSPStream implements ClientListener {
     }
 
     /**
-     * The stopping flag makes repeated calls start a single stop thread. clientStopped clears the
-     * flag. The client call runs on its own thread so the caller does not wait on it.
+     * The stopping flag makes repeated calls start a single stop thread. clientStopped, or the
+     * decoder's end, clears the flag. The client call runs on its own thread so the caller does
+     * not wait on it.
      */
     public void stopClient() {
         if (!stopping) {
@@ -282,7 +282,9 @@ public class RTSPStream implements ClientListener {
         if (isCodecReady && live555State != Definitions.Live555State.STOPPING) {
             bufferQueue.add(videoFrameBuffer);
 
-            bufferCount++;
+            synchronized (bufferQueue) {
+                bufferCount++;
+            }
 
             if (bufferCount > bufferLength && live555State != Definitions.Live555State.PLAYING) {
                 live555State = Definitions.Live555State.PLAYING;
@@ -349,8 +351,9 @@ public class RTSPStream implements ClientListener {
         Log.d(TAG, "bufferMin = " + bufferMin);
         Log.d(TAG, "sleepTime = " + sleepTime);
 
+        Surface surface = null;
         try {
-            Surface surface = new Surface(textureView.getSurfaceTexture());
+            surface = new Surface(textureView.getSurfaceTexture());
             codec = MediaCodec.createDecoderByType("video/avc");
             codec.configure(this.mediaFormat, surface, null, 0);
             codec.start();
@@ -360,6 +363,8 @@ public class RTSPStream implements ClientListener {
             decoderThread.start();
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
+            if (codec != null) codec.release();
+            if (surface != null) surface.release();
 
             // One retry only. The client's size is zeroed and the format rebuilt with a planar YUV
             // colour format. The codec is then configured with no output surface, so in this path
@@ -386,7 +391,7 @@ public class RTSPStream implements ClientListener {
                     live555State = Definitions.Live555State.READY;
                     decoderThread = new Thread(decoder);
                     decoderThread.start();
-                } catch (IOException e2) {
+                } catch (Exception e2) {
                     live555State = Definitions.Live555State.FAILED;
 
                     activity.runOnUiThread(new Runnable() {
@@ -512,7 +517,7 @@ public class RTSPStream implements ClientListener {
 
             long start;
 
-            // Keeps its last value when no output buffer was dequeued
+            // Set by each output dequeue below and read by the pacing sleep
             boolean output = false;
             boolean buffersReady = false;
             int inIndex;
@@ -560,7 +565,9 @@ public class RTSPStream implements ClientListener {
                         start = System.currentTimeMillis();
 
                         try {
-                            inIndex = codec.dequeueInputBuffer(100);
+                            // An input buffer is taken only when a frame waits in bufferQueue or
+                            // when stopping; output is drained on every pass
+                            inIndex = (live555State == Definitions.Live555State.STOPPING || bufferQueue.bufferCount() > 0) ? codec.dequeueInputBuffer(100) : MediaCodec.INFO_TRY_AGAIN_LATER;
 
                             if (inIndex >= 0) {
                                 // fill inputBuffers[inIndex] with valid data
@@ -570,7 +577,9 @@ public class RTSPStream implements ClientListener {
                                     VideoFrameBuffer frame = bufferQueue.retrieve();
 
                                     if (frame != null) {
-                                        bufferCount--;
+                                        synchronized (bufferQueue) {
+                                            bufferCount--;
+                                        }
 
                                         // Rebuffer once 2 or fewer frames remain. Each rebuffer
                                         // raises the target by fps*4, e.g. 15 to 35 at 5 fps, so
@@ -606,75 +615,81 @@ public class RTSPStream implements ClientListener {
                                         }
                                     }
                                 }
+                            }
 
-                                outIndex = codec.dequeueOutputBuffer(info, 100);
+                            outIndex = codec.dequeueOutputBuffer(info, 100);
 
-                                switch (outIndex) {
-                                    case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED: {
-                                        output = false;
-                                        System.out.println("INFO_OUTPUT_BUFFERS_CHANGED");
-                                        codec.getOutputBuffers();
-                                        break;
+                            switch (outIndex) {
+                                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED: {
+                                    output = false;
+                                    System.out.println("INFO_OUTPUT_BUFFERS_CHANGED");
+                                    codec.getOutputBuffers();
+                                    break;
+                                }
+
+                                case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: {
+                                    output = false;
+                                    MediaFormat mf = codec.getOutputFormat();
+
+                                    videoWidth = mf.getInteger(MediaFormat.KEY_WIDTH);
+                                    videoHeight = mf.getInteger(MediaFormat.KEY_HEIGHT);
+
+                                    Log.d(TAG, "videoWidth = " + videoWidth);
+                                    Log.d(TAG, "videoHeight = " + videoHeight);
+
+                                    Log.d(TAG, "INFO_OUTPUT_FORMAT_CHANGED format : " + codec.getOutputFormat());
+
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adjustAspectRatio();
+                                        }
+                                    });
+                                    break;
+                                }
+
+                                case MediaCodec.INFO_TRY_AGAIN_LATER: {
+                                    output = false;
+                                    Log.i(TAG, "Try again ");
+
+                                    decodeError++;
+
+                                    // 2*bufferLength tries, e.g. 30 at 5 fps, with a floor of
+                                    // 60 when bufferLength is 2 or less. Going past it only
+                                    // logs. A delivered output resets the count.
+                                    int maxErrorTries = (bufferLength * 2);
+
+                                    if (bufferLength <= 2) {
+                                        maxErrorTries = 60;
                                     }
 
-                                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: {
-                                        output = false;
-                                        MediaFormat mf = codec.getOutputFormat();
-
-                                        videoWidth = mf.getInteger(MediaFormat.KEY_WIDTH);
-                                        videoHeight = mf.getInteger(MediaFormat.KEY_HEIGHT);
-
-                                        Log.d(TAG, "videoWidth = " + videoWidth);
-                                        Log.d(TAG, "videoHeight = " + videoHeight);
-
-                                        Log.d(TAG, "INFO_OUTPUT_FORMAT_CHANGED format : " + codec.getOutputFormat());
-
-                                        activity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                adjustAspectRatio();
-                                            }
-                                        });
-                                        break;
+                                    if (decodeError > maxErrorTries) {
+                                        Log.i("FisheyeRTSPStream", "Try again exceeded");
                                     }
+                                    break;
+                                }
 
-                                    case MediaCodec.INFO_TRY_AGAIN_LATER: {
-                                        output = false;
-                                        Log.i(TAG, "Try again ");
+                                default: {
+                                    // Frames are shown only while PLAYING. In PAUSED, PAUSING
+                                    // or STOPPING they are released without being drawn.
+                                    output = live555State == Definitions.Live555State.PLAYING;
 
-                                        decodeError++;
-
-                                        // 2*bufferLength tries, e.g. 30 at 5 fps, with a floor of
-                                        // 60 when bufferLength is 2 or less. Going past it only
-                                        // logs. A delivered output resets the count.
-                                        int maxErrorTries = (bufferLength * 2);
-
-                                        if (bufferLength <= 2) {
-                                            maxErrorTries = 60;
-                                        }
-
-                                        if (decodeError > maxErrorTries) {
-                                            Log.i("FisheyeRTSPStream", "Try again exceeded");
-                                        }
-                                        break;
-                                    }
-
-                                    default: {
-                                        // Frames are shown only while PLAYING. In PAUSED, PAUSING
-                                        // or STOPPING they are released without being drawn.
-                                        output = live555State == Definitions.Live555State.PLAYING;
-
-                                        try {
-                                            decodeError = 0;
-                                            codec.releaseOutputBuffer(outIndex, output);
-                                        } catch (IllegalStateException e) {
-                                            // Do nothing.
-                                        }
+                                    try {
+                                        decodeError = 0;
+                                        codec.releaseOutputBuffer(outIndex, output);
+                                    } catch (IllegalStateException e) {
+                                        // Do nothing.
                                     }
                                 }
                             }
                         } catch (IllegalStateException e) {
-                            //Do nothing.
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mOnRTSPEventListener.onDecodingError(false);
+                                    stopClient();
+                                }
+                            });
                         }
 
                         // After a rendered frame, sleep out the rest of sleepTime (e.g. 190 ms
@@ -712,12 +727,14 @@ public class RTSPStream implements ClientListener {
                 }
             }
 
-            // Stop before release. Exceptions are ignored so the rest of the cleanup still runs.
+            // Stop before release; a failed stop still releases. Exceptions are ignored so the rest
+            // of the cleanup still runs.
             if (codec != null) {
                 try {
                     codec.stop();
                     codec.release();
                 } catch (Exception e) {
+                    codec.release();
                 }
                 codec = null;
             }
@@ -726,8 +743,10 @@ public class RTSPStream implements ClientListener {
                 bufferQueue.clearBuffer();
             }
 
-            // No further callbacks reach this object. The play, pause and stop calls become no-ops
-            // until configure runs again.
+            // No further callbacks reach this object, clientStopped included, so the stop ends here.
+            // The play, pause and stop calls become no-ops until configure runs again.
+            live555State = Definitions.Live555State.STOPPED;
+            stopping = false;
             rtspClient.setDelegate(null);
             rtspClient = null;
 
