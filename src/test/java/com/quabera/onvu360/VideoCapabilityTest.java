@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.media.MediaFormat;
 import android.media.MediaCrypto;
+import android.net.Uri;
 import android.view.Surface;
 
 import com.quabera.onvu360.Utils.VideoCapabilityTester;
@@ -21,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -109,5 +112,15 @@ public class VideoCapabilityTest {
         SharedPreferences results = app.getSharedPreferences("PREFERENCES", 0);
         for (String key : KEYS)
             assertEquals(key, !List.of("10MP_SUPPORTED", "9MP_SUPPORTED", "5MP_PANO_SUPPORTED").contains(key), results.getBoolean(key, false));
+    }
+
+    @Test
+    public void aClipWithAnAudioTrackBeforeItsVideoTrackGetsOneResultFromItsVideo() {
+        // The 720p clip (the last test) as a file with an audio track first; its video has eight samples.
+        DataSource clip = DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.test_720p), null);
+        ShadowMediaExtractor.addTrack(clip, MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1), new byte[1]);
+        ShadowMediaExtractor.addTrack(clip, MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[8 * 512 * 1024]);
+
+        assertEquals("true 10.1 Megapixel / 5.9 Megapixel", runTests());
     }
 }

@@ -78,14 +78,21 @@ public class VideoTester {
 
                             foundVideo = true;
                         }
+                    }
 
-                        if (!foundVideo) {
-                            if (delegate != null) {
-                                delegate.testResult(false);
-                            }
+                    if (!foundVideo) {
+                        videoExtractor.release();
+                        if (delegate != null) {
+                            delegate.testResult(false);
                         }
                     }
                 } catch (Exception e) {
+                    if (videoCodec != null) {
+                        videoCodec.release();
+                    }
+                    if (videoExtractor != null) {
+                        videoExtractor.release();
+                    }
                     if (delegate != null) {
                         delegate.testResult(false);
                     }
