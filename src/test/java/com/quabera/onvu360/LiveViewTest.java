@@ -7,6 +7,7 @@ import static com.quabera.onvu360.AppTestSupport.freshData;
 import static com.quabera.onvu360.AppTestSupport.startMain;
 import static com.quabera.onvu360.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCrypto;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.quabera.ogsdk.DewarperGLSurfaceView;
 import com.quabera.onvu360.client.FisheyeRTSPStream;
+import com.quabera.onvu360.client.MJPEGClient;
 import com.quabera.onvu360.data.DataController;
 import com.quabera.onvu360.model.EvoCamera;
 
@@ -26,11 +28,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import standin.CameraStandIn;
 
@@ -50,7 +58,8 @@ public class LiveViewTest {
     @After
     public void tearDown() {
         AppTestSupport.endActivities();
-        standIn.stop();
+        if (standIn != null)
+            standIn.stop();
     }
 
     private EvoCamera startCamera(String model, String pass) throws Exception {
@@ -185,5 +194,56 @@ public class LiveViewTest {
             assertEquals("Error connecting to the camera. Please check the camera and/or the camera network settings", ShadowToast.getTextOfLatestToast());
             assertEquals(View.INVISIBLE, main.findViewById(R.id.loadingView).getVisibility());
         }
+    }
+
+    /** Natively drawn bitmaps, as a device decodes them (an undecodable frame gives null). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aHaloStreamGoesOnPastAnUndecodableFrameAndWhileTheGlThreadIsBusy() throws Exception {
+        Path dir = Files.createTempDirectory("halo");
+        for (String file : new String[] {"live.h264", "snapshot.jpg", "recording.mp4"})
+            Files.copy(Paths.get("stubs/data", file), dir.resolve(file));
+        // The stand-in's frames, then one that does not decode.
+        ByteArrayOutputStream mjpeg = new ByteArrayOutputStream();
+        mjpeg.write(Files.readAllBytes(Paths.get("stubs/data/halo.mjpeg")));
+        mjpeg.write(new byte[] {(byte) 0xFF, (byte) 0xD8, 0, (byte) 0xFF, (byte) 0xD9});
+        Files.write(dir.resolve("halo.mjpeg"), mjpeg.toByteArray());
+        standIn = new CameraStandIn("Halocam", "admin", "secret");
+        standIn.setDataDir(dir);
+        standIn.start(0, 0);
+        addCamera(data, "Front door", standIn, "admin", "secret");
+        MainActivity main = startMain(null);
+        clickCamera(main, 0, 0);
+        waitUntil("MJPEG stream shown", () -> streamShown(main, "Front door"));
+
+        // The dewarper is ready, and its GL thread is busy for a second and a half.
+        DewarperGLSurfaceView dewarper = shownDewarper(main);
+        dewarper.ready = true;
+        dewarper.queueEvent(() -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil("two seconds of frames", () -> System.currentTimeMillis() > end);
+        assertTrue(streamShown(main, "Front door"));
+    }
+
+    @Test
+    public void mjpegPartsWithoutAContentLengthAreReadWholeFromTheFirst() throws Exception {
+        byte[] jpeg = Files.readAllBytes(Paths.get("stubs/data/snapshot.jpg"));
+        // A preamble, then two parts whose headers give no length.
+        ByteArrayOutputStream parts = new ByteArrayOutputStream();
+        parts.write("MJPEG stream\r\n".getBytes());
+        for (int i = 0; i < 2; i++) {
+            parts.write("--myboundary\r\nContent-Type: image/jpeg\r\n\r\n".getBytes());
+            parts.write(jpeg);
+            parts.write("\r\n".getBytes());
+        }
+        MJPEGClient client = new MJPEGClient(new ByteArrayInputStream(parts.toByteArray()));
+
+        assertNotNull(client.readMjpegFrame());
+        assertNotNull(client.readMjpegFrame());
     }
 }

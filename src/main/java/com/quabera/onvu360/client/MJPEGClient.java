@@ -65,7 +65,7 @@ public class MJPEGClient extends DataInputStream{
             if(c == sequence[seqIndex]) {
                 seqIndex++;
                 if(seqIndex == sequence.length) return i + 1;
-            } else seqIndex = 0;
+            } else seqIndex = (c == sequence[0]) ? 1 : 0;
         }
         return -1;
     }
@@ -99,7 +99,7 @@ public class MJPEGClient extends DataInputStream{
             if(c == sequence[seqIndex]) {
                 seqIndex++;
                 if(seqIndex == sequence.length) return headerLen + startPos + i + 1;
-            } else seqIndex = 0;
+            } else seqIndex = (c == sequence[0]) ? 1 : 0;
         }
 
         return -1;
@@ -147,7 +147,8 @@ public class MJPEGClient extends DataInputStream{
         } catch(IOException e) {
             Log.d(TAG, "IOException in betting headerLen.");
             reset();
-            return null;
+            // A read error ends the stream; null stays for frames that are skipped or not decoded.
+            throw e;
         }
 
         reset();
@@ -168,7 +169,7 @@ public class MJPEGClient extends DataInputStream{
             if(mContentLength < 0) {
                 Log.d(TAG, "Worst case for finding EOF_MARKER");
                 reset();
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER);
+                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen;
             }
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "IllegalArgumentException in parseContentLength");
@@ -176,7 +177,7 @@ public class MJPEGClient extends DataInputStream{
             if(mContentLength < 0) {
                 Log.d(TAG, "Worst case for finding EOF_MARKER");
                 reset();
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER);
+                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen;
             }
         } catch(IOException e) {
             Log.d(TAG, "IOException in parseContentLength");

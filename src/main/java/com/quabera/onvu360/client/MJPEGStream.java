@@ -30,7 +30,7 @@ public class MJPEGStream {
     private ByteBuffer mPixelBuffer = null;
 
     private OnRTSPEventListener mOnRTSPEventListener;
-    private boolean running;
+    private volatile boolean running;
 
     public MJPEGStream(Activity activity, OnRTSPEventListener mRTSPEventListener){
         this.activity = activity;
@@ -73,15 +73,21 @@ public class MJPEGStream {
                 while (running) {
                     try {
                         final Bitmap bitmap = client.readMjpegFrame();
+                        // A skipped or undecodable frame is passed over.
+                        if (bitmap == null)
+                            continue;
                         final int height = bitmap.getHeight();
                         final int width = bitmap.getWidth();
                         int size = height * width * 4;
 
-                        if (mPixelBuffer == null || mPixelBuffer.capacity() != size) {
+                        // A buffer that the GL thread has not yet taken and cleared is left to it,
+                        // and this frame gets a new one.
+                        if (mPixelBuffer == null || mPixelBuffer.capacity() != size || mPixelBuffer.position() != 0) {
                             Log.v(TAG, "Reallocating ByteBuffer");
                             mPixelBuffer = ByteBuffer.allocateDirect(size);
                         }
-                        bitmap.copyPixelsToBuffer(mPixelBuffer);
+                        final ByteBuffer pixels = mPixelBuffer;
+                        bitmap.copyPixelsToBuffer(pixels);
 
                         if(dewarperView.ready) {
 
@@ -94,8 +100,8 @@ public class MJPEGStream {
                             dewarperView.queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dewarperView.setNewRGBTextureBuffer(mPixelBuffer, width, height);
-                                    mPixelBuffer.clear();
+                                    dewarperView.setNewRGBTextureBuffer(pixels, width, height);
+                                    pixels.clear();
                                 }
                             });
                         } else {
@@ -103,8 +109,13 @@ public class MJPEGStream {
                             mPixelBuffer.clear();
                         }
                     } catch (Exception e) {
+                        Log.e(TAG, e.getLocalizedMessage(), e);
                         running = false;
                     }
+                }
+                try {
+                    client.close();
+                } catch (Exception ignored) {
                 }
             }
             activity.runOnUiThread(new Runnable() {
