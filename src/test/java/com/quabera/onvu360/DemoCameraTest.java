@@ -8,10 +8,14 @@ import static com.quabera.onvu360.AppTestSupport.waitUntil;
 import static com.quabera.onvu360.LiveViewTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+
+import com.quabera.onvu360.model.EvoCamera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,5 +80,30 @@ public class DemoCameraTest {
                 && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE);
         assertEquals("no failure toast", toasts, ShadowToast.shownToastCount());
         assertEquals("the downloaded file read", 1, DeviceMediaExtractor.opened(clip.getAbsolutePath()).opens.get());
+    }
+
+    private EvoCamera demoCamera() {
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.camera_expandable_list);
+        return (EvoCamera) list.getExpandableListAdapter().getChild(1, 0);
+    }
+
+    @Test
+    public void aStreamedClipWithAudioFirstAndNoDurationPlaysItsVideoAtItsFrameRate() {
+        // Not downloaded, the demo plays its URL: an audio track, then 20 frames at 100 a second with no duration.
+        DataSource clip = DataSource.toDataSource(demoCamera().getCamDetails().getMp4());
+        ShadowMediaExtractor.addTrack(clip, MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1), new byte[1]);
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 100);
+        ShadowMediaExtractor.addTrack(clip, video, new byte[20 * 512 * 1024]);
+        int toasts = ShadowToast.shownToastCount();
+        clickCamera(main, 1, 0);
+
+        waitUntil("demo clip playing", () -> text(main, R.id.cam_name_text_view).equals("Demo 360")
+                && main.findViewById(R.id.loadingView).getVisibility() == View.INVISIBLE);
+        long start = System.currentTimeMillis();
+        waitUntil("clip played", () -> LiveViewTest.shownDewarper(main) == null);
+        long played = System.currentTimeMillis() - start;
+        assertTrue("played in " + played + " ms", played < 1200);
+        assertEquals("no failure toast", toasts, ShadowToast.shownToastCount());
     }
 }

@@ -48,23 +48,25 @@ public class VideoPlayer
     private float              scaledY;
     private float              scaleX;
     private float              scaleY;
-    private boolean            stopping;
-    private boolean            running;
-    private boolean            restarting;
-    private boolean            paused;
+    private volatile boolean   stopping;
+    private volatile boolean   running;
+    private volatile boolean   restarting;
+    private volatile boolean   paused;
     private String             mp4URL;
     private Thread 			   videoThread;
     private Thread             loadingThread;
     private MediaCodec 		   videoCodec;
     private MediaExtractor     videoExtractor;
+    private Surface            surface;
     private MainActivity       activity;
     private TextureView        textureView;
     private DewarperGLSurfaceView dewarperView;
     private OnVideoPlayerEventListener delegate;
 
 	/**
-	 * Each pass queues one extracted sample, polls once for output, paces the frame, then advances
-	 * the extractor. The loop ends on stop, end of stream, error, or restart.
+	 * Each pass queues one extracted sample when an input buffer is free, polls once for output,
+	 * paces the frame, then advances the extractor past a queued sample. The loop ends on stop, end
+	 * of stream, error, or restart.
 	 */
 	Runnable videoDecoder = new Runnable()
 	{
@@ -115,97 +117,97 @@ public class VideoPlayer
 
 					if (!restarting)
 					{
-						if (inputBufIndex >= 0)
-						{
-							ByteBuffer dstBuf = videoInputBuffers[inputBufIndex];
-							int sampleSize = videoExtractor.readSampleData(dstBuf, 0);
+						// A pass without a free input buffer queues nothing but still polls the output, so
+						// decoded frames drain and give their input buffers back.
+						int sampleSize = (inputBufIndex >= 0) ? videoExtractor.readSampleData(videoInputBuffers[inputBufIndex], 0) : 0;
 
-							if (sampleSize != -1)
-							{
+						if (sampleSize != -1)
+						{
+							if (inputBufIndex >= 0)
 								videoCodec.queueInputBuffer(inputBufIndex,
 										0,
 										sampleSize,
 										videoExtractor.getSampleTime(),
 										videoExtractor.getSampleFlags());
 
-								int outputBufIndex = videoCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT);
+							int outputBufIndex = videoCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT);
 
-								switch (outputBufIndex)
-								{
-									case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-										videoOutputBuffers = videoCodec.getOutputBuffers();
-										break;
+							switch (outputBufIndex)
+							{
+								case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+									videoOutputBuffers = videoCodec.getOutputBuffers();
+									break;
 
-									case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-										MediaFormat format = videoCodec.getOutputFormat();
+								case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+									MediaFormat format = videoCodec.getOutputFormat();
 
+									try
+									{
+										// The decoder's output size can differ from the track
+										// format. These values feed YUVFrame and the
+										// aspect-ratio fit.
+										videoWidth = format.getInteger("width");
+										videoHeight = format.getInteger("height");
+										videoColourFormat = format.getInteger("color-format");
+									}
+									catch (Exception ex)
+									{
+										Log.d("", ex.getMessage());
+									}
+
+									if (!useDewarper)
+									{
+										// adjustAspectRatio changes the TextureView, so it has
+										// to run on the UI thread.
+										activity.runOnUiThread(new Runnable()
+										{
+											public void run()
+											{
+												adjustAspectRatio();
+											}
+										});
+									}
+
+									Log.d(TAG, "INFO_OUTPUT_FORMAT_CHANGED format : " + format);
+									Log.d(TAG, "videoWidth = " + videoWidth);
+									Log.d(TAG, "videoHeight = " + videoHeight);
+									break;
+
+								case MediaCodec.INFO_TRY_AGAIN_LATER:
+									Log.d(TAG, "INFO_TRY_AGAIN_LATER");
+									break;
+
+								default:
+									boolean doRender = !useDewarper;
+									long timeToWait = 0;
+
+									// specified frame rate, use that
+									if (frameRate > 0)
+										timeToWait = 1000 / frameRate;
+										// note this is a hacky way to get the presentation time stamp
+									else
+										timeToWait = (bufferInfo.presentationTimeUs / 1000);
+
+									if (useDewarper)
+									{
 										try
 										{
-											// The decoder's output size can differ from the track
-											// format. These values feed YUVFrame and the
-											// aspect-ratio fit.
-											videoWidth = format.getInteger("width");
-											videoHeight = format.getInteger("height");
-											videoColourFormat = format.getInteger("color-format");
-										}
-										catch (Exception ex)
-										{
-											Log.d("", ex.getMessage());
-										}
+											ByteBuffer outputBufs = videoOutputBuffers[outputBufIndex];
+											outputBufs.position(bufferInfo.offset);
+											outputBufs.limit(bufferInfo.offset + bufferInfo.size);
+											final YUVFrame frame = new YUVFrame(outputBufs, videoWidth, videoHeight, videoColourFormat);
 
-										if (!useDewarper)
-										{
-											// adjustAspectRatio changes the TextureView, so it has
-											// to run on the UI thread.
-											activity.runOnUiThread(new Runnable()
+											// Frames decoded before the dewarper view is ready
+											// are dropped, but the buffer is still released
+											// below.
+											if (dewarperView.ready)
 											{
-												public void run()
+												// The texture upload runs on the GL thread through
+												// queueEvent.
+												dewarperView.queueEvent(new Runnable()
 												{
-													adjustAspectRatio();
-												}
-											});
-										}
-
-										Log.d(TAG, "INFO_OUTPUT_FORMAT_CHANGED format : " + format);
-										Log.d(TAG, "videoWidth = " + videoWidth);
-										Log.d(TAG, "videoHeight = " + videoHeight);
-										break;
-
-									case MediaCodec.INFO_TRY_AGAIN_LATER:
-										Log.d(TAG, "INFO_TRY_AGAIN_LATER");
-										break;
-
-									default:
-										boolean doRender = !useDewarper;
-										long timeToWait = 0;
-
-										// specified frame rate, use that
-										if (frameRate > 0)
-											timeToWait = 1000 / frameRate;
-											// note this is a hacky way to get the presentation time stamp
-										else
-											timeToWait = (bufferInfo.presentationTimeUs / 1000);
-
-										if (useDewarper)
-										{
-											try
-											{
-												ByteBuffer outputBufs = videoOutputBuffers[outputBufIndex];
-												outputBufs.position(bufferInfo.offset);
-												outputBufs.limit(bufferInfo.offset + bufferInfo.size);
-												final YUVFrame frame = new YUVFrame(outputBufs, videoWidth, videoHeight, videoColourFormat);
-
-												// Frames decoded before the dewarper view is ready
-												// are dropped, but the buffer is still released
-												// below.
-												if (dewarperView.ready)
-												{
-													// The texture upload runs on the GL thread through
-													// queueEvent.
-													dewarperView.queueEvent(new Runnable()
+													public void run()
 													{
-														public void run()
-														{
                                                             dewarperView.setNewYUVTextureBufferWithType(
                                                                     DewarperGLSurfaceView.OG_PixelFormat.OG_PIX_FMT_YUV420P,
                                                                     frame.getW(),
@@ -216,78 +218,78 @@ public class VideoPlayer
                                                                     frame.getUStride(),
                                                                     frame.getvPlane(),
                                                                     frame.getVStride());
-														}
-													});
+													}
+												});
 
-													dewarperView.drawView();
-												}
-											}
-											catch (Exception ex)
-											{
-												Log.d(TAG, ex.getLocalizedMessage());
-											}
-
-											// if already dewarping, subtract the time against our casting time
-											long endTime = System.currentTimeMillis();
-
-											// Decode and upload time is subtracted from the frame
-											// budget. With a 40 ms budget and 15 ms spent, the
-											// thread sleeps 25 ms.
-											timeToWait = timeToWait - (endTime - startTime);
-
-											if (timeToWait > 0)
-											{
-												try
-												{
-													Thread.sleep(timeToWait);
-												}
-												catch (InterruptedException e)
-												{
-													e.printStackTrace();
-												}
+												dewarperView.drawView();
 											}
 										}
-										// direct video playback is more efficient, so just sleep a little
-										else if (timeToWait  > 10)
+										catch (Exception ex)
+										{
+											Log.d(TAG, ex.getLocalizedMessage());
+										}
+
+										// if already dewarping, subtract the time against our casting time
+										long endTime = System.currentTimeMillis();
+
+										// Decode and upload time is subtracted from the frame
+										// budget. With a 40 ms budget and 15 ms spent, the
+										// thread sleeps 25 ms.
+										timeToWait = timeToWait - (endTime - startTime);
+
+										if (timeToWait > 0)
 										{
 											try
 											{
-												Thread.sleep(timeToWait - 10);
+												Thread.sleep(timeToWait);
 											}
 											catch (InterruptedException e)
 											{
 												e.printStackTrace();
 											}
 										}
+									}
+									// direct video playback is more efficient, so just sleep a little
+									else if (timeToWait  > 10)
+									{
+										try
+										{
+											Thread.sleep(timeToWait - 10);
+										}
+										catch (InterruptedException e)
+										{
+											e.printStackTrace();
+										}
+									}
 
-										// getSampleTime is in microseconds.
-										if (delegate != null)
-											delegate.videoTick(videoExtractor.getSampleTime());
+									// getSampleTime is in microseconds.
+									if (delegate != null)
+										delegate.videoTick(videoExtractor.getSampleTime());
 
-										// true renders to the TextureView surface. In the dewarper
-										// path this only returns the buffer to the codec.
-										videoCodec.releaseOutputBuffer(outputBufIndex, doRender);
+									// true renders to the TextureView surface. In the dewarper
+									// path this only returns the buffer to the codec.
+									videoCodec.releaseOutputBuffer(outputBufIndex, doRender);
 
-										break;
-								}
-
-								try
-								{
-									videoExtractor.advance();
-								}
-								catch (Exception ex)
-								{
-									ex.printStackTrace();
-									running = false;
-								}
+									break;
 							}
-							// pump loop has detected end of file
-							else
+
+							try
 							{
-								// readSampleData returns -1 at end of stream. Playback then ends
-								// with videoStopped.
+								if (inputBufIndex >= 0)
+									videoExtractor.advance();
+							}
+							catch (Exception ex)
+							{
+								ex.printStackTrace();
 								running = false;
 							}
+						}
+						// pump loop has detected end of file
+						else
+						{
+							// readSampleData returns -1 at end of stream. Playback then ends
+							// with videoStopped.
+							running = false;
 						}
 					}
 					// restarting: leave the loop while still running so the player re-initialises
@@ -314,10 +316,14 @@ public class VideoPlayer
 				{
 					videoCodec.stop();
 					videoCodec.release();
+					videoCodec = null;
 				}
 
 				if (videoExtractor != null)
 					videoExtractor.release();
+
+				if (surface != null)
+					surface.release();
 			}
 			catch (Exception ex)
 			{
@@ -605,7 +611,8 @@ public class VideoPlayer
 							{
 								videoWidth = (int) format.getInteger(MediaFormat.KEY_WIDTH);
 								videoHeight = (int) format.getInteger(MediaFormat.KEY_HEIGHT);
-								duration = (long) format.getLong(MediaFormat.KEY_DURATION);
+								// A stream without a duration keeps 0, so its frame rate is still read.
+								duration = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
 								frameRate = (int) format.getInteger(MediaFormat.KEY_FRAME_RATE);
 							}
 							// if for some reason the media format doesn't have those values set, assume some defaults
@@ -642,7 +649,10 @@ public class VideoPlayer
 							if( useDewarper )
                                 videoCodec.configure(format, null, null, 0);
 							else
-								videoCodec.configure(format, new Surface(textureView.getSurfaceTexture()), null, 0);
+							{
+								surface = new Surface(textureView.getSurfaceTexture());
+								videoCodec.configure(format, surface, null, 0);
+							}
 
 							videoCodec.start();
 
@@ -655,13 +665,13 @@ public class VideoPlayer
 
 							foundVideo = true;
 						}
+					}
 
-						// could not find a video stream
-						if (!foundVideo)
-						{
-							if (delegate != null)
-								delegate.videoFailed(isFile);
-						}
+					// could not find a video stream
+					if (!foundVideo)
+					{
+						if (delegate != null)
+							delegate.videoFailed(isFile);
 					}
 				}
 				catch (Exception ex)
