@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -105,5 +108,27 @@ public class DemoCameraTest {
         long played = System.currentTimeMillis() - start;
         assertTrue("played in " + played + " ms", played < 1200);
         assertEquals("no failure toast", toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesTheClipToDownloadAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                // Half of a 2 KB chunk, then the connection drops.
+                try (Socket client = server.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n800\r\n".getBytes());
+                    client.getOutputStream().write(new byte[1024]);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            EvoCamera demo = demoCamera();
+            demo.getCamDetails().setMp4("http://127.0.0.1:" + server.getLocalPort() + "/demo/demo360.mp4");
+
+            downloadButton().performClick();
+
+            waitUntil("download ended", () -> !demo.isDownloading());
+            assertEquals("Download", downloadButton().getText().toString());
+        }
     }
 }

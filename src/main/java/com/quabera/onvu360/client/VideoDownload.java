@@ -101,11 +101,16 @@ public class VideoDownload
 
                 // Copies in 4 KB chunks until end of stream. Content-Length does not bound the
                 // read.
-                while ((bytesRead = inputStream.read(buffer)) != -1)
-                    outputStream.write(buffer, 0, bytesRead);
-
-                outputStream.close();
-                inputStream.close();
+                try
+                {
+                    while ((bytesRead = inputStream.read(buffer)) != -1)
+                        outputStream.write(buffer, 0, bytesRead);
+                }
+                finally
+                {
+                    outputStream.close();
+                    inputStream.close();
+                }
 
                 System.out.println("File downloaded");
 
@@ -126,6 +131,10 @@ public class VideoDownload
         catch (IOException e)
         {
             Log.e("", e.getLocalizedMessage(), e);
+
+            // A file cut short is not kept, so it is not taken for a finished download.
+            if (fileName != null)
+                ctx.deleteFile(fileName);
 
             if (delegate != null)
                 delegate.downloadComplete(false, this, camera);
