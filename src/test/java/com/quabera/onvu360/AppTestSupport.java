@@ -70,8 +70,11 @@ final class AppTestSupport {
         }
     }
 
-    /** A YUV420 frame of the stand-in's clips (320x240). */
-    private static final int FRAME_SIZE = 320 * 240 * 3 / 2;
+    /**
+     * A YUV420 frame of the largest size that the app configures the decoder with (the live 360
+     * stream's 528x480); Robolectric's codec reports the configured size as its output format.
+     */
+    private static final int FRAME_SIZE = 528 * 480 * 3 / 2;
 
     /** The device's H.264 decoder: Robolectric's codec, emitting one YUV420 frame per input. */
     static void addAvcDecoder() {

@@ -2,6 +2,7 @@ package com.quabera.onvu360.model;
 
 import android.media.MediaCodecInfo;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 public class YUVFrame {
@@ -83,8 +84,8 @@ public class YUVFrame {
                 byte[] vtmp = new byte[(h * w) / 4];
 
 
-                // Relative gets advance the input's position and throw when too few bytes remain.
-                // The empty catch then leaves the planes only partly filled.
+                // Relative gets advance the input's position and throw when too few bytes remain;
+                // the frame is then refused with an exception rather than left partly filled.
                 input.get(ytmp, 0, ytmp.length);
                 input.get(utmp, 0, utmp.length);
                 input.get(vtmp, 0, vtmp.length);
@@ -98,7 +99,8 @@ public class YUVFrame {
                 NV12TOYUVP(input, yPlane, uPlane, vPlane, w, h);
             }
 
-        } catch (Exception e) {
+        } catch (BufferUnderflowException e) {
+            throw new IllegalArgumentException("Too few bytes for a " + w + "x" + h + " planar frame", e);
         }
 
     }

@@ -39,4 +39,11 @@ public class YUVFrameTest
             assertArrayEquals(new byte[] { 20, 21 }, bytes(frame.getvPlane()));
         }
     }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aPlanarBufferShorterThanItsFrameIsRefused()
+    {
+        // 4 x 2 planar takes 8 + 2 + 2 bytes; the decoder's buffer holds one fewer.
+        new YUVFrame(ByteBuffer.allocate(11), 4, 2, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+    }
 }
