@@ -1300,6 +1300,11 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                 // download only refreshes the list so that the downloaded state shows.
                 if(recordingRequested){
                     recordingRequested = false;
+                    // A failed download has no file to play, so it ends as a failed video.
+                    if(!status){
+                        videoFailed(true);
+                        return;
+                    }
                     // A 360 camera plays through the dewarper view. A 180 camera plays through the
                     // texture view. The final flag passed matches that choice.
                     if(!camera.getCamDetails().isCam180()){

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
@@ -146,6 +147,17 @@ public class RecordingsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue("still playing", playing(main, archived));
+    }
+
+    @Test
+    public void aRecordingThatTheCameraNoLongerServesEndsAsAFailedVideo() {
+        openLoadedDrawer(main);
+        // The card is taken out after the list was read, so the recording's file answers 404.
+        standIn.setSdStatus(1);
+        clickRecording(main, 0, 0);
+
+        waitUntil("failed video toast", () -> "This video is not compatible with the device.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.loadingView).getVisibility());
     }
 
     @Test
