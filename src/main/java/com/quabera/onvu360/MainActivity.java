@@ -412,6 +412,8 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                 videoPlayer.stop();
             if(h264Stream != null)
                 h264Stream.stop();
+            if(mjpegStream != null)
+                mjpegStream.stopClient();
             // cameraStreaming being true implies camera is set, because cancelPoll is called
             // without a null check.
             camera.cancelPoll();
@@ -478,6 +480,8 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                 videoPlayer.stop();
             if(h264Stream != null)
                 h264Stream.stop();
+            if(mjpegStream != null)
+                mjpegStream.stopClient();
             if(camera != null){
                 camera.cancelPoll();
                 camera.setDelegate(null);

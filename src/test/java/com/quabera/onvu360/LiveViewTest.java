@@ -7,6 +7,7 @@ import static com.quabera.onvu360.AppTestSupport.freshData;
 import static com.quabera.onvu360.AppTestSupport.startMain;
 import static com.quabera.onvu360.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.quabera.ogsdk.DewarperGLSurfaceView;
 import com.quabera.onvu360.client.FisheyeRTSPStream;
 import com.quabera.onvu360.client.MJPEGClient;
+import com.quabera.onvu360.client.MJPEGStream;
 import com.quabera.onvu360.data.DataController;
 import com.quabera.onvu360.model.EvoCamera;
 
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +181,25 @@ public class LiveViewTest {
         long end = System.currentTimeMillis() + 1000;
         waitUntil("a second of frames", () -> System.currentTimeMillis() > end);
         assertTrue(streamShown(main, "Front door"));
+    }
+
+    @Test
+    public void pausingOrLeavingTheAppStopsTheHaloStreamAndResumingPlaysItAgain() throws Exception {
+        startCamera("Halocam", "secret");
+        ActivityController<MainActivity> controller = AppTestSupport.buildMain(null).setup();
+        MainActivity main = controller.get();
+        clickCamera(main, 0, 0);
+        waitUntil("MJPEG stream shown", () -> streamShown(main, "Front door"));
+
+        MJPEGStream paused = ReflectionHelpers.getField(main, "mjpegStream");
+        controller.pause();
+        assertFalse("stopped on pause", ReflectionHelpers.<Boolean>getField(paused, "running"));
+        controller.resume();
+        waitUntil("MJPEG stream shown again", () -> streamShown(main, "Front door") && ReflectionHelpers.getField(main, "mjpegStream") != paused);
+
+        MJPEGStream left = ReflectionHelpers.getField(main, "mjpegStream");
+        main.onBackPressed();
+        assertFalse("stopped on back", ReflectionHelpers.<Boolean>getField(left, "running"));
     }
 
     @Test
