@@ -4,7 +4,6 @@ import static com.quabera.onvu360.AppTestSupport.clickCamera;
 import static com.quabera.onvu360.AppTestSupport.demoCamera;
 import static com.quabera.onvu360.AppTestSupport.freshData;
 import static com.quabera.onvu360.AppTestSupport.startMain;
-import static com.quabera.onvu360.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,7 +164,9 @@ public class SettingsTest {
         assertEquals(R.drawable.help_overlay_oneeighty, shadowOf(help.getDrawable()).getCreatedFromResId());
 
         clickCamera(main, 1, 0);
-        waitUntil("the demo's 360 view", () -> ((android.widget.FrameLayout) main.findViewById(R.id.dewarperFrame)).getChildCount() > 0);
+        // The demo's 360 view is set up 1 s after the tap. Its URL refuses, so the view may be
+        // taken down again at once: the overlay follows the camera type that the set-up chose.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         main.helpSelected(null);
         assertEquals(R.drawable.help_overlay_threesixty, shadowOf(help.getDrawable()).getCreatedFromResId());
 
