@@ -49,21 +49,9 @@ class RTPFrame {
 
             if(!(fragmentType == 7 || fragmentType == 8)) {
 
-                int pos = 0;
-
                 // readByteArray consumes the whole buffer, so the header byte stays at index 0 of
                 // data.
-                byte[] data = frame.readByteArray();
-
-                NALU nalUnit = new NALU(data, pos, false, false);
-
-                nalUnit.setNri(nri);
-                nalUnit.setType(fragmentType);
-                nalUnit.setTimestamp(rtp.getTimestamp());
-                nalUnit.setTick(rtp.getTick());
-                nalUnit.setSession(session);
-
-                delegate.newNALUnit(nalUnit.getSampleBuffer(), nalUnit.isKeyFrame(), nalUnit.getTimestamp());
+                handOnUnit(frame.readByteArray(), nri, fragmentType, rtp);
             }
 
             //Ignore these NALU type but destroy frame resources
@@ -79,13 +67,7 @@ class RTPFrame {
                 byte[] data = frame.readByteArray(frame.readShort() & 0xFFFF);
                 int unitType = data[0] & 0x1F;
                 if(!(unitType == 7 || unitType == 8)) {
-                    NALU nalUnit = new NALU(data, 0, false, false);
-                    nalUnit.setNri(data[0] & 0xE0);
-                    nalUnit.setType(unitType);
-                    nalUnit.setTimestamp(rtp.getTimestamp());
-                    nalUnit.setTick(rtp.getTick());
-                    nalUnit.setSession(session);
-                    delegate.newNALUnit(nalUnit.getSampleBuffer(), nalUnit.isKeyFrame(), nalUnit.getTimestamp());
+                    handOnUnit(data, data[0] & 0xE0, unitType, rtp);
                 }
             }
             frame.clear();
@@ -157,6 +139,19 @@ class RTPFrame {
             //Release frame resources
             frame.clear();
         }
+    }
+
+    /** Hands on one whole NAL unit, its header byte at index 0 of data. */
+    private void handOnUnit(byte[] data, int unitNri, int unitType, RTP rtp) {
+        NALU nalUnit = new NALU(data, 0, false, false);
+
+        nalUnit.setNri(unitNri);
+        nalUnit.setType(unitType);
+        nalUnit.setTimestamp(rtp.getTimestamp());
+        nalUnit.setTick(rtp.getTick());
+        nalUnit.setSession(session);
+
+        delegate.newNALUnit(nalUnit.getSampleBuffer(), nalUnit.isKeyFrame(), nalUnit.getTimestamp());
     }
 
     public MediaSession getSession() {
