@@ -304,7 +304,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
     }
 
     @Override
-    public synchronized void newNALUnit(VideoFrameBuffer frameBuffer, boolean decodable, double timeDiff) {
+    public synchronized void newNALUnit(VideoFrameBuffer frameBuffer, boolean isKeyFrame, double timestamp) {
         if (frameBuffer == null) return;
 
         if (usingBuffer) {

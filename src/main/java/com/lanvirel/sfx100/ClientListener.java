@@ -6,7 +6,7 @@ import android.media.MediaFormat;
  * Callbacks from a streaming client. Most carry the clientid of the client raising them.
  */
 public interface ClientListener {
-    void clientFrame(VideoFrameBuffer buffer, boolean lastBuffer);
+    void clientFrame(VideoFrameBuffer buffer, boolean keyFrame);
 
     void clientJPEGFormatReady(StreamInfo si, int clientid);
 
@@ -14,11 +14,11 @@ public interface ClientListener {
 
     void clientRedirect(RTSPRedirect redir, int clientid);
 
-    void clientFailed(int clientid, int reason);
+    void clientFailed(int reason, int clientid);
 
     void clientStarted(int clientid);
 
-    void clientBuffering(boolean complete, int error);
+    void clientBuffering(boolean buffering, int clientid);
 
     void clientPlaying(int clientid);
 
@@ -26,7 +26,7 @@ public interface ClientListener {
 
     void clientStopped(int clientid);
 
-    void clientTick(double fps);
+    void clientTick(double tick);
 
     void clientLog(String entry);
 }
