@@ -101,7 +101,6 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
         @Override
         public void run() {
             sendVideoBuffer();
-            float newFrameRate = currentFrameRate;
         }
     };
     private ArrayList<RTSPCommand> transactions = new ArrayList<>();
@@ -318,7 +317,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                 if (currentFrameRate > 1.0) {
                     bufferCount = (int) (bufferAttempts * currentFrameRate);
                 } else {
-                    bufferCount = bufferAttempts * 1;
+                    bufferCount = bufferAttempts;
                 }
                 bufferAttempts++;
             }
@@ -797,13 +796,11 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
         MediaSubsession ms = rtpFramer.getSession().getSubsessions().get("video");
         MediaSubsessionAttributes sessionAttribute = ms.getAttributes();
         if (sessionAttribute != null) {
-            String sessionUri;
             if (sessionAttribute.getControl().startsWith("rtsp")) {
-                sessionUri = sessionAttribute.getControl();
+                uri = sessionAttribute.getControl();
             } else {
-                sessionUri = String.format("%s/%s", url.getUrl(), sessionAttribute.getControl());
+                uri = String.format("%s/%s", url.getUrl(), sessionAttribute.getControl());
             }
-            uri = sessionUri;
         }
         // strip "rtsp://" and keep the path from the first slash
         String urlUri = uri.substring(0x07);
@@ -848,7 +845,6 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
             ByteString resp = bufferData.readByteString(endOfResponse+4);
             setupTransaction.receivedResponse(resp.toByteArray(),null);
             session = setupTransaction.getSession();
-            boolean interleaved = UDP;
             state = RTSPState.STARTED;
             delegate.clientStarted(clientTag);
             clearTransactionTimer();
