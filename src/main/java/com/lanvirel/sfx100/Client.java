@@ -588,7 +588,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                 if (packetRemaining>=4) {
                     int startByte = bufferData.getByte(packetPosition);
                     // 'R', 'S' or 'A' start an RTSP message, '$' starts an interleaved frame
-                    if (startByte == 0x52 || startByte == 0x53 || startByte == 0x41 ) {
+                    if (startByte == 'R' || startByte == 'S' || startByte == 'A' ) {
                         System.out.println("startByte = "+startByte);
                         long rtspResponseEndPosition = bufferData.indexOf(endOfHeader);
                         if (rtspResponseEndPosition == -1) {
@@ -600,13 +600,13 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                             isRTSPCommand = true;
                         }
                     } else {
-                        if(startByte == 0x24) {
+                        if(startByte == '$') {
                             byte[] headerBytes = bufferData.readByteArray(4);
-                            int t0 = 0xff & headerBytes[2];
-                            int t1 = 0xff & headerBytes[3];
+                            int lengthHigh = 0xff & headerBytes[2];
+                            int lengthLow = 0xff & headerBytes[3];
                             isRTSPCommand = false;
                             rtpChannel = headerBytes[1] ;
-                            rtpLength = (t0 << 0x08) + t1;
+                            rtpLength = (lengthHigh << 8) + lengthLow;
                             packetRemaining -= 4 ;
                         } else {
                             bufferData.clear();
@@ -712,7 +712,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
 
     private static long parseContentLength(String headerLine) {
         try {
-            long value = Long.parseLong(headerLine.substring(0x10).trim());
+            long value = Long.parseLong(headerLine.substring(16).trim());
             return value >= 0 ? value : -1;
         } catch (NumberFormatException | IndexOutOfBoundsException e) {
             return -1;
@@ -803,7 +803,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
             }
         }
         // strip "rtsp://" and keep the path from the first slash
-        String urlUri = uri.substring(0x07);
+        String urlUri = uri.substring(7);
         int slashPosition = urlUri.indexOf('/');
         urlUri = urlUri.substring(slashPosition);
         RTSPUrl newURL = new RTSPUrl();
