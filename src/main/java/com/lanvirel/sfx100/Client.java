@@ -215,7 +215,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                     }
                     starting = false;
                     setupKeepalive();
-                    rtpPacket();
+                    readLoop();
                 } else {
                     if (state == RTSPState.PAUSED) {
                         state = RTSPState.PLAYING;
@@ -636,14 +636,14 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                 if (rtpChannel == 0) {
                     if (rtpData.size()>0 && !isRTSPCommand ) {
                         if (isAnnounceData) {
-                            ByteString line = rtpData.readByteString();
-                            System.out.println(line.toString());
+                            ByteString announceBody = rtpData.readByteString();
+                            System.out.println(announceBody.toString());
                             isAnnounceData = false;
                             cSeq++;
                             RTSPAnnounce announceResponse = new RTSPAnnounce();
                             announceResponse.setcSeq(cSeq);
                             announceResponse.setAuth(auth);
-                            announceResponse.receivedResponse(announceHeaders, line.toByteArray());
+                            announceResponse.receivedResponse(announceHeaders, announceBody.toByteArray());
                             rtpFramer.setSession(announceResponse.getMediaSession());
                             rtpFramer.getSession().setSelectedPayload("0");
                             transactions.add(announceResponse);
@@ -661,8 +661,8 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                 rtpLength = -1;
                 if (isRTSPCommand) {
                     isRTSPCommand = false;
-                    ByteString announceRequest = rtpData.readByteString();
-                    String header = announceRequest.string(Charset.defaultCharset());
+                    ByteString rtspMessage = rtpData.readByteString();
+                    String header = rtspMessage.string(Charset.defaultCharset());
                     System.out.println(header);
                     isAnnounce = false;
                     isRedirect = false;
@@ -678,7 +678,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                     }
                     if (isAnnounce) {
 
-                        announceHeaders = announceRequest.toByteArray();
+                        announceHeaders = rtspMessage.toByteArray();
                         String[] headerLines = header.split("[\\r\\n]+");
                         long contentLength = -1;
                         for (String headerLine : headerLines) {
@@ -698,7 +698,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                         RTSPRedirect redirectResponse = new RTSPRedirect();
                         redirectResponse.setcSeq(cSeq);
                         redirectResponse.setAuth(auth);
-                        redirectResponse.receivedResponse(announceRequest.toByteArray(), null);
+                        redirectResponse.receivedResponse(rtspMessage.toByteArray(), null);
                         transactions.add(redirectResponse);
                         stop();
                     }
@@ -725,7 +725,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
         teardown();
     }
 
-    private void rtpPacket() throws IOException {
+    private void readLoop() throws IOException {
             readThread = Thread.currentThread();
             try {
                 while (reading) {
