@@ -425,8 +425,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
             ByteString byteStringSource = bufferData.readByteString(endOfResponse+4);
             String[] headerLines = byteStringSource.string(Charset.defaultCharset()).split("[\\r\\n]+");
 
-            for (int i = 0, headerLinesLength = headerLines.length; i < headerLinesLength; i++) {
-                String headerLine = headerLines[i];
+            for (String headerLine : headerLines) {
                 if (headerLine.startsWith("Content-Length")) {
                     contentLength = parseContentLength(headerLine);
                 }
