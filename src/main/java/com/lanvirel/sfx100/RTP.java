@@ -1,7 +1,6 @@
 package com.lanvirel.sfx100;
 
 import java.io.IOException;
-import java.nio.ByteOrder;
 
 import okio.Buffer;
 
@@ -21,14 +20,6 @@ class RTP {
 
         this.rtpData = data;
         this.headerLength = 0;
-
-        // Byte Order
-        ByteOrder endian;
-        if(ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
-            endian = ByteOrder.LITTLE_ENDIAN;
-        } else {
-            endian = ByteOrder.BIG_ENDIAN;
-        }
 
         // Fixed RTP Header
         int part1 = (this.rtpData.readByte() & 0xFF);
@@ -56,8 +47,7 @@ class RTP {
         this.headerLength += 4;
 
         // Synchronization Source Identifier (32 bits)
-        int rawSSRC = this.rtpData.readInt();
-        this.ssrc = (rawSSRC);
+        this.ssrc = this.rtpData.readInt();
         this.headerLength += 4;
 
         // CSRC List (CSRC Count x 32)
@@ -70,7 +60,7 @@ class RTP {
 
         // If extension bit is set then we have extension data
         if(this.extension) {
-            long rawExLength = this.rtpData.readInt() & 0xFFFFFFFFFFFFFFFFL;
+            long rawExLength = this.rtpData.readInt();
             this.headerLength += 4;
             // The extension word's low 16 bits give the length in 32-bit words: length 3 skips 12
             // bytes.
