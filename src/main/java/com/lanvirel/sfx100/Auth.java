@@ -56,9 +56,8 @@ class Auth {
      * header on one line.
      */
     public String encodeBasic() {
-        String auth = String.format("%s:%s", this.url.getUser(), this.url.getPass());
-        auth = String.format("Authorization: Basic %s", Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
-        return  auth;
+        String credentials = String.format("%s:%s", this.url.getUser(), this.url.getPass());
+        return String.format("Authorization: Basic %s", Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
     }
 
     /**
@@ -157,9 +156,9 @@ class Auth {
             // Strips leading whitespace and every quote, then splits on the first "=":
             // ` nonce="9ba3464c"` becomes nonce -> 9ba3464c. Items whose value holds a comma lose
             // data.
-            String[] tmp = raw[i].replaceAll("(?:^\\s+)|(?:\"+)", "").split("=", 2);
-            if(tmp.length == 2) {
-                dict.put(tmp[0], tmp[1]);
+            String[] pair = raw[i].replaceAll("(?:^\\s+)|(?:\"+)", "").split("=", 2);
+            if(pair.length == 2) {
+                dict.put(pair[0], pair[1]);
             }
         }
         return dict;
@@ -174,8 +173,7 @@ class Auth {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(input.getBytes());
             byte[] digest = md.digest();
-            String hash = String.format("%032x", new BigInteger(1, digest));
-            return hash;
+            return String.format("%032x", new BigInteger(1, digest));
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
