@@ -252,18 +252,18 @@ class MediaSession {
     private void parse() {
 
         // Any run of CR/LF splits lines, so CRLF and LF endings both work and blank lines vanish.
-        String[] tmp = this.sdp.split("[\\r\\n]+");
+        String[] lines = this.sdp.split("[\\r\\n]+");
 
 
         /* Parser */
-        for(int i = 0; i < tmp.length;i++) {
-            if(tmp[i].isEmpty()) {
+        for(int i = 0; i < lines.length;i++) {
+            if(lines[i].isEmpty()) {
                 continue;
             }
-            char id = tmp[i].charAt(0);
+            char id = lines[i].charAt(0);
             // prop[1] holds only the text up to the next "=", so v/o/s/t values are cut there. a=
             // lines are passed whole instead.
-            String[] prop = tmp[i].split("=");
+            String[] prop = lines[i].split("=");
             if(prop.length > 1) {
 
                 switch (id) {
@@ -280,7 +280,7 @@ class MediaSession {
                         this.setTime(prop[1]);
                         break;
                     case 'a':
-                        this.parseAttribute(tmp[i]);
+                        this.parseAttribute(lines[i]);
                         break;
                     case 'm':
                         this.createSubsession(prop[1]);
@@ -313,7 +313,7 @@ class MediaSession {
             if(temp.length < 2) {
                 return;
             }
-            String escaped = temp[0];
+            String payloadType = temp[0];
             temp = temp[1].split("/");
             if(temp.length < 2) {
                 return;
@@ -327,7 +327,7 @@ class MediaSession {
             }
 
             Map<String, String> rtpmap = new HashMap<>();
-            rtpmap.put("PAYLOAD_TYPE", escaped);
+            rtpmap.put("PAYLOAD_TYPE", payloadType);
             rtpmap.put("CODEC", codec);
             rtpmap.put("CLOCK", temp[1]);
 
