@@ -42,16 +42,16 @@ class RTPFrame {
         int frameHeader = rtp.getPayload().getByte(0) & 0xff;
 
         nri = frameHeader & 0xE0;
-        int fragmentType = frameHeader & 0x1F;
+        int packetType = frameHeader & 0x1F;
 
         //Check is this is a single NALUnit packet
-        if (23 >= fragmentType && fragmentType > 0) {
+        if (23 >= packetType && packetType > 0) {
 
-            if(!(fragmentType == 7 || fragmentType == 8)) {
+            if(!(packetType == 7 || packetType == 8)) {
 
                 // readByteArray consumes the whole buffer, so the header byte stays at index 0 of
                 // data.
-                handOnUnit(frame.readByteArray(), nri, fragmentType, rtp);
+                handOnUnit(frame.readByteArray(), nri, packetType, rtp);
             }
 
             //Ignore these NALU type but destroy frame resources
@@ -61,7 +61,7 @@ class RTPFrame {
         }
 
         //An aggregation packet holds whole NAL units, each after its 16-bit size
-        if (fragmentType == STAP_A) {
+        if (packetType == STAP_A) {
             frame.skip(1);
             while (frame.size() > 2) {
                 byte[] data = frame.readByteArray(frame.readShort() & 0xFFFF);
@@ -78,7 +78,7 @@ class RTPFrame {
         int stopBit;
 
         //This part is used only if this is a fragmented NALU
-        if (fragmentType == FU_A || fragmentType == FU_B) {
+        if (packetType == FU_A || packetType == FU_B) {
 
             // The second byte holds start (bit 7), stop (bit 6) and the original type (low five
             // bits). For example, 0x85 gives start 1, stop 0 and type 5.
@@ -89,7 +89,7 @@ class RTPFrame {
 
             int pos = 2;
 
-            if(fragmentType == FU_B) {
+            if(packetType == FU_B) {
                 pos += 2; //skip frameHeader and typeHeader (2 bytes) and two more for decoding order number (DON)
             }
 
