@@ -101,7 +101,7 @@ class RTSPDescribe extends RTSPCommand {
         return needAuth;
     }
 
-    public void setNeedAuth(boolean isAuth) {
-        this.needAuth = isAuth;
+    public void setNeedAuth(boolean needAuth) {
+        this.needAuth = needAuth;
     }
 }
