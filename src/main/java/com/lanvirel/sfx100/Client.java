@@ -123,10 +123,9 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
 
     public void pause() {
 
-        RTSPPause transaction;
         cSeq++;
         state = RTSPState.PAUSED;
-        transaction = new RTSPPause();
+        RTSPPause transaction = new RTSPPause();
         transaction.setcSeq(cSeq);
         transaction.setSession(session);
         transaction.setUseHTTP(false);

@@ -36,12 +36,11 @@ class RTPFrame {
 
         Buffer frame = rtp.getPayload();
 
-        int nri;
         // The first payload byte is split into the unshifted top three bits and a five-bit type.
         // For example, 0x7C gives nri 0x60 and type 28, which is FU_A.
         int frameHeader = rtp.getPayload().getByte(0) & 0xff;
 
-        nri = frameHeader & 0xE0;
+        int nri = frameHeader & 0xE0;
         int packetType = frameHeader & 0x1F;
 
         //Check is this is a single NALUnit packet
@@ -74,17 +73,14 @@ class RTPFrame {
             return;
         }
 
-        int startBit;
-        int stopBit;
-
         //This part is used only if this is a fragmented NALU
         if (packetType == FU_A || packetType == FU_B) {
 
             // The second byte holds start (bit 7), stop (bit 6) and the original type (low five
             // bits). For example, 0x85 gives start 1, stop 0 and type 5.
             int typeHeader = frame.getByte(1) & 0xFF;
-            startBit = (typeHeader & 128) >> 7;
-            stopBit = (typeHeader & 64) >> 6;
+            int startBit = (typeHeader & 128) >> 7;
+            int stopBit = (typeHeader & 64) >> 6;
             int nalUnitType = typeHeader & 0x1F;
 
             int pos = 2;
