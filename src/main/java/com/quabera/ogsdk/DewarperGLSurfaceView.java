@@ -519,15 +519,15 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			loadShaderVariableLocations();
 
 			// Assign each sampler its texture unit
-			GLES20.glUniform1i( u_dewarperTextureHandle, 0 );
+			GLES20.glUniform1i( u_dewarperTextureHandle, cRGBTexture );
 			checkOpenGLError();
 			
 			//	Sampler uniforms take texture unit indices, not GL_TEXTUREn enums
-			GLES20.glUniform1i( u_dewarperYTextureHandle, 1 );
+			GLES20.glUniform1i( u_dewarperYTextureHandle, cYTexture );
 			checkOpenGLError();
-			GLES20.glUniform1i( u_dewarperUTextureHandle, 2 );
+			GLES20.glUniform1i( u_dewarperUTextureHandle, cUTexture );
 			checkOpenGLError();
-			GLES20.glUniform1i( u_dewarperVTextureHandle, 3 );
+			GLES20.glUniform1i( u_dewarperVTextureHandle, cVTexture );
 			checkOpenGLError();
 
 			// Generate the array of vertices and texture coordinates
@@ -886,7 +886,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 		{
 			// This wraps the Y texture name (unit 1). It must run after onSurfaceCreated, or it
 			// receives -1.
-			mSurfaceTexture = new SurfaceTexture( dewarperTextureName[ 1 ] );
+			mSurfaceTexture = new SurfaceTexture( dewarperTextureName[ cYTexture ] );
             return mSurfaceTexture;
 		}
 
@@ -1040,7 +1040,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
             //	Bind the dewarper texture for use
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             checkOpenGLError();
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[0]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[cRGBTexture]);
             checkOpenGLError();
 
             if (width > maxTextureSize)
@@ -1140,7 +1140,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
                         //	Bind the Y-texture
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                         checkOpenGLError();
-                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[1]);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[cYTexture]);
                         checkOpenGLError();
 
                         //	Create a blank Y-texture
@@ -1169,7 +1169,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
                         //	Bind the U-texture
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                         checkOpenGLError();
-                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[2]);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[cUTexture]);
                         checkOpenGLError();
 
                         //	Create a blank U-texture
@@ -1199,7 +1199,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
                         //	Bind the V-texture
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                         checkOpenGLError();
-                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[3]);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[cVTexture]);
                         checkOpenGLError();
 
                         //	Create a blank V-texture
@@ -1238,7 +1238,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
                         //	Bind the Y-texture
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                         checkOpenGLError();
-                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[1]);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[cYTexture]);
                         checkOpenGLError();
 
                         //	Create the Y-texture
@@ -1256,7 +1256,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
                         //	Bind the U-texture
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                         checkOpenGLError();
-                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[2]);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[cUTexture]);
                         checkOpenGLError();
 
                         //	Create the U-texture
@@ -1276,7 +1276,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
                         //	Bind the V-texture
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                         checkOpenGLError();
-                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[3]);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dewarperTextureName[cVTexture]);
                         checkOpenGLError();
 
                         //	Create the V-texture
