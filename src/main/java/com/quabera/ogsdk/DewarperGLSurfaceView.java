@@ -549,7 +549,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			// GL_MAX_TEXTURE_SIZE gates both upload methods. It is read only once, here.
 			int[] temp = { 0 };
 	        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, temp, 0);
-	        maxTextureSize = (int)temp[0];
+	        maxTextureSize = temp[0];
 	        checkOpenGLError();
 	        Log.v(TAG, "Max texture size: " + maxTextureSize);
 	        
@@ -663,10 +663,10 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			//	Determine backing size
 			int[] temp = { 0, 0 };
 			GLES20.glGetRenderbufferParameteriv( GLES20.GL_RENDERBUFFER, GLES20.GL_RENDERBUFFER_WIDTH, temp, 0 );
-			backingWidth = (int)temp[0];
+			backingWidth = temp[0];
 			// The height goes into temp[1], so temp[0] keeps the width.
 			GLES20.glGetRenderbufferParameteriv( GLES20.GL_RENDERBUFFER, GLES20.GL_RENDERBUFFER_HEIGHT, temp, 1 );
-			backingHeight = (int)temp[1];
+			backingHeight = temp[1];
 
 			Log.i(TAG, "OpenGL ES backing store size: WH( " + backingWidth + ", " + backingHeight + " )");
 
@@ -808,7 +808,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 		        textureGrid[tcF+0] = (float) textureU0;
 		        textureGrid[tcF+1] = (float) textureV0;
 		        
-		        int		vG = (int)(y * 3 * 3);
+		        int		vG = y * 3 * 3;
 		        
 		        meshGrid[vG+0] = (float)triangles[triangleFloatIndex+0];	        
 		        meshGrid[vG+1] = (float)triangles[triangleFloatIndex+1];
@@ -968,7 +968,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			projectionMatrix.translate( 0.0, 0.0, -1.0 );
 			// Zoom is read from the outer view on every frame. The backing sizes come from
 			// createFramebufferObjects and must be non-zero.
-			projectionMatrix.frustrum( DewarperGLSurfaceView.this.zoom, 0.1f, 30.0f, (double)backingWidth, (double)backingHeight );
+			projectionMatrix.frustrum( DewarperGLSurfaceView.this.zoom, 0.1f, 30.0f, backingWidth, backingHeight );
 			
 			double[] mvpMatrix = projectionMatrix.get();
 			
@@ -1070,7 +1070,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
                 //	Pass the individual lines into the texture, chopping off the offscreen bits
                 for (int row = 0; row < height; row++)
                 {
-                	int offset = (int)((row * rowSizeInBytes) + trimOffset * 4);
+                	int offset = (row * rowSizeInBytes) + trimOffset * 4;
                 	textureBuffer.position(offset);
                 	// OpenGL ES 2.0 has no GL_UNPACK_ROW_LENGTH, so a cropped image is uploaded
                 	// one row at a time. slice() starts each row at the crop offset. This moves
