@@ -299,7 +299,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
         private int a_positionHandle;
         private int a_textureCoordsHandle;
         private int u_mvpHandle;
-        private int u_verticalOffset;
+        private int u_verticalOffsetHandle;
         private int u_dewarperTextureHandle;
         private int u_dewarperYTextureHandle;
         private int u_dewarperUTextureHandle;
@@ -728,7 +728,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			checkOpenGLError();
 			u_mvpHandle = GLES20.glGetUniformLocation( mProgram, "u_mvpMatrix" );
 			checkOpenGLError();
-			u_verticalOffset = GLES20.glGetUniformLocation( mProgram, "u_verticalOffset" );
+			u_verticalOffsetHandle = GLES20.glGetUniformLocation( mProgram, "u_verticalOffset" );
 			checkOpenGLError();
 			u_dewarperTextureHandle = GLES20.glGetUniformLocation( mProgram, "u_dewarperTexture" );
 			checkOpenGLError();
@@ -989,7 +989,7 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			checkOpenGLError();
 
 			//	No vertical offset
-			GLES20.glUniform1f( u_verticalOffset, 0 );
+			GLES20.glUniform1f( u_verticalOffsetHandle, 0 );
 			checkOpenGLError();
 
 			// Draw the triangles
