@@ -778,11 +778,11 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			float meshGrid[] = new float[mNumTriangles*3*3];
 			
 			//	Each triangle holds 3 vertices of (x, y, z, u, v); the 2nd and 3rd are swapped on output
-			for( int y=0 ; y < mNumTriangles ; y++)
+			for( int triangle=0 ; triangle < mNumTriangles ; triangle++)
 			{
 		        // Each triangle from GetTriangles takes 15 doubles: three vertices of (x, y, z, u,
 		        // v). Vertex 0 is at offsets 0-4, vertex 1 at 5-9 and vertex 2 at 10-14.
-		        int		triangleFloatIndex = y * 15;
+		        int		triangleFloatIndex = triangle * 15;
 		        // Texture coordinates are snapped to steps of 1/1024. They are multiplied by the
 		        // grid size, truncated toward zero by the int cast, then divided back. For
 		        // example, 0.50049 becomes 512 and then 0.5.
@@ -803,30 +803,30 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 		        // Output strides are 6 floats per triangle for texture coordinates (3 × u,v) and 9
 		        // for positions (3 × x,y,z). These must match the strides 8 and 12 bytes in
 		        // initializeDewarper.
-		        int		tcF = y * 6;
+		        int		textureFloatIndex = triangle * 6;
 		        
-		        textureGrid[tcF+0] = (float) textureU0;
-		        textureGrid[tcF+1] = (float) textureV0;
+		        textureGrid[textureFloatIndex+0] = (float) textureU0;
+		        textureGrid[textureFloatIndex+1] = (float) textureV0;
 		        
-		        int		vG = y * 3 * 3;
+		        int		meshFloatIndex = triangle * 3 * 3;
 		        
-		        meshGrid[vG+0] = (float)triangles[triangleFloatIndex+0];	        
-		        meshGrid[vG+1] = (float)triangles[triangleFloatIndex+1];
-		        meshGrid[vG+2] = (float)triangles[triangleFloatIndex+2];
+		        meshGrid[meshFloatIndex+0] = (float)triangles[triangleFloatIndex+0];	        
+		        meshGrid[meshFloatIndex+1] = (float)triangles[triangleFloatIndex+1];
+		        meshGrid[meshFloatIndex+2] = (float)triangles[triangleFloatIndex+2];
 		        
                 //	2nd texture coordinate pair
-                textureGrid[tcF+2] = (float)textureU2;
-                textureGrid[tcF+3] = (float)textureV2;
-                meshGrid[vG+3] = (float)triangles[triangleFloatIndex+10];
-                meshGrid[vG+4] = (float)triangles[triangleFloatIndex+11];
-                meshGrid[vG+5] = (float)triangles[triangleFloatIndex+12];
+                textureGrid[textureFloatIndex+2] = (float)textureU2;
+                textureGrid[textureFloatIndex+3] = (float)textureV2;
+                meshGrid[meshFloatIndex+3] = (float)triangles[triangleFloatIndex+10];
+                meshGrid[meshFloatIndex+4] = (float)triangles[triangleFloatIndex+11];
+                meshGrid[meshFloatIndex+5] = (float)triangles[triangleFloatIndex+12];
 
                 //	3rd texture coordinate pair
-                textureGrid[tcF+4] = (float)textureU1;
-                textureGrid[tcF+5] = (float)textureV1;
-                meshGrid[vG+6] = (float)triangles[triangleFloatIndex+5];
-                meshGrid[vG+7] = (float)triangles[triangleFloatIndex+6];
-                meshGrid[vG+8] = (float)triangles[triangleFloatIndex+7];
+                textureGrid[textureFloatIndex+4] = (float)textureU1;
+                textureGrid[textureFloatIndex+5] = (float)textureV1;
+                meshGrid[meshFloatIndex+6] = (float)triangles[triangleFloatIndex+5];
+                meshGrid[meshFloatIndex+7] = (float)triangles[triangleFloatIndex+6];
+                meshGrid[meshFloatIndex+8] = (float)triangles[triangleFloatIndex+7];
 			}
 			
 			// The buffers are direct and in native byte order so GL can read the floats in place;
