@@ -180,16 +180,16 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 	    eOGMount_WallInverted(2),
 	    eOGMount_Table(3);
 
-        private int cameraMount;
+        private int code;
         
-        OG_CameraMount(int in)
+        OG_CameraMount(int code)
         {
-            cameraMount = in;
+            this.code = code;
         }
         
         static public int toInt(OG_CameraMount mount)
         {
-            return mount.cameraMount;
+            return mount.code;
         }
 
         /**
