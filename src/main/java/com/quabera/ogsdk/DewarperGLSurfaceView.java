@@ -221,24 +221,23 @@ public class DewarperGLSurfaceView extends GLSurfaceView
          * Matching ignores case. Unknown strings give Ceiling. A null string throws
          * NullPointerException.
          */
-        static public OG_CameraMount fromString(String cameraMountString)
+        static public OG_CameraMount fromString(String name)
         {
             OG_CameraMount mount = eOGMount_Ceiling;
-            String string = cameraMountString;
-            if (string.equalsIgnoreCase("Ceiling"))
+            if (name.equalsIgnoreCase("Ceiling"))
             {
                 mount = eOGMount_Ceiling;
             }
-            else if (string.equalsIgnoreCase("Wall"))
+            else if (name.equalsIgnoreCase("Wall"))
             {
                 mount = eOGMount_Wall;
             }
-            else if (string.equalsIgnoreCase("Wall Inv") || string.equalsIgnoreCase("Wall Inverted") ||
-                    string.equalsIgnoreCase("WallInv") || string.equalsIgnoreCase("WallInverted"))
+            else if (name.equalsIgnoreCase("Wall Inv") || name.equalsIgnoreCase("Wall Inverted") ||
+                    name.equalsIgnoreCase("WallInv") || name.equalsIgnoreCase("WallInverted"))
             {
                 mount = eOGMount_WallInverted;
             }
-            else if (string.equalsIgnoreCase("Table"))
+            else if (name.equalsIgnoreCase("Table"))
             {
                 mount = eOGMount_Table;
             }
