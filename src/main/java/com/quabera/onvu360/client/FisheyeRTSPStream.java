@@ -481,9 +481,9 @@ public class FisheyeRTSPStream implements
     };
 
     @Override
-    public void clientFailed(final int errorCode, int retry)
+    public void clientFailed(final int errorCode, int clientId)
     {
-        System.out.println("clientFailed - " + retry + ": code = " + errorCode);
+        System.out.println("clientFailed - " + clientId + ": code = " + errorCode);
         // Setting endOfStream ends the decode loop, and STOPPED ends the decoder's initial wait,
         // so the codec is released after a failure too.
         live555State = Definitions.Live555State.STOPPED;

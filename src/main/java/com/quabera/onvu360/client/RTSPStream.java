@@ -255,8 +255,8 @@ public class RTSPStream implements ClientListener {
     }
 
     @Override
-    public void clientFailed(final int key, int errorCode) {
-        System.out.println("clientFailed - " + errorCode + ": code = " + key);
+    public void clientFailed(final int errorCode, int clientId) {
+        System.out.println("clientFailed - " + clientId + ": code = " + errorCode);
 
         live555State = Definitions.Live555State.STOPPED;
 
@@ -265,8 +265,8 @@ public class RTSPStream implements ClientListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mOnRTSPEventListener.onCameraStreamError(key);
-                mOnRTSPEventListener.onCameraFailed(key);
+                mOnRTSPEventListener.onCameraStreamError(errorCode);
+                mOnRTSPEventListener.onCameraFailed(errorCode);
             }
         });
 
@@ -278,7 +278,7 @@ public class RTSPStream implements ClientListener {
      * buffering indicator is cleared once.
      */
     @Override
-    public void clientFrame(VideoFrameBuffer videoFrameBuffer, boolean flip) {
+    public void clientFrame(VideoFrameBuffer videoFrameBuffer, boolean keyFrame) {
         if (isCodecReady && live555State != Definitions.Live555State.STOPPING) {
             bufferQueue.add(videoFrameBuffer);
 
@@ -443,8 +443,8 @@ public class RTSPStream implements ClientListener {
     }
 
     @Override
-    public void clientStarted(int results) {
-        System.out.println("clientStarted - " + results);
+    public void clientStarted(int clientId) {
+        System.out.println("clientStarted - " + clientId);
         live555State = Definitions.Live555State.STARTED;
         failed = false;
         starting = false;
