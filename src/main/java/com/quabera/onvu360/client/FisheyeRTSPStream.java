@@ -273,7 +273,7 @@ public class FisheyeRTSPStream implements
                         try {
                             // An input buffer is taken, waiting up to 100 µs for one, only when a frame
                             // waits in bufferQueue or when stopping; output is drained on every pass
-                            if ((live555State == Definitions.Live555State.STOPPING || bufferQueue.bufferCount() > 0) && ((inIndex = codec.dequeueInputBuffer(100)) >= 0)) {
+                            if ((live555State == Definitions.Live555State.STOPPING || bufferQueue.bufferCount() > 0) && ((inIndex = codec.dequeueInputBuffer(Definitions.TIMEOUT_USEC)) >= 0)) {
                                 // Once stopping, an empty end-of-stream input is queued instead of
                                 // data. The codec echoes the flag on output, which ends the loop
                                 // at the check below.
@@ -315,7 +315,7 @@ public class FisheyeRTSPStream implements
                                     }
                                 }
                             }
-                            outIndex = codec.dequeueOutputBuffer(info, 100);
+                            outIndex = codec.dequeueOutputBuffer(info, Definitions.TIMEOUT_USEC);
                             switch (outIndex) {
                                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                                     frameDecoded = false;

@@ -354,7 +354,7 @@ public class RTSPStream implements ClientListener {
         Surface surface = null;
         try {
             surface = new Surface(textureView.getSurfaceTexture());
-            codec = MediaCodec.createDecoderByType("video/avc");
+            codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             codec.configure(this.mediaFormat, surface, null, 0);
             codec.start();
             isCodecReady = true;
@@ -384,7 +384,7 @@ public class RTSPStream implements ClientListener {
                     Log.d(TAG, "videoWidth = " + videoWidth);
                     Log.d(TAG, "videoHeight = " + videoHeight);
 
-                    codec = MediaCodec.createDecoderByType("video/avc");
+                    codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     codec.configure(this.mediaFormat, null, null, 0);
                     codec.start();
                     isCodecReady = true;
@@ -567,7 +567,7 @@ public class RTSPStream implements ClientListener {
                         try {
                             // An input buffer is taken only when a frame waits in bufferQueue or
                             // when stopping; output is drained on every pass
-                            inIndex = (live555State == Definitions.Live555State.STOPPING || bufferQueue.bufferCount() > 0) ? codec.dequeueInputBuffer(100) : MediaCodec.INFO_TRY_AGAIN_LATER;
+                            inIndex = (live555State == Definitions.Live555State.STOPPING || bufferQueue.bufferCount() > 0) ? codec.dequeueInputBuffer(Definitions.TIMEOUT_USEC) : MediaCodec.INFO_TRY_AGAIN_LATER;
 
                             if (inIndex >= 0) {
                                 // fill inputBuffers[inIndex] with valid data
@@ -617,7 +617,7 @@ public class RTSPStream implements ClientListener {
                                 }
                             }
 
-                            outIndex = codec.dequeueOutputBuffer(info, 100);
+                            outIndex = codec.dequeueOutputBuffer(info, Definitions.TIMEOUT_USEC);
 
                             switch (outIndex) {
                                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED: {

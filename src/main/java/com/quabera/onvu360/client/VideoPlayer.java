@@ -146,9 +146,9 @@ public class VideoPlayer
 										// The decoder's output size can differ from the track
 										// format. These values feed YUVFrame and the
 										// aspect-ratio fit.
-										videoWidth = format.getInteger("width");
-										videoHeight = format.getInteger("height");
-										videoColourFormat = format.getInteger("color-format");
+										videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+										videoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+										videoColourFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
 									}
 									catch (Exception ex)
 									{
