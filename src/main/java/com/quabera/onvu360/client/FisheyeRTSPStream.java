@@ -18,7 +18,6 @@ import com.quabera.onvu360.interfaces.OnRTSPEventListener;
 import com.quabera.onvu360.model.EvoCamera;
 import com.quabera.onvu360.model.YUVFrame;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Random;
 
@@ -561,7 +560,7 @@ public class FisheyeRTSPStream implements
             // presentationTime 200000 µs and sleepTime 190 ms.
             fps = 5;
             bufferLength = fps * 3;
-            presentationTime = (long) ((1.0 / (double) fps) * 1000000.0);
+            presentationTime = (long) ((1.0 / fps) * 1000000.0);
             bufferMin = 2;
             bufferCount = 0;
 
@@ -692,7 +691,7 @@ public class FisheyeRTSPStream implements
         // reset, taken on a tick exactly 1.0 after the previous one. fps is therefore at least 1,
         // because fCount is incremented first.
         if (lastNPT > 0) {
-            double dif = (double) (npt - lastNPT);
+            double dif = npt - lastNPT;
             fCount++;
             if (dif == 1) {
                 fps = fCount;
@@ -707,7 +706,7 @@ public class FisheyeRTSPStream implements
     {
         // At 10 fps this gives presentationTime 100000 µs, bufferLength 30 and sleepTime 90 ms. It
         // also discards any growth added to bufferLength by rebuffering.
-        presentationTime = (long)((1.0/(double)fps)*1000000.0);
+        presentationTime = (long)((1.0/fps)*1000000.0);
         bufferLength = (fps * 3);
         bufferMin = 2;
         sleepTime = 1000/fps-10;

@@ -92,17 +92,17 @@ public class H264Stream implements Streamable {
 			scaledWidth = viewHeight / imgAspectRatio;
 		}
 
-		scaledX = (float) ((viewWidth - scaledWidth) / (float) 2);
+		scaledX = (viewWidth - scaledWidth) / 2;
 		scaledX *= density;
 		scaledX += 0.5f;
 
-		scaledY = (float) ((viewHeight - scaledHeight) / (float) 2);
+		scaledY = (viewHeight - scaledHeight) / 2;
 		scaledY *= density;
 		scaledY += 0.5f;
 
 		textureView.getTransform(matrix);
-		scaleX = scaledWidth / (float) viewWidth;
-		scaleY = scaledHeight / (float) viewHeight;
+		scaleX = scaledWidth / viewWidth;
+		scaleY = scaledHeight / viewHeight;
 
 		matrix.setScale(scaleX, scaleY);
 		matrix.postTranslate(scaledX, scaledY);

@@ -45,7 +45,7 @@ public class RTSPStream implements ClientListener {
     private BufferQueue bufferQueue;
 
     private MediaFormat           mediaFormat;
-    private android.media.MediaCodec              codec;
+    private MediaCodec            codec;
 
     private float scaledX = 0;
     private float scaledY = 0;
@@ -338,7 +338,7 @@ public class RTSPStream implements ClientListener {
         fps = 5;
 
         bufferLength = fps * 3;
-        presentationTime = (long) (((1.0 / (double) fps) * 1000000.0));
+        presentationTime = (long) (((1.0 / fps) * 1000000.0));
         bufferMin = 2;
 
         bufferCount = 0;
@@ -500,7 +500,7 @@ public class RTSPStream implements ClientListener {
      * rendered frame.
      */
     private void calculateFrameRate() {
-        presentationTime = (long) (((1.0 / (double) fps) * 1000000.0));
+        presentationTime = (long) (((1.0 / fps) * 1000000.0));
         bufferLength = fps * 3;
         bufferMin = 2;
         sleepTime = (1000 / fps) - 10;
@@ -539,7 +539,7 @@ public class RTSPStream implements ClientListener {
                 }
 
                 try {
-                    decoderThread.sleep(200);
+                    Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     break;
@@ -699,12 +699,12 @@ public class RTSPStream implements ClientListener {
                         try {
                             if (output) {
                                 if (time < sleepTime) {
-                                    decoderThread.sleep(sleepTime - time);
+                                    Thread.sleep(sleepTime - time);
                                 } else {
-                                    decoderThread.sleep(10);
+                                    Thread.sleep(10);
                                 }
                             } else {
-                                decoderThread.sleep(100);
+                                Thread.sleep(100);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -713,7 +713,7 @@ public class RTSPStream implements ClientListener {
                     }
                 } else {
                     try {
-                        decoderThread.sleep(250);
+                        Thread.sleep(250);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         break;

@@ -539,8 +539,8 @@ public class VideoPlayer
 
 			// These offsets centre the picture. They are then multiplied by density, with 0.5
 			// added for rounding.
-			scaledX = (((float) viewWidth - newWidth) / 2);
-			scaledY = (((float) viewHeight - newHeight) / 2);
+			scaledX = ((viewWidth - newWidth) / 2);
+			scaledY = ((viewHeight - newHeight) / 2);
 
 			scaledX = (scaledX * density) + 0.5f;
 			scaledY = (scaledY * density) + 0.5f;
@@ -609,11 +609,11 @@ public class VideoPlayer
 						{
 							try
 							{
-								videoWidth = (int) format.getInteger(MediaFormat.KEY_WIDTH);
-								videoHeight = (int) format.getInteger(MediaFormat.KEY_HEIGHT);
+								videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+								videoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
 								// A stream without a duration keeps 0, so its frame rate is still read.
 								duration = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
-								frameRate = (int) format.getInteger(MediaFormat.KEY_FRAME_RATE);
+								frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
 							}
 							// if for some reason the media format doesn't have those values set, assume some defaults
 							catch (Exception ex)
