@@ -231,13 +231,13 @@ public class FisheyeRTSPStream implements
 
             endOfStream = false;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            boolean saw = false;
+            boolean codecReady = false;
             // Waits in 200 ms steps until a codec exists or the stream has failed or is stopping.
             // An interrupt ends only this wait, not the decode loop below.
-            while ((!saw) && !(live555State == Definitions.Live555State.FAILED) && !(live555State == Definitions.Live555State.STOPPING) && !(live555State == Definitions.Live555State.STOPPED)) {
+            while ((!codecReady) && !(live555State == Definitions.Live555State.FAILED) && !(live555State == Definitions.Live555State.STOPPING) && !(live555State == Definitions.Live555State.STOPPED)) {
                 if (codec != null) {
-                    if (!saw)
-                        saw = true;
+                    if (!codecReady)
+                        codecReady = true;
                 }
                 try {
 					Thread.sleep(200);
@@ -249,7 +249,7 @@ public class FisheyeRTSPStream implements
 
             int inIndex = -1;
             int outIndex = -1;
-            boolean saw2 = false;
+            boolean buffersReady = false;
             ByteBuffer[] codecInputBuffers = null;
             ByteBuffer[] codecOutputBuffers = null;
             // Set by each output dequeue below and read by the pacing sleep
@@ -257,17 +257,17 @@ public class FisheyeRTSPStream implements
 
             while (!endOfStream) {
                 if (codec != null) {
-                    if (!saw2) {
+                    if (!buffersReady) {
                         codecInputBuffers = codec.getInputBuffers();
                         codecOutputBuffers = codec.getOutputBuffers();
-                        saw2 = true;
+                        buffersReady = true;
                     }
                 }
 
                 // READY and BUFFERING fall to the 250 ms sleep and feed nothing, so frames pile up
                 // in bufferQueue until clientFrame switches the state to PLAYING.
                 if ((live555State == Definitions.Live555State.PLAYING) || (live555State == Definitions.Live555State.STOPPING) || (live555State == Definitions.Live555State.PAUSING) || (live555State == Definitions.Live555State.PAUSED)) {
-                    if (codec != null && isCodecReady && saw2) {
+                    if (codec != null && isCodecReady && buffersReady) {
                         long t = System.currentTimeMillis();
                         try {
                             // An input buffer is taken, waiting up to 100 µs for one, only when a frame
@@ -345,11 +345,11 @@ public class FisheyeRTSPStream implements
                                     // any decoded frame. The limit is twice bufferLength, or
                                     // 60 when bufferLength is 2 or less, and passing it is
                                     // only logged.
-                                    int buffering = (bufferLength * 2);
+                                    int maxErrorTries = (bufferLength * 2);
                                     if (bufferLength <= 2) {
-                                        buffering = 60;
+                                        maxErrorTries = 60;
                                     }
-                                    if (decodeError > buffering) {
+                                    if (decodeError > maxErrorTries) {
                                          Log.i(TAG, "Try again exceeded");
                                     }
                                     break;
