@@ -589,15 +589,15 @@ public class VideoPlayer
 						videoExtractor.setDataSource(mp4URL);
 
 					// find video track
-					int audioTrackCount = videoExtractor.getTrackCount();
+					int trackCount = videoExtractor.getTrackCount();
 					boolean foundVideo = false;
 
 					// deselect all tracks
-					for (int i = 0; i < audioTrackCount; ++i)
+					for (int i = 0; i < trackCount; ++i)
 						videoExtractor.unselectTrack(i);
 
 					// look for video track
-					for (int i = 0; i < audioTrackCount; ++i)
+					for (int i = 0; i < trackCount; ++i)
 					{
 						MediaFormat format = videoExtractor.getTrackFormat(i);
 
@@ -709,10 +709,10 @@ public class VideoPlayer
 	 * restarting makes the decoder thread leave its loop, and init() then reopens the source at
 	 * seek (microseconds, the unit of getSampleTime()).
 	 */
-	public void seek(int frame)
+	public void seek(int position)
 	{
 		paused     = false;
-		seek       = frame;
+		seek       = position;
 		restarting = true;
 	}
 
