@@ -44,7 +44,7 @@ public class H264Stream implements Streamable {
 
 	private float viewHeight;
 	private float viewWidth;
-	private boolean ininalViewAdjustmentNeeded;
+	private boolean initialViewAdjustmentNeeded;
 	private RectF dstRect;
 
 	private float scaledWidth, scaledHeight, scaledX,scaledY;
@@ -212,7 +212,7 @@ public class H264Stream implements Streamable {
 		int size = ffmpegGetContextSize();
 		mFfmpegContext = ByteBuffer.allocateDirect(size);
 		
-		this.ininalViewAdjustmentNeeded = true;
+		this.initialViewAdjustmentNeeded = true;
 
 		boolean initialised = ffmpegInit(mFfmpegContext);
 		if (!initialised) {
@@ -329,9 +329,9 @@ public class H264Stream implements Streamable {
 					maxTextureSize = 2048;
 				}
 
-				int textureView = H264Stream.this.textureView != null? 1 : 0;
+				int isTexture = textureView != null? 1 : 0;
 
-				boolean bufferChanged = ffmpegColorConvertFrame(mFfmpegContext, maxTextureSize, textureView);
+				boolean bufferChanged = ffmpegColorConvertFrame(mFfmpegContext, maxTextureSize, isTexture);
 
 				
 				if(bufferChanged) {
@@ -380,9 +380,9 @@ public class H264Stream implements Streamable {
 						}
 					}
 
-					if(H264Stream.this.textureView != null) {
-						if (ininalViewAdjustmentNeeded)
-							ininalViewAdjustmentNeeded=false;
+					if(textureView != null) {
+						if (initialViewAdjustmentNeeded)
+							initialViewAdjustmentNeeded=false;
 
 						IntBuffer imgbytesBuffer = ByteBuffer.wrap(mPixelByteBuffer).order(ByteOrder.BIG_ENDIAN).asIntBuffer();
 
@@ -392,7 +392,7 @@ public class H264Stream implements Streamable {
 
 						Bitmap b = Bitmap.createBitmap(imgBytesArray, mWidth, mHeight, Bitmap.Config.ARGB_8888);
 
-						Canvas canvas = H264Stream.this.textureView.lockCanvas();
+						Canvas canvas = textureView.lockCanvas();
 
 						// null while the view has no surface; the frame is then not drawn
 						if (canvas != null) {
@@ -403,7 +403,7 @@ public class H264Stream implements Streamable {
 								float ftop = 	viewHeight - viewWidth * imgAspectRatio;
 								canvas.drawBitmap(b, new Rect(0, 0, mWidth,  mHeight), new RectF(0.5f, ftop, viewWidth * density, viewWidth * imgAspectRatio * density+ftop), new Paint());
 							}
-							H264Stream.this.textureView.unlockCanvasAndPost(canvas);
+							textureView.unlockCanvasAndPost(canvas);
 						}
 
 					}
