@@ -57,7 +57,7 @@ public class MJPEGClient extends DataInputStream{
      * @throws IOException
      */
 
-    private int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws IOException {
+    private int getEndOfSequence(DataInputStream in, byte[] sequence) throws IOException {
         int seqIndex = 0;
         byte c;
         for(int i=0; i < FRAME_MAX_LENGTH; i++) {
@@ -76,7 +76,7 @@ public class MJPEGClient extends DataInputStream{
      * @throws IOException
      */
     private int getStartOfSequence(DataInputStream in, byte[] sequence) throws IOException {
-        int end = getEndOfSeqeunce(in, sequence);
+        int end = getEndOfSequence(in, sequence);
         return (end < 0) ? (-1) : (end - sequence.length);
     }
 
@@ -86,7 +86,7 @@ public class MJPEGClient extends DataInputStream{
      * @throws IOException
      */
 
-    private int getEndOfSeqeunceSimplified(DataInputStream in, byte[] sequence) throws IOException {
+    private int getEndOfSequenceSimplified(DataInputStream in, byte[] sequence) throws IOException {
         int startPos =  mContentLength / 2;
         int stopPos = 3 * mContentLength / 2;
 
@@ -165,19 +165,19 @@ public class MJPEGClient extends DataInputStream{
         try {
             mContentLength = parseContentLength(header);
         } catch (NumberFormatException nfe) {
-            mContentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER);
+            mContentLength = getEndOfSequenceSimplified(this, EOF_MARKER);
             if(mContentLength < 0) {
                 Log.d(TAG, "Worst case for finding EOF_MARKER");
                 reset();
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen;
+                mContentLength = getEndOfSequence(this, EOF_MARKER) - headerLen;
             }
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "IllegalArgumentException in parseContentLength");
-            mContentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER);
+            mContentLength = getEndOfSequenceSimplified(this, EOF_MARKER);
             if(mContentLength < 0) {
                 Log.d(TAG, "Worst case for finding EOF_MARKER");
                 reset();
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen;
+                mContentLength = getEndOfSequence(this, EOF_MARKER) - headerLen;
             }
         } catch(IOException e) {
             Log.d(TAG, "IOException in parseContentLength");

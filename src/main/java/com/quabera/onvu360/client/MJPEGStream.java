@@ -32,9 +32,9 @@ public class MJPEGStream {
     private OnRTSPEventListener mOnRTSPEventListener;
     private volatile boolean running;
 
-    public MJPEGStream(Activity activity, OnRTSPEventListener mRTSPEventListener){
+    public MJPEGStream(Activity activity, OnRTSPEventListener listener){
         this.activity = activity;
-        this.mOnRTSPEventListener = mRTSPEventListener;
+        this.mOnRTSPEventListener = listener;
     }
 
     public void configure(final EvoCamera camera){
