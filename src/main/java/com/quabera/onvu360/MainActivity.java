@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
     private boolean recordingRequested, cameraRequested, isThreeSixty = false, loadingRequested, loadingRecording, cameFromBackground, eraseRequested, formatRequested;
     private int selectedCameraGroupIndex, touchEventFingerCount, selectedCameraIndex,selectedRecordingGroupIndex, selectedRecordingIndex;
     private float density, scaledRight, scaledBottom;
-    private TextView savedPansEmptyLabel, sdCardGBIndicatorTextView, sdCardIndicatorTextView, sdCardPercenatgeIndicatorTextView;
-    private Button btnVCam1, btnVCam2, btnVCam3, btnVCam4, play_pause_button;
+    private TextView savedPansEmptyLabel, sdCardGBIndicatorTextView, sdCardIndicatorTextView, sdCardPercentageIndicatorTextView;
+    private Button btnVCam1, btnVCam2, btnVCam3, btnVCam4, playPauseButton;
     private Button formatSDCardButton, eraseSDCardButton;
     private HashMap<String, List<String>> recordingsData;
     private List<String> recordingsHeader;
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
         formatSDCardButton = (Button) findViewById(R.id.format_sd_card_button);
         eraseSDCardButton = (Button) findViewById(R.id.erase_sd_card_button);
         sdCardGBIndicatorTextView  = (TextView) findViewById(R.id.sd_card_gb_indicator_text_view);
-        sdCardPercenatgeIndicatorTextView = (TextView) findViewById(R.id.sd_card_percent_indicator_text_view);
+        sdCardPercentageIndicatorTextView = (TextView) findViewById(R.id.sd_card_percent_indicator_text_view);
 
         savedPansEmptyLabel = (TextView) findViewById(R.id.saved_pans_empty_label);
         if(savedPans.isEmpty())
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
         recordingScrubberBar = (SeekBar) findViewById(R.id.recording_scrubber_bar);
         runTimeTextView = (TextView) findViewById(R.id.run_time_text_view);
         totalTimeTextView = (TextView) findViewById(R.id.total_time_text_view);
-        play_pause_button = (Button) findViewById(R.id.play_pause_button);
+        playPauseButton = (Button) findViewById(R.id.play_pause_button);
         recordingScrubberBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             private int seek;
@@ -1159,7 +1159,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                play_pause_button.setBackgroundResource(R.drawable.pause_sel);
+                playPauseButton.setBackgroundResource(R.drawable.pause_sel);
             }
         });
     }
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                     camNameTextView.setText(dateText);
                 }
                 loadingView.setVisibility(View.INVISIBLE);
-                play_pause_button.setBackgroundResource(R.drawable.pause_sel);
+                playPauseButton.setBackgroundResource(R.drawable.pause_sel);
                 if(viewingRecording){
                     recordingControlsContainer.setVisibility(View.VISIBLE);
                     scrubberContainer.setVisibility(View.VISIBLE);
@@ -1355,7 +1355,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                     // savedPans is replaced by this camera's VCam list, so later adds and deletes
                     // apply to this camera.
                     savedPans = camera.getCamDetails().getVCams();
-                    updateVCamButtonsVisiblilty(savedPans);
+                    updateVCamButtonsVisibility(savedPans);
                     //Add a new textureView or a new dewarper surface view based on the camera type.
                     addVideoLayer(!camera.getCamDetails().isCam180());
 
@@ -1500,7 +1500,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                         // recordingsLoaded clears it.
                         loadingRecording = true;
                         sdCardGBIndicatorTextView.setText(gbString);
-                        sdCardPercenatgeIndicatorTextView.setText(percentageString);
+                        sdCardPercentageIndicatorTextView.setText(percentageString);
                         recordingListAdapter.setNoSDCard(false);
                         break;
                     }
@@ -1574,7 +1574,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                 // sdCardReady fills in.
                 if(camera.getSdCardStatus() == 3) {
                     String percentageString =  "Used "+camera.getSdCardPercentageUsed()+"% for "+fileCount+" files";
-                    sdCardPercenatgeIndicatorTextView.setText(percentageString);
+                    sdCardPercentageIndicatorTextView.setText(percentageString);
                 }
             }
         });
@@ -1942,7 +1942,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
         savedPansButton.setVisibility(View.GONE);
         recordingsButton.setVisibility(View.VISIBLE);
         savedPansButton.setVisibility(View.VISIBLE);
-        sdCardPercenatgeIndicatorTextView.setText("");
+        sdCardPercentageIndicatorTextView.setText("");
         sdCardGBIndicatorTextView.setText("");
 
         //stop any streams that might be running and destroy the data
@@ -2184,7 +2184,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
 
     private void saveVCam(){
         HashMap<String, Object> tempHashMap = new HashMap<String, Object>();
-        // The keys written here are the ones that jumpToVCamView and updateVCamButtonsVisiblilty
+        // The keys written here are the ones that jumpToVCamView and updateVCamButtonsVisibility
         // read back.
         tempHashMap.put("NAME", vCamName);
         tempHashMap.put("PAN", vCamPan);
@@ -2195,10 +2195,10 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
         savedPans.add(tempHashMap);
         camera.getCamDetails().setVCams(savedPans);
         DataController.getInstance(getApplicationContext()).saveData();
-        updateVCamButtonsVisiblilty(savedPans);
+        updateVCamButtonsVisibility(savedPans);
     }
 
-    private void updateVCamButtonsVisiblilty(ArrayList<Map<String,Object>> savedPans){
+    private void updateVCamButtonsVisibility(ArrayList<Map<String,Object>> savedPans){
         int vcamsTotal = savedPans.size();
         savedPansEmptyLabel.setVisibility(View.INVISIBLE);
         btnVCam1.setVisibility(View.INVISIBLE);
@@ -2312,7 +2312,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
         savedPans.remove(index);
         camera.getCamDetails().setVCams(savedPans);
         DataController.getInstance(getApplicationContext()).saveData();
-        updateVCamButtonsVisiblilty(savedPans);
+        updateVCamButtonsVisibility(savedPans);
     }
 
     public void previousRecording(View v){
@@ -2348,11 +2348,11 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
             if(videoPlayer.isRunning()){
                 if(videoPlayer.isPaused()) {
                     videoPlayer.play();
-                    play_pause_button.setBackgroundResource(R.drawable.pause_sel);
+                    playPauseButton.setBackgroundResource(R.drawable.pause_sel);
                 }
                 else {
                     videoPlayer.pause();
-                    play_pause_button.setBackgroundResource(R.drawable.play_sel);
+                    playPauseButton.setBackgroundResource(R.drawable.play_sel);
                 }
             }
         }
