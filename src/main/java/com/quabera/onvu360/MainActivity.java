@@ -535,10 +535,10 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                 // Request code 1 matches the one used in addNewCam. The returned group name is
                 // turned back into an index.
                 if (requestCode == 1) {
-                    String cameraName = data.getStringExtra("cameraGroup");
+                    String groupName = data.getStringExtra("cameraGroup");
                     int cameraIndex = data.getIntExtra("cameraIndex", -1);
 
-                    int groupIndex = DataController.getInstance(getApplicationContext()).getGroups(false).indexOf(cameraName);
+                    int groupIndex = DataController.getInstance(getApplicationContext()).getGroups(false).indexOf(groupName);
                     if(cameraIndex != -1){
                         selectCamera(groupIndex, cameraIndex);
 
@@ -2183,16 +2183,16 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
     }
 
     private void saveVCam(){
-        HashMap<String, Object> tempHashMap = new HashMap<String, Object>();
+        HashMap<String, Object> vcam = new HashMap<String, Object>();
         // The keys written here are the ones that jumpToVCamView and updateVCamButtonsVisibility
         // read back.
-        tempHashMap.put("NAME", vCamName);
-        tempHashMap.put("PAN", vCamPan);
-        tempHashMap.put("ROLL", vCamRoll);
-        tempHashMap.put("TILT", vCamTilt);
-        tempHashMap.put("ZOOM", vCamZoom);
+        vcam.put("NAME", vCamName);
+        vcam.put("PAN", vCamPan);
+        vcam.put("ROLL", vCamRoll);
+        vcam.put("TILT", vCamTilt);
+        vcam.put("ZOOM", vCamZoom);
 
-        savedPans.add(tempHashMap);
+        savedPans.add(vcam);
         camera.getCamDetails().setVCams(savedPans);
         DataController.getInstance(getApplicationContext()).saveData();
         updateVCamButtonsVisibility(savedPans);
@@ -2304,8 +2304,8 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void updateVCams(int index){
