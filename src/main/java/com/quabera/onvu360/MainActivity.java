@@ -436,7 +436,6 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
         // resume after onCreate only sets the background flag, and later resumes show the return
         // message.
         if(!DataController.getInstance(getApplicationContext()).isCameFromCameraDetails()){
-            DataController.getInstance(getApplicationContext()).isCameFromBackground();
             if(DataController.getInstance(getApplicationContext()).isCameFromBackground()){
                 showToast(DataController.getInstance(getApplicationContext()).getReturnToAppMessage());
             }else{
@@ -1104,7 +1103,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                     recordingScrubberBar.setProgress(ms);
                     String dateString = microsecondsToTime(ms);
                     Log.d(TAG, "dateString = "+dateString);
-                    runTimeTextView.setText(dateString+"");
+                    runTimeTextView.setText(dateString);
                 }
             });
         }
@@ -1261,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                 // be in the same unit as the maximum set in videoReady.
                 recordingScrubberBar.setProgress((int) timeStamp);
                 String dateString = microsecondsToTime((int) timeStamp);
-                runTimeTextView.setText(dateString+"");
+                runTimeTextView.setText(dateString);
             }
         });
     }
@@ -1282,8 +1281,7 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
         sHours = sHours.length() >= 2 ? sHours.substring(0,2) : "0"+sHours;
 
 
-        String unitsString = sHours+":"+sMinutes+":"+sSeconds;
-        return unitsString;
+        return sHours+":"+sMinutes+":"+sSeconds;
     }
     //---------------------------------------------------------------------------------------------
     //End Video Player delegate implementation
@@ -1370,13 +1368,11 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                         if(!cameraStreaming){
                             cameraStreaming = true;
                             if(camera.getCamType() == EvoType.HALO){
-                                mjpegStream = null;
                                 mjpegStream = new MJPEGStream(MainActivity.this, MainActivity.this);
                                 mjpegStream.init(dewarperView);
                                 mjpegStream.configure(camera);
                                 mjpegStream.startClient();
                             }else{
-                                fisheyeRtspStream = null;
                                 fisheyeRtspStream = new FisheyeRTSPStream(MainActivity.this, MainActivity.this);
                                 fisheyeRtspStream.init(dewarperView);
                                 fisheyeRtspStream.configure(camera);
@@ -2088,7 +2084,6 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
                     videoPlayer.setDensity(density);
                     videoPlayer.init();
                 }else{
-                    rtspStream = null;
                     rtspStream = new RTSPStream(this, this);
                     rtspStream.init(textureView);
                     rtspStream.configure(camera);
