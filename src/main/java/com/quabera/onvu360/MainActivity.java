@@ -70,7 +70,6 @@ import java.io.FileFilter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -117,8 +116,6 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
     private Button helpButton, contactUsButton, settingsButton, recordingsButton, savedPansButton, menuButton;
     private TextureView textureView;
     private ImageView helpImageView;
-    private HashMap<String, List<String>> cameraListData;
-    private List<String> cameraListHeaders;
     private DewarperGestureListener dewarperGestures;
     private Evo180GestureListener evo180Gestures;
     private FrameLayout dewarperFrame;
@@ -129,14 +126,12 @@ public class MainActivity extends AppCompatActivity implements OnRTSPEventListen
     private double vCamPan, vCamTilt, vCamRoll, vCamZoom;
     private boolean viewsAlreadyClosed = true, viewingRecording, useFFMPEG = false, cameraStreaming, recordingStreaming, downloadingVideo;
     private boolean savedPansIsOpen = false, settingsIsOpen = false;
-    private boolean recordingRequested, cameraRequested, isThreeSixty = false, loadingRequested, loadingRecording, cameFromBackground, eraseRequested, formatRequested;
+    private boolean recordingRequested, cameraRequested, isThreeSixty = false, loadingRequested, loadingRecording, eraseRequested, formatRequested;
     private int selectedCameraGroupIndex, touchEventFingerCount, selectedCameraIndex,selectedRecordingGroupIndex, selectedRecordingIndex;
     private float density, scaledRight, scaledBottom;
     private TextView savedPansEmptyLabel, sdCardGBIndicatorTextView, sdCardIndicatorTextView, sdCardPercentageIndicatorTextView;
     private Button btnVCam1, btnVCam2, btnVCam3, btnVCam4, playPauseButton;
     private Button formatSDCardButton, eraseSDCardButton;
-    private HashMap<String, List<String>> recordingsData;
-    private List<String> recordingsHeader;
     private DewarperGLSurfaceView dewarperView;
 
     @Override
