@@ -127,7 +127,7 @@ public class CameraDetailsActivity extends AppCompatActivity implements EvoCamer
         orientationSelector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             // Mount types are 0 ceiling, 1 wall, 2 inverted wall and 3 table. An unknown checked
             // id falls back to 0.
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // 0 = ceiling, 1 = wall, 2 = inverted wall, 3 = table
                 mountType = 0;
                 int selected=orientationSelector.getCheckedRadioButtonId();
@@ -161,13 +161,12 @@ public class CameraDetailsActivity extends AppCompatActivity implements EvoCamer
         streamSelector = (RadioGroup)findViewById(R.id.stream_selector);
         streamSelector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 txtRefreshStreams.setVisibility(View.VISIBLE);
                 txtCameraStreamDetails.setVisibility(View.VISIBLE);
                 txtCameraStreamSelected.setVisibility(View.VISIBLE);
 
-                int selected = arg1;
-                switch (selected) {
+                switch (checkedId) {
                     case R.id.select_primary_radio_button:
                         txtCameraStreamSelected.setText("Primary stream selected.");
                         txtCameraStreamDetails.setText(camera.getStreamQualities().get(camera.getMainStream())+camera.getMainCodec());
@@ -492,7 +491,7 @@ public class CameraDetailsActivity extends AppCompatActivity implements EvoCamer
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // With nothing selected, new details fall back to the "Cameras" group.
                 selectedGroup = "Cameras";   // if none are selected
 
