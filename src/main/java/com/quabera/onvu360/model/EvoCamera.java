@@ -100,7 +100,7 @@ public class EvoCamera {
         String method = camDetails.isSsl() ? "https://" : "http://";
 
         return HttpUrl.parse(String.format("%s%s:%s%s",
-                camDetails.isSsl() ? method : method,
+                method,
                 camDetails.getAddress(),
                 camDetails.isSsl() ? String.valueOf(camDetails.getHttpsPort()) : String.valueOf(camDetails.getHttpPort()),
                 path));
