@@ -354,13 +354,13 @@ public class EvoCamera {
                                     // A non-numeric remainder makes parseInt throw inside the
                                     // callback.
                                     String cardStatus = lines[0].substring(9);
-                                    int sdStatus = Integer.parseInt(cardStatus);
+                                    int statusCode = Integer.parseInt(cardStatus);
 
-                                    Log.d(TAG, "SD Card status = " + sdStatus);
+                                    Log.d(TAG, "SD Card status = " + statusCode);
 
-                                    setSdCardStatus(sdStatus);
+                                    setSdCardStatus(statusCode);
 
-                                    switch (sdStatus) {
+                                    switch (statusCode) {
                                         case 1:
                                             setSdStatus("Unmounted");
                                             break;
@@ -377,7 +377,7 @@ public class EvoCamera {
 
                                     // Only status 3 (mounted) goes on to usage and then the
                                     // recordings search.
-                                    if (sdStatus == 3) {
+                                    if (statusCode == 3) {
                                         getSDCardUsage();
                                     } else {
                                         deleteRecordings();
@@ -489,9 +489,9 @@ public class EvoCamera {
         // The window runs from now minus 1 day to now plus 1 day, in device time, and is formatted
         // as UTC.
         cal.add(Calendar.DAY_OF_YEAR, -2);
-        Date minus2days = cal.getTime();
+        Date yesterday = cal.getTime();
 
-        searchRecordings(df.format(minus2days), df.format(tomorrow), false);
+        searchRecordings(df.format(yesterday), df.format(tomorrow), false);
     }
 
     public void loadRecordingsArchive()
