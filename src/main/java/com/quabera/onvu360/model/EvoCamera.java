@@ -1021,21 +1021,21 @@ public class EvoCamera {
     private ArrayList<Boolean> decToBinary(int n)
     {
         ArrayList<Boolean> binary = new ArrayList<>();
-        long binary1 = n;
-        int size = 0;
+        long mask = n;
+        int bit = 0;
 
-        while (size < 4) {
+        while (bit < 4) {
             // Bit 0 becomes index 0, the first virtual camera. For example, n = 5 (binary 0101)
             // gives [true, false, true, false]. Bits above the fourth are ignored, and a negative
             // n sets all four flags because the shift is arithmetic.
-            boolean enabled = (binary1 & 1) == 1;
+            boolean enabled = (mask & 1) == 1;
 
             Log.d(TAG, "Vcam enabled - " + enabled);
 
             binary.add(new Boolean(enabled));
-            binary1 = binary1 >> 1;
+            mask = mask >> 1;
 
-            size += 1;
+            bit += 1;
         }
 
         return(binary);
