@@ -1487,17 +1487,17 @@ public class EvoCamera {
         getTimezone();
     }
 
-    private void processRecordings(String list1, boolean archive)
+    private void processRecordings(String data, boolean archive)
     {
-        if(list1.length() > 1) {
-            String list[] = list1.split(";");
+        if(data.length() > 1) {
+            String records[] = data.split(";");
 
             List<EvoRecording> recordings = new ArrayList<>();
 
-            for (String allRecString : list) {
+            for (String recordString : records) {
                 // Inserting at index 0 reverses the response order. The last entry the camera
                 // lists becomes the first in the list.
-                recordings.add(0, new EvoRecording(allRecString, timezone));
+                recordings.add(0, new EvoRecording(recordString, timezone));
             }
 
             if(archive)
@@ -1535,17 +1535,17 @@ public class EvoCamera {
 
                     String date = sdfRecHeading.format(rec.getStartDate());
 
-                    RealmResults<EvoRecording> list2 = realm.where(EvoRecording.class).equalTo("recDate", rec.getRecDate()).findAll();
+                    RealmResults<EvoRecording> sectionRecordings = realm.where(EvoRecording.class).equalTo("recDate", rec.getRecDate()).findAll();
 
                     // The heading is the formatted start date, " - ", then that section's row
                     // count. sdCardArchiveTotal ends as the sum of all section counts.
-                    String name = String.format("%s - %d", date, list2.size());
+                    String name = String.format("%s - %d", date, sectionRecordings.size());
                     sdCardSectionsNames.add(name);
-                    sdCardSectionsCounts.add(list2.size());
+                    sdCardSectionsCounts.add(sectionRecordings.size());
                     // Every section starts in the true state.
                     states.add(new Boolean(true));
 
-                    sdCardArchiveTotal += list2.size();
+                    sdCardArchiveTotal += sectionRecordings.size();
                 }
                 realm.close();
             }
