@@ -1647,8 +1647,8 @@ public class EvoCamera {
         void snapShotCaptured(byte[] jpeg);
 
         /**
-         * i is 1 for erase and 2 for format.
+         * operation is 1 for erase and 2 for format.
          */
-        void sdCardOperation(int i, boolean success);
+        void sdCardOperation(int operation, boolean success);
     }
 }
