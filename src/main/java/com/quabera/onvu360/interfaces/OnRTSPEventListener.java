@@ -6,9 +6,9 @@ package com.quabera.onvu360.interfaces;
 public interface OnRTSPEventListener {
     void onCameraPlaying();
     void onCameraStopped();
-    void onCameraFailed(int id);
+    void onCameraFailed(int error);
     void onCameraStreamError(int error);
-    void onCameraStreamInfo(double d1, double d2, double d3);
+    void onCameraStreamInfo(double frameRate, double startTime, double duration);
     void onCameraTick(long pts);
     void onCameraBuffering(boolean start);
     void onDecodingError(boolean d);
