@@ -32,11 +32,11 @@ public class EvoRecording extends RealmObject {
      * carrying its prefix. Fewer fields throw ArrayIndexOutOfBoundsException, and a field shorter
      * than its prefix throws StringIndexOutOfBoundsException.
      */
-    public EvoRecording(String vcamMetaString, TimeZone timeZone) {
+    public EvoRecording(String recordString, TimeZone timeZone) {
 
         // trim only strips the whole string, so a space after a comma shifts each prefix by one
         // character.
-        String[] rec = vcamMetaString.trim().split(",");
+        String[] rec = recordString.trim().split(",");
 
         setFN(rec[0].substring(3)); // The first 3 characters will be the FN:
         setM(rec[1].substring(2)); // The first 2 characters will be the M:
