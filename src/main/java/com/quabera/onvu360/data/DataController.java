@@ -325,17 +325,17 @@ public class DataController {
 					{
 						try {
 							// Upper-case keys come from older exports, camel-case keys from serialized camera details
-							boolean caseA = true;
+							boolean upperCaseKeys = true;
 							if(((Map)cam).get("ADDRESS") == null) 
 							{
 								if(((Map)cam).get("address") != null) 
-									caseA = false;
+									upperCaseKeys = false;
 								else
 									continue;
 							}
 							
 							EvoCameraDetails camDetails = new EvoCameraDetails();
-							if(caseA) 
+							if(upperCaseKeys) 
 							{
 								if(((Map)cam).get("GROUP") != null) 
 								{
