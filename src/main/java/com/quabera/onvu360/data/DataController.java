@@ -120,11 +120,11 @@ public class DataController {
 				if(!exports.exists()) {
 					exports.mkdirs();
 				}
-				File keyFile = new File(exports, "exportData.oncam");
-				FileOutputStream fos = new FileOutputStream(keyFile);
+				File exportFile = new File(exports, "exportData.oncam");
+				FileOutputStream fos = new FileOutputStream(exportFile);
 		        fos.write(exportData.getBytes(Charset.defaultCharset()));
 		        fos.close();
-				return keyFile;
+				return exportFile;
 			} catch (Exception e) {
 				return null;
 			}
