@@ -16,8 +16,8 @@ import java.io.IOException;
 public class ResourceIdsTest {
 
     /**
-     * VideoCapabilityTester plays "android.resource://<package>/<number>": each number must be
-     * the raw clip of the size its comment names. Rows: R id, number, width, height.
+     * VideoCapabilityTester plays "android.resource://<package>/<R.raw id>": each id must keep its
+     * number and be the raw clip of the size its comment names. Rows: R id, number, width, height.
      */
     private static final int[][] CLIPS = {
             { R.raw.test_360_9_6mp, 2131492864, 3104, 3104 },

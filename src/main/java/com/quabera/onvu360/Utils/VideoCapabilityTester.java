@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.quabera.onvu360.R;
 import com.quabera.onvu360.client.VideoTester;
 import com.quabera.onvu360.data.DataController;
 import com.quabera.onvu360.interfaces.OnVideoTestEventListener;
@@ -45,7 +46,7 @@ public class VideoCapabilityTester implements OnVideoTestEventListener
      */
     public void runTests(TestResponse listener) {
         callback = listener;
-        Uri video = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131492865");
+        Uri video = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.test_360_10mp);
         // Play a 10MP 360 video and recommend 10MP 360
         if ( tester != null ) {
             tester = null;
@@ -76,7 +77,7 @@ public class VideoCapabilityTester implements OnVideoTestEventListener
                 // Every result is stored under its own key, pass or fail.
                 DataController.getInstance(ctx).setVideoCapability("10MP_SUPPORTED",bResult);
                 // Play a 9.6MP 360 video and recommend 9.6MP 360
-                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131492864");
+                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.test_360_9_6mp);
                 tester = new VideoTester(this, ctx, video) ;
                 tester.test();
                 testCount = 2;
@@ -86,7 +87,7 @@ public class VideoCapabilityTester implements OnVideoTestEventListener
             case 2:
                 DataController.getInstance(ctx).setVideoCapability("9MP_SUPPORTED",bResult);
                 // Play a 4MP 360 video and recommend 4MP 360
-                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131492871");
+                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.test_360_4mp);
                 tester = new VideoTester(this, ctx, video) ;
                 tester.test();
                 testCount = 3;
@@ -95,7 +96,7 @@ public class VideoCapabilityTester implements OnVideoTestEventListener
             case 3:
                 DataController.getInstance(ctx).setVideoCapability("4MP_SUPPORTED",bResult);
                 // Play a 2MP 360 video and recommend 2MP 360
-                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131492870");
+                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.test_360_2mp);
                 tester = new VideoTester(this, ctx, video) ;
                 tester.test();
                 testCount = 4 ;
@@ -104,7 +105,7 @@ public class VideoCapabilityTester implements OnVideoTestEventListener
             case 4:
                 DataController.getInstance(ctx).setVideoCapability("2MP_SUPPORTED",bResult);
                 // Play a 5.9MP Pano video and recommend 5.9MP 180
-                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131492868");
+                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.test_pano_5_9mp);
                 tester = new VideoTester(this, ctx, video) ;
                 tester.test();
                 testCount = 5;
@@ -113,7 +114,7 @@ public class VideoCapabilityTester implements OnVideoTestEventListener
             case 5:
                 DataController.getInstance(ctx).setVideoCapability("5MP_PANO_SUPPORTED",bResult);
                 // Play a 4.5MP Pano video and recommend 4.5MP 180
-                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131492867");
+                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.test_pano_4_5mp);
                 tester = new VideoTester(this, ctx, video) ;
                 tester.test();
                 testCount = 6;
@@ -123,7 +124,7 @@ public class VideoCapabilityTester implements OnVideoTestEventListener
             case 6:
                 DataController.getInstance(ctx).setVideoCapability("4MP_PANO_SUPPORTED",bResult);
                 // Play a 2.6MP Pano video and recommend 2.6MP 180
-                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131492866");
+                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.test_pano_2_6mp);
                 tester = new VideoTester(this, ctx, video) ;
                 tester.test();
                 testCount = 7;
@@ -132,7 +133,7 @@ public class VideoCapabilityTester implements OnVideoTestEventListener
             case 7:
                 DataController.getInstance(ctx).setVideoCapability("2MP_PANO_SUPPORTED",bResult);
                 // Play a 720P video and recommend 1MP 360
-                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131492869");
+                video = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.test_720p);
                 tester = new VideoTester(this, ctx, video) ;
                 tester.test();
                 testCount = 8;
