@@ -97,10 +97,10 @@ public class EvoCamera {
     }
 
     public HttpUrl buildURL(String path) {
-        String method = camDetails.isSsl() ? "https://" : "http://";
+        String scheme = camDetails.isSsl() ? "https://" : "http://";
 
         return HttpUrl.parse(String.format("%s%s:%s%s",
-                method,
+                scheme,
                 camDetails.getAddress(),
                 camDetails.isSsl() ? String.valueOf(camDetails.getHttpsPort()) : String.valueOf(camDetails.getHttpPort()),
                 path));
@@ -287,7 +287,7 @@ public class EvoCamera {
 
     public void getRecordingStream(String file, boolean auth)
     {
-        String method = camDetails.isSsl() ? "https" : "http";
+        String scheme = camDetails.isSsl() ? "https" : "http";
         int port = camDetails.isSsl() ? camDetails.getHttpsPort() : camDetails.getHttpPort();
         String url;
 
@@ -295,9 +295,9 @@ public class EvoCamera {
         // password are placed in the URL's userinfo exactly as stored. The file is appended after
         // a '/', so it should not start with one.
         if(auth)
-            url = (port == 80) ? String.format("%s://%s:%s@%s/%s", method, getCamDetails().getUser(), getCamDetails().getPass(), camDetails.getAddress(), file) : String.format("%s://%s:%s@%s:%d/%s", method, getCamDetails().getUser(), getCamDetails().getPass(), camDetails.getAddress(), port, file);
+            url = (port == 80) ? String.format("%s://%s:%s@%s/%s", scheme, getCamDetails().getUser(), getCamDetails().getPass(), camDetails.getAddress(), file) : String.format("%s://%s:%s@%s:%d/%s", scheme, getCamDetails().getUser(), getCamDetails().getPass(), camDetails.getAddress(), port, file);
         else
-            url = (port == 80) ? String.format("%s://%s/%s", method, camDetails.getAddress(), file) : String.format("%s://%s:%d/%s", method, camDetails.getAddress(), port, file);
+            url = (port == 80) ? String.format("%s://%s/%s", scheme, camDetails.getAddress(), file) : String.format("%s://%s:%d/%s", scheme, camDetails.getAddress(), port, file);
 
         if(delegate != null)
             delegate.recordingReady(url);
