@@ -44,13 +44,18 @@ final class AppTestSupport {
      */
     static DataController freshData() throws Exception {
         long end = System.currentTimeMillis() + 5_000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
-                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(EvoCamera.class.getName()))))
+        while (System.currentTimeMillis() < end && running(EvoCamera.class.getName()))
             Thread.sleep(50);
         Field instance = DataController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         return DataController.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Whether a thread runs code of a class whose name starts with one of the prefixes. */
+    private static boolean running(String... prefixes) {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(frame ->
+                Arrays.stream(prefixes).anyMatch(frame.getClassName()::startsWith)));
     }
 
     /** Runs the main looper (and its clock) while background threads talk to the stand-ins. */
@@ -129,12 +134,18 @@ final class AppTestSupport {
 
     /**
      * Ends each MainActivity the test built as the host does (pause, stop, destroy), so that the
-     * streams its onPause stops end with the test; called before the test's stand-ins stop.
+     * streams its onPause stops end with the test, and what their threads post runs within it;
+     * called before the test's stand-ins stop.
      */
     static void endActivities() {
         for (ActivityController<MainActivity> main : mains)
             main.close();
         mains.clear();
+        long end = System.currentTimeMillis() + 5_000;
+        do
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        while (System.currentTimeMillis() < end && running("com.lanvirel.sfx100.", "com.quabera.onvu360.client."));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on a row of the camera drawer. */

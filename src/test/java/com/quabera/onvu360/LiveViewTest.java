@@ -192,8 +192,11 @@ public class LiveViewTest {
         waitUntil("MJPEG stream shown", () -> streamShown(main, "Front door"));
 
         MJPEGStream paused = ReflectionHelpers.getField(main, "mjpegStream");
+        Thread reader = ReflectionHelpers.getField(paused, "mjpegThread");
         controller.pause();
         assertFalse("stopped on pause", ReflectionHelpers.<Boolean>getField(paused, "running"));
+        // The paused stream reports its stop once its next frame is in, as when the app is away.
+        waitUntil("paused stream ended", () -> !reader.isAlive());
         controller.resume();
         waitUntil("MJPEG stream shown again", () -> streamShown(main, "Front door") && ReflectionHelpers.getField(main, "mjpegStream") != paused);
 
