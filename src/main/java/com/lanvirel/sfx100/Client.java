@@ -179,11 +179,11 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                     state = RTSPState.RESTARTING;
                     long endOfResponse = 0L;
                     boolean foundEndOfResponse = false;
-                    if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
+                    readMore(512L);
                     do {
                         endOfResponse = bufferData.indexOf(endOfHeader);
                         if (endOfResponse == -1) {
-                            if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
+                            readMore(512L);
                         } else {
                             foundEndOfResponse = true;
                             remainingBytesInBuffer = bufferData.size() - (endOfResponse + 4);
@@ -407,13 +407,13 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
             boolean foundEndOfResponse = false;
 
             System.out.println("Read Describe");
-            if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
+            readMore(512L);
             remainingBytesInBuffer = 0 ;
             do {
                 endOfResponse = bufferData.indexOf(endOfHeader);
                 if (endOfResponse == -1) {
                     System.out.println("Read Describe");
-                    if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
+                    readMore(512L);
                 } else {
                     foundEndOfResponse = true;
                     remainingBytesInBuffer = bufferData.size() - (endOfResponse + 4);
@@ -433,7 +433,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
 
                 if (bufferData.size() < contentLength) {
                     do {
-                        if (tcpSource.read(bufferData,(contentLength-bufferData.size())) == -1) throw new EOFException();
+                        readMore(contentLength-bufferData.size());
                     } while (bufferData.size() < contentLength);
                 }
                 bufferData.copyTo(describeData,0,contentLength);
@@ -547,12 +547,12 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
                 tcpSink.flush();
                 // The read loop takes the reply while it runs
                 if (state == RTSPState.PAUSED && readThread == null) {
-                    if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
+                    readMore(512L);
                     remainingBytesInBuffer = 0 ;
                     do {
                         endOfResponse = bufferData.indexOf(endOfHeader);
                         if (endOfResponse == -1) {
-                            if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
+                            readMore(512L);
                         } else {
                             foundEndOfResponse = true;
                             remainingBytesInBuffer = bufferData.size() - (endOfResponse + 4);
@@ -708,6 +708,11 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
         }
     }
 
+    /** Reads up to byteCount more bytes into bufferData; the camera hanging up ends in EOFException. */
+    private void readMore(long byteCount) throws IOException {
+        if (tcpSource.read(bufferData, byteCount) == -1) throw new EOFException();
+    }
+
     private static long parseContentLength(String headerLine) {
         try {
             long value = Long.parseLong(headerLine.substring(16).trim());
@@ -829,12 +834,12 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants {
             tcpSink.write(setupTransaction.getTransaction().getRequest().getData());
             tcpSink.flush();
 
-            if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
+            readMore(512L);
             remainingBytesInBuffer = 0;
             do {
                 endOfResponse = bufferData.indexOf(endOfHeader);
                 if (endOfResponse == -1) {
-                    if (tcpSource.read(bufferData, 512L) == -1) throw new EOFException();
+                    readMore(512L);
                 } else {
                     foundEndOfResponse = true;
                     remainingBytesInBuffer = bufferData.size() - (endOfResponse + 4);
