@@ -29,10 +29,7 @@ public class APIClient
     public static String get(HttpUrl url,@Nullable final String customHeaderValue) throws IOException {
         Log.v(TAG, "Calling the GET API with url : " + url);
 
-        Request.Builder builder = new Request.Builder().url(url);
-        if (customHeaderValue != null)
-            builder.addHeader("Authorization", customHeaderValue);
-        Request request = builder.build();
+        Request request = request(url, customHeaderValue);
         // Each call builds a new client, so calls share no connection pool.
         OkHttpClient client = getClient(customHeaderValue);
 
@@ -49,10 +46,7 @@ public class APIClient
     public static void getAsync(HttpUrl url,@Nullable final String customHeaderValue, Callback responseCallback) throws IOException {
         Log.v(TAG, "Calling the GET API with url : " + url);
 
-        Request.Builder builder = new Request.Builder().url(url);
-        if (customHeaderValue != null)
-            builder.addHeader("Authorization", customHeaderValue);
-        Request request = builder.build();
+        Request request = request(url, customHeaderValue);
         OkHttpClient client = getClient(customHeaderValue);
 
         // enqueue returns at once, and responseCallback runs on an OkHttp worker thread, not the
@@ -63,13 +57,35 @@ public class APIClient
     public static void getAsyncLongRunning(HttpUrl url,@Nullable final String customHeaderValue, Callback responseCallback) throws IOException {
         Log.v(TAG, "Calling the GET API with url : " + url);
 
-        Request.Builder builder = new Request.Builder().url(url);
-        if (customHeaderValue != null)
-            builder.addHeader("Authorization", customHeaderValue);
-        Request request = builder.build();
+        Request request = request(url, customHeaderValue);
         OkHttpClient client = getLongRunningClient(customHeaderValue);
 
         client.newCall(request).enqueue(responseCallback);
+    }
+
+    /** The GET request for url, carrying the Authorization value when there is one. */
+    private static Request request(HttpUrl url, @Nullable String customHeaderValue) {
+        Request.Builder builder = new Request.Builder().url(url);
+        if (customHeaderValue != null)
+            builder.addHeader("Authorization", customHeaderValue);
+        return builder.build();
+    }
+
+    private static Authenticator authenticator(@Nullable final String customHeaderValue) {
+        return new Authenticator() {
+            @Nullable
+            @Override
+            public Request authenticate(Route route, Response response) throws IOException {
+                // OkHttp calls this on a 401 challenge. A request that already carried the
+                // Authorization value (or none to send) was refused: null hands back the 401
+                // response instead of retrying the same value.
+                if (customHeaderValue == null || response.request().header("Authorization") != null)
+                    return null;
+                return response.request().newBuilder()
+                        .header("Authorization",customHeaderValue)
+                        .build();
+            }
+        };
     }
 
     /**
@@ -79,20 +95,7 @@ public class APIClient
         return new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
-                .authenticator(new Authenticator() {
-                    @Nullable
-                    @Override
-                    public Request authenticate(Route route, Response response) throws IOException {
-                        // OkHttp calls this on a 401 challenge. A request that already carried
-                        // the Authorization value (or none to send) was refused: null hands back
-                        // the 401 response instead of retrying the same value.
-                        if (customHeaderValue == null || response.request().header("Authorization") != null)
-                            return null;
-                        return response.request().newBuilder()
-                                .header("Authorization",customHeaderValue)
-                                .build();
-                    }
-                })
+                .authenticator(authenticator(customHeaderValue))
                 .build();
     }
 
@@ -103,17 +106,7 @@ public class APIClient
         return new OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(300,TimeUnit.SECONDS)
-                .authenticator(new Authenticator() {
-                    @Nullable
-                    @Override
-                    public Request authenticate(Route route, Response response) throws IOException {
-                        if (customHeaderValue == null || response.request().header("Authorization") != null)
-                            return null;
-                        return response.request().newBuilder()
-                                .header("Authorization",customHeaderValue)
-                                .build();
-                    }
-                })
+                .authenticator(authenticator(customHeaderValue))
                 .build();
     }
 }
